@@ -1,0 +1,231 @@
+package com.quavalio.powerapp.chsbd;
+
+import analytics.AnalyticsBridge;
+
+import app.common.ActivityHelper;
+import common.AppConfig;
+import common.AppUtil;
+import common.AppUtil.LogLevel;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.animation.Animation;
+import android.webkit.CookieManager;
+import android.webkit.JsResult;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+//child web browser
+class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
+	final ChromeClient baseClient;
+
+	/**
+	 * file upload callback
+	 * 
+	 * @param filePathCallback
+	 */
+	public void openFileChooser(ValueCallback<Uri> filePathCallback) {
+		openFileChooser(filePathCallback, "");
+	}
+	
+    public void openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType) {
+    	// remember the upload callback
+		MainActivity.setPermissionCallback(baseClient.mainActivity, filePathCallback);
+    	
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        baseClient.mainActivity.startActivityForResult(Intent.createChooser(intent, "File Chooser"), 10001);
+
+    }
+
+ 	@Override
+ 	public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+ 		openFileChooser(uploadMsg, "");
+	}
+
+	ChildWindowChromeClient(ChromeClient baseClient, Activity activity) {
+		baseClient.mainActivity.super(activity);
+		this.baseClient = baseClient;
+	}
+	
+	// closes the child window and shows the main WebView again
+	@Override
+	public void onCloseWindow(WebView window) {
+		AppUtil.log(LogLevel.ERROR, "++ onCloseWindow ++");
+		super.onCloseWindow(window);
+		if (MainActivity.getPopupUrl(baseClient.mainActivity)!=null) {
+			if (MainActivity.getPopupUrl(baseClient.mainActivity).equals("Y")) {
+				if (MainActivity.getBadgeIcon(baseClient.mainActivity)!=null) {
+					MainActivity.getBadgeIcon(baseClient.mainActivity).setVisibility(View.VISIBLE);
+				}
+			}
+		}
+		
+		if (AppConfig.params.get(AppConfig.useSlideMenuKey) == "true") {
+			MainActivity.getDrawerLayout(baseClient.mainActivity).setDrawerLockMode(0); // unlocked
+		}
+		MainActivity.webView.setVisibility(View.VISIBLE);
+		
+		FrameLayout layout = (FrameLayout) baseClient.mainActivity.findViewById(R.id.fragmentWeb);
+		layout.removeView(MainActivity.getMainFragment(baseClient.mainActivity));
+		
+		MainActivity.setPagingEnabled(baseClient.mainActivity, false);
+		
+		MainActivity.getMainFragment(baseClient.mainActivity).destroy();
+		AppUtil.log(LogLevel.ERROR, "-- onCloseWindow --");
+	}
+
+	// opens a new window of the page in a child WebView
+	@Override
+	public boolean onCreateWindow(WebView view, boolean isDialog,
+			boolean isUserGesture, Message resultMsg) {
+		AppUtil.log(LogLevel.ERROR, "++ onCreateWindow2 ++");
+		
+		AppUtil.log(LogLevel.ERROR, "onCreateView2 Url : " + view.getUrl());
+
+		if (MainActivity.getBadgeIcon(baseClient.mainActivity)!=null) {
+			MainActivity.getBadgeIcon(baseClient.mainActivity).clearAnimation();
+		
+			Animation popupAnimation = MainActivity.getBadgeIcon(baseClient.mainActivity).getAnimation();
+		
+			if (popupAnimation != null) {
+				popupAnimation.cancel();
+			}
+		
+			MainActivity.getBadgeIcon(baseClient.mainActivity).setVisibility(View.GONE);
+		}
+		
+		MainActivity.setScrollLocked(baseClient.mainActivity, true);
+		
+		
+		// child browser
+		MainActivity.setChildFolderContainer(baseClient.mainActivity, new ActivityHelper(baseClient.mainActivity));
+		// enable javascript
+		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setAllowFileAccess(true);
+		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setDatabaseEnabled(true);
+		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setJavaScriptEnabled(true);
+		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setDomStorageEnabled(true);
+		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setSupportMultipleWindows(false);
+		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setLoadWithOverviewMode(true);
+		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setUseWideViewPort(true);
+		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setBuiltInZoomControls(true);
+		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setDisplayZoomControls(false);
+		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setAllowFileAccess(true);
+		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setAllowFileAccessFromFileURLs(true);
+		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setAllowUniversalAccessFromFileURLs(true);
+		
+		MainActivity activity = baseClient.mainActivity;
+		MainActivity.setupWebView(activity, MainActivity.getSubFragment(activity));
+		
+		MainActivity.getSubFragment(baseClient.mainActivity).setDownloadListener(new ChildDownloadListener(this));
+
+		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setTextZoom(100);
+
+		AppUtil.log(LogLevel.ERROR, "++ mChildWebView2 onCloseWindow ++");
+		
+		CookieManager cookieManager = CookieManager.getInstance();
+    	cookieManager.setAcceptThirdPartyCookies(MainActivity.getSubFragment(baseClient.mainActivity),true);
+    	
+    	
+        MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		
+		MainActivity.getSubFragment(baseClient.mainActivity).addJavascriptInterface(baseClient.mainActivity.new AndroidBridge(), "android");
+		MainActivity.getSubFragment(baseClient.mainActivity).addJavascriptInterface(new AnalyticsBridge(baseClient.mainActivity), "AnalyticsWebInterface");
+		
+		// clients of the child WebView
+		MainActivity.getSubFragment(baseClient.mainActivity).setWebChromeClient(new ChildChromeClient(this, baseClient.mainActivity));
+		MainActivity.getSubFragment(baseClient.mainActivity).setWebViewClient(new ChildWindowWebViewClient(this));
+		
+		WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+		
+		
+		// show the child WebView in place of the main one
+		MainActivity.webView.setVisibility(View.GONE);
+
+		FrameLayout layout = (FrameLayout) baseClient.mainActivity.findViewById(R.id.fragmentWeb);
+		layout.addView(MainActivity.getSubFragment(baseClient.mainActivity));   
+        
+        // hand the new WebView to the opening page
+		transport.setWebView(MainActivity.getSubFragment(baseClient.mainActivity));
+		resultMsg.sendToTarget();
+		
+		AppUtil.log(LogLevel.ERROR, "-- onCreateWindow2 --");
+		return true;
+	}
+	
+	/**
+	 * JS alert(message); shown through the activity's dialog.
+	 * Single-character messages are confirmed right away.
+	 */
+	@Override
+	public boolean onJsAlert(WebView webview, String url, String message,
+			final JsResult result) {
+				
+		if (message.length() == 1  ) {
+			result.confirm();
+			return true;
+		}
+
+		MainActivity.dialogMessage = message;
+		MainActivity.pendingJsResult2 = result;
+		MainActivity.showAlertDialog(baseClient.mainActivity);
+		
+		return true; 
+	}
+
+
+
+	/**
+	 * JS confirm message is Dialog popup.
+	 */
+	@Override
+	public boolean onJsConfirm(WebView view, String url, final String message,
+			final JsResult result) {
+			MainActivity.setPendingTitle2(baseClient.mainActivity, message);
+			MainActivity.setPendingJsResult(baseClient.mainActivity, result);
+			MainActivity.showConfirmDialog(baseClient.mainActivity);
+			
+		return true; 
+	}
+	
+	/**
+	 * Invoked when a file input tag of the page is clicked.
+	 * @param webView
+	 * @param filePathCallback
+	 * @param fileChooserParams
+	 */
+	@Override
+	public boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {    
+		AppUtil.log(LogLevel.ERROR,"++onShowFileChooser++");
+		MainActivity.setUploadCallback(baseClient.mainActivity, filePathCallback);
+	    // Intents for capturing images from the camera.
+        Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+
+        // where the camera writes the photo
+        Uri cameraImageUri = AppUtil.createImageUri(MainActivity.getAppContext());
+        MainActivity.setCameraImageUri(baseClient.mainActivity, cameraImageUri);
+        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
+	    
+		// Intents for file selection
+        Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
+        contentSelectionIntent.setType("*/*");
+        
+		// one chooser offering both the file picker and the camera
+        Intent chooserIntent = Intent.createChooser(contentSelectionIntent, "File Select");
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { takePhotoIntent });
+
+		baseClient.mainActivity.startActivityForResult(chooserIntent, 10004);
+	    return true;  
+	}
+}
