@@ -29,9 +29,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.common.AppUtil.LogLevel;
-import imagecache.ImageCache;
-import imagecache.ImageCacheWriter;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 
@@ -1206,10 +1206,10 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 								handler.sendEmptyMessage(0);
 							} else {
 
-                                ImageCache.removeFromCache(
+                                DiskCacheUtils.removeFromCache(
 										(String) AppConfig.params.get(AppConfig.introAndroidKey), ImageLoader
 												.getInstance().getDiskCache());
-                                ImageCacheWriter.removeFromCache(
+                                MemoryCacheUtils.removeFromCache(
 										(String) AppConfig.params.get(AppConfig.introAndroidKey), ImageLoader
 												.getInstance().getMemoryCache());
 

@@ -1,6 +1,6 @@
 package com.quavalio.powerapp.chsbd;
 
-import common.AppUtil;
+import app.common.AppUtil;
 
 import android.app.Activity;
 import android.content.Intent;

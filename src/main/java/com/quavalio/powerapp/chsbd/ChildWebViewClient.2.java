@@ -1,7 +1,7 @@
 package com.quavalio.powerapp.chsbd;
 
-import common.AppUtil;
-import common.AppUtil.LogLevel;
+import app.common.AppUtil;
+import app.common.AppUtil.LogLevel;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;

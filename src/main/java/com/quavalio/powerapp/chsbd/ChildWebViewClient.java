@@ -1,6 +1,6 @@
 package com.quavalio.powerapp.chsbd;
 
-import common.AppUtil;
+import app.common.AppUtil;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;

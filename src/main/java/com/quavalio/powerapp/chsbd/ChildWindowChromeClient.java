@@ -3,9 +3,9 @@ package com.quavalio.powerapp.chsbd;
 import analytics.AnalyticsBridge;
 
 import app.common.ActivityHelper;
-import common.AppConfig;
-import common.AppUtil;
-import common.AppUtil.LogLevel;
+import app.common.AppConfig;
+import app.common.AppUtil;
+import app.common.AppUtil.LogLevel;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -1,11 +1,11 @@
 package com.quavalio.powerapp.chsbd;
 
-import common.AppConfig;
-import common.AppUtil;
+import app.common.AppConfig;
+import app.common.AppUtil;
 import app.common.CryptoUtil;
 import app.common.HttpRequester;
 import app.common.LoadingDialog;
-import common.PrefStore;
+import app.common.PrefStore;
 
 import android.app.Activity;
 import android.app.Dialog;

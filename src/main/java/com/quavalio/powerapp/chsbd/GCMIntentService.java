@@ -1,15 +1,17 @@
 package com.quavalio.powerapp.chsbd;
 
-import common.AppConfig;
-import common.AppUtil;
+import app.common.AppConfig;
+import app.common.AppUtil;
 import app.common.CryptoUtil;
 import app.common.HttpRequester;
-import common.PrefStore;
+import app.common.PrefStore;
 import db.BookMarkDatabase;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+
+import com.google.android.gcm.GCMBaseIntentService;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -29,20 +31,20 @@ import javax.crypto.NoSuchPaddingException;
 import org.apache.http.message.BasicNameValuePair;
 
 @SuppressLint("NewApi")
-public class GCMIntentService extends o0.a_2 {
+public class GCMIntentService extends GCMBaseIntentService {
 	
 	private static BookMarkDatabase logSender;
 	
 	private boolean enabled = true;
 	
 	@Override
-	protected void e(Context context, String registrationToken) {
+	protected void onError(Context context, String registrationToken) {
 		
 		
 	}
 	
 	@Override
-	protected void h(Context context, String registrationToken) {
+	protected void onRegistered(Context context, String registrationToken) {
 		// 저장된 토큰과 다를 때만 저장하고 서버에 등록한다.
 		PrefStore factory = new PrefStore(this);
 		String tokenValue = factory.getString("PREF_TOKEN_VALUE", "");
@@ -58,11 +60,11 @@ public class GCMIntentService extends o0.a_2 {
 	}
 
 	@Override
-	protected void f(Context context, Intent intent) {
+	protected void onMessage(Context context, Intent intent) {
 	}
 	
 	@Override
-	protected void i(Context context, String registrationToken) {
+	protected void onUnregistered(Context context, String registrationToken) {
 	}
 
 	private class TokenRegistrationThread extends Thread {
@@ -186,7 +188,7 @@ public class GCMIntentService extends o0.a_2 {
 	}
 
 	@Override
-	protected String[] b(Context context) {
+	protected String[] getSenderIds(Context context) {
 		
 		return new String[]{ AppConfig.gcmSenderId }; 
 		

@@ -1,9 +1,9 @@
 package com.quavalio.powerapp.chsbd;
 
-import common.AppConfig;
-import common.AppUtil;
-import common.LinkTask;
-import common.PrefStore;
+import app.common.AppConfig;
+import app.common.AppUtil;
+import app.common.LinkTask;
+import app.common.PrefStore;
 import app.common.UserInfoTask;
 
 import android.Manifest;
@@ -31,7 +31,7 @@ import com.android.installreferrer.api.ReferrerDetails;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -509,9 +509,9 @@ public class IntroActivity extends Activity {
 			String imgUrl = store.getString("PREF_INTRO_RANDOM_IMG", null);
 
 			if(imgUrl != null) {
-				ImageLoader.getInstance().display(imgUrl, tempView, AppUtil.getImageOptions());
+				ImageLoader.getInstance().displayImage(imgUrl, tempView, AppUtil.getImageOptions());
 			} else {
-				ImageLoader.getInstance().display(AppConfig.homeUrl + "shopimages/" + AppConfig.appName + "/powerapp_intro_android.png", tempView, AppUtil.getImageOptions());
+				ImageLoader.getInstance().displayImage(AppConfig.homeUrl + "shopimages/" + AppConfig.appName + "/powerapp_intro_android.png", tempView, AppUtil.getImageOptions());
 			}
 
 			dialogClickListener = new OnClickListener() {

@@ -2,9 +2,9 @@ package com.quavalio.powerapp.chsbd;
 
 import ui.keyword.KeywordAdapter;
 
-import common.AppUtil;
+import app.common.AppUtil;
 import app.common.FontManager;
-import common.PrefStore;
+import app.common.PrefStore;
 
 import android.app.Activity;
 import android.app.Dialog;

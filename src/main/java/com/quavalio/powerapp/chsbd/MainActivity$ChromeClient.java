@@ -4,7 +4,7 @@ import analytics.AnalyticsBridge;
 
 import app.common.ActivityHelper;
 import app.common.AppState;
-import common.AppUtil;
+import app.common.AppUtil;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -2,10 +2,10 @@ package com.quavalio.powerapp.chsbd;
 
 import database.BookMarkDatabase;
 import app.common.AlarmScheduler;
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
-import common.AppUtil;
-import common.PrefStore;
+import app.common.AppUtil;
+import app.common.PrefStore;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
@@ -166,37 +166,37 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
 
-            builder.k(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY))
-                    .u(R.drawable.push_small_icon)
-                    .j(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY))
-                    .f(true)
-                    .i(contentIntent)
-                    .x(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY))
+            builder.setContentTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY))
+                    .setSmallIcon(R.drawable.push_small_icon)
+                    .setContentText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY))
+                    .setAutoCancel(true)
+                    .setContentIntent(contentIntent)
+                    .setTicker(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY))
                     .setVibrate(new long[]{100, 1000});
 
-            builder.u(R.drawable.push_small_icon);
+            builder.setSmallIcon(R.drawable.push_small_icon);
 
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.push_icon));
 
-            builder.h(Color.parseColor("#7A7A7A"));
+            builder.setColor(Color.parseColor("#7A7A7A"));
 
             // Even a BASIC push shows the expanded picture when a bitmap loaded. The large icon
             // stays the app icon in this branch.
             if (bitmap != null) {
                 // 펼쳤을 때 사진이 나타나는 스타일
                 NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-                style.i(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
-                style.j(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
+                style.setBigContentTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
+                style.setSummaryText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
 
                 //이미지 첨부
-                style.h(bitmap);
+                style.bigPicture(bitmap);
 
                 builder.setStyle(style);
             }
 
             // The fixed id 100 replaces any earlier push notification, so at most one is visible
             // at a time.
-            notificationManager.notify(100, builder.b());
+            notificationManager.notify(100, builder.build());
 
         }else if(Build.VERSION.SDK_INT>=31){
             notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -230,15 +230,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
 
-            builder.k(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY))
-                    .u(R.drawable.push_small_icon)
-                    .j(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY))
-                    .f(true)
-                    .i(contentIntent)
-                    .x(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY))
+            builder.setContentTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY))
+                    .setSmallIcon(R.drawable.push_small_icon)
+                    .setContentText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY))
+                    .setAutoCancel(true)
+                    .setContentIntent(contentIntent)
+                    .setTicker(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY))
                     .setVibrate(new long[]{100, 1000});
 
-            builder.u(R.drawable.push_small_icon);
+            builder.setSmallIcon(R.drawable.push_small_icon);
 
             if (bPicturePushMessage) {
                 // On API 31+ the pushed picture also replaces the app icon as the large icon.
@@ -249,16 +249,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if (bitmap != null) {
                 NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-                style.i(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
-                style.j(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
-                style.h(bitmap);
+                style.setBigContentTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
+                style.setSummaryText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
+                style.bigPicture(bitmap);
 
                 builder.setStyle(style);
             }
 
-            builder.h(Color.parseColor("#7A7A7A"));
+            builder.setColor(Color.parseColor("#7A7A7A"));
 
-            notificationManager.notify(100, builder.b());
+            notificationManager.notify(100, builder.build());
         }else if(Build.VERSION.SDK_INT < 31) {
             String smessage;
 
@@ -362,22 +362,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
 
-            builder.k(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY))
-                    .u(R.drawable.push_small_icon)
-                    .j(Html.fromHtml(smessage, Html.FROM_HTML_MODE_LEGACY))
-                    .f(true)
-                    .i(contentIntent)
-                    .x(smessage)
-                    .m(bigContentView)
-                    .l(remoteView)
+            builder.setContentTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY))
+                    .setSmallIcon(R.drawable.push_small_icon)
+                    .setContentText(Html.fromHtml(smessage, Html.FROM_HTML_MODE_LEGACY))
+                    .setAutoCancel(true)
+                    .setContentIntent(contentIntent)
+                    .setTicker(smessage)
+                    .setCustomBigContentView(bigContentView)
+                    .setCustomContentView(remoteView)
                     .setVibrate(new long[]{100, 1000});
 
-            builder.u(R.drawable.push_small_icon);
+            builder.setSmallIcon(R.drawable.push_small_icon);
             builder.setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.push_icon));
 
-            builder.h(Color.parseColor("#7A7A7A"));
+            builder.setColor(Color.parseColor("#7A7A7A"));
 
-            notificationManager.notify(100, builder.b());
+            notificationManager.notify(100, builder.build());
 
         }else{
             notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
@@ -433,16 +433,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     l(remoteView).
                     f(true);
 
-            builder.u(R.drawable.push_small_icon);
-            builder.h(Color.parseColor("#7A7A7A"));
+            builder.setSmallIcon(R.drawable.push_small_icon);
+            builder.setColor(Color.parseColor("#7A7A7A"));
 
             builder = alertOption.applyOptions(context, builder);
 
-            builder.i(pendingIntent);
+            builder.setContentIntent(pendingIntent);
 
-            builder.t(2);
+            builder.setPriority(2);
 
-            notificationManager.notify(100, builder.b());
+            notificationManager.notify(100, builder.build());
         }
     }
 
@@ -669,10 +669,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             ex.printStackTrace();
         }
 
-        Map<String, String> data = message.a();
+        Map<String, String> data = message.getData();
 
         if (data != null && data.size() > 0) {
-            String from = message.b();
+            String from = message.getFrom();
             String mType = data.get("type");
             String mMessage = data.get("message");
             String mTitle = data.get("title");
@@ -907,12 +907,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void i(String serverToken) {
+    public void onNewToken(String serverToken) {
         PrefStore store = new PrefStore(MyFirebaseMessagingService.this);
 
         try {
-            if (FirebaseInstanceId.b() != null) {
-                String previousServerPushToken = FirebaseInstanceId.b().c(AppConfig.gcmSenderId, "FCM");
+            if (FirebaseInstanceId.getInstance() != null) {
+                String previousServerPushToken = FirebaseInstanceId.getInstance().getToken(AppConfig.gcmSenderId, "FCM");
 
                 AppUtil.log(AppUtil.LogLevel.DEBUG, "@@@ FirebaseMessagingService prevServerPushToken received");
 
@@ -952,7 +952,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             if (this.vibration) {
-                builder.n(Notification.DEFAULT_VIBRATE);
+                builder.setDefaults(Notification.DEFAULT_VIBRATE);
             }
 
             if (this.sound) {

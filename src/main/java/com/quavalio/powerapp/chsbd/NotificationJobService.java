@@ -2,8 +2,8 @@ package com.quavalio.powerapp.chsbd;
 
 import app.common.AlarmScheduler;
 import app.common.AppConfig;
-import common.AppUtil;
-import common.PrefStore;
+import app.common.AppUtil;
+import app.common.PrefStore;
 
 import database.BookMarkDatabase;
 

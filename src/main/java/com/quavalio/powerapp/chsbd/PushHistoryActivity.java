@@ -5,15 +5,15 @@ import html.HtmlDecoder;
 import data.BookMarkDatabase;
 import data.PushItem;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
-import common.AppUtil;
+import app.common.AppUtil;
 import app.common.CryptoUtil;
 import app.common.FontManager;
 import app.common.HttpCookieClient;
 import app.common.HttpRequester;
 import app.common.LoadingDialog;
-import common.PrefStore;
+import app.common.PrefStore;
 import app.common.SecureRequestTask;
 
 import android.Manifest;

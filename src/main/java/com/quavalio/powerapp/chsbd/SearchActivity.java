@@ -1,7 +1,7 @@
 package com.quavalio.powerapp.chsbd;
 
-import common.AppConfig;
-import common.AppUtil;
+import app.common.AppConfig;
+import app.common.AppUtil;
 import app.common.HttpRequester;
 import app.common.LoadingDialog;
 

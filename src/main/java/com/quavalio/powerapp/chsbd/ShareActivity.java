@@ -1,6 +1,6 @@
 package com.quavalio.powerapp.chsbd;
 
-import common.AppConfig;
+import app.common.AppConfig;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -4,11 +4,11 @@ import data.DbAdapter;
 import data.MapLocation;
 import data.PushItem;
 
-import common.AppConfig;
-import common.AppUtil;
+import app.common.AppConfig;
+import app.common.AppUtil;
 import app.common.AppState;
 import app.common.FontManager;
-import common.PrefStore;
+import app.common.PrefStore;
 
 import android.content.Context;
 import android.content.Intent;
@@ -34,14 +34,14 @@ import android.widget.TextView;
 import com.quavalio.powerapp.chsbd.CommonWebView;
 import com.quavalio.powerapp.chsbd.R;
 
-import imagecore.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.regex.Pattern;
 
-import imagelistener.ImageListener;
-import imageassist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * Row adapter for push messages. setTabView must be called before any link, image, coupon or login
@@ -284,7 +284,7 @@ public class PushAdapter extends BaseAdapter {
             // a target view, its size is stored on the item, and the list is rebound so that the
             // width branches below can pick a view.
             if (items.get(position).getImageWidth() == 0) {
-                ImageLoader.getInstance().loadImage(items.get(position).getImageUrl(), new ImageListener() {
+                ImageLoader.getInstance().loadImage(items.get(position).getImageUrl(), new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String arg0, View arg1) {
                         // Listener callbacks may arrive off the main thread. Posting to the view

@@ -4,8 +4,8 @@ import app.common.AppConfig;
 import app.common.AppUtil;
 import app.common.FontManager;
 import data.bookmark.BookMarkItem;
-import image.ImageLoader;
-import image.target.ImageViewTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import ui.bookmark.BookMarkDialog;
 
 import android.content.Context;
@@ -198,16 +198,16 @@ public class BookMarkAdapter extends BaseAdapter {
 		if (imageUrl == null || imageUrl.isEmpty()) {
 			holder.thumbnail.setBackgroundResource(R.drawable.pic_noimage);
 		} else {
-			// URLs containing .gif go through an ImageViewTarget; all others load straight into
+			// URLs containing .gif go through a GlideDrawableImageViewTarget; all others load straight into
 			// the ImageView.
 			if (imageUrl.contains(".gif")) {
-				ImageViewTarget imageViewTarget = new ImageViewTarget(
+				GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(
 						holder.thumbnail);
-				ImageLoader.with(context).load(imageUrl)
+				Glide.with(context).load(imageUrl)
 						.placeholder(R.drawable.pic_noimage)
 						.into(imageViewTarget);
 			} else {
-				ImageLoader.with(context).load(imageUrl)
+				Glide.with(context).load(imageUrl)
 						.placeholder(R.drawable.pic_noimage)
 						.into(holder.thumbnail);
 			}
