@@ -27,11 +27,11 @@ public abstract class AlarmScheduler {
 
         PendingIntent pi = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pi = PendingIntent.getActivity(context, 14, i, 0);
+            pi = PendingIntent.getBroadcast(context, 14, i, PendingIntent.FLAG_IMMUTABLE);
         }
         else
         {
-            pi = PendingIntent.getActivity(context, 14, i, 0);
+            pi = PendingIntent.getBroadcast(context, 14, i, 0);
         }
         // set alarm manager
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -43,7 +43,7 @@ public abstract class AlarmScheduler {
     private static void cancelBlankAlarm(Context context)
     {
         Intent i = new Intent(context, BlankActivity.class);
-        PendingIntent pi = PendingIntent.getActivity(context, 16, i, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pi = PendingIntent.getActivity(context, 16, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
         am.cancel(pi);
     }
@@ -54,11 +54,11 @@ public abstract class AlarmScheduler {
 
         PendingIntent pi = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pi = PendingIntent.getActivity(context, 14, i, 0);
+            pi = PendingIntent.getBroadcast(context, 14, i, PendingIntent.FLAG_IMMUTABLE);
         }
         else
         {
-            pi = PendingIntent.getActivity(context, 14, i, 0);
+            pi = PendingIntent.getBroadcast(context, 14, i, 0);
         }
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -15,7 +15,7 @@ public abstract class AppConfig {
 	 * and every field is static and non-final unless marked, so any code can reassign these values
 	 * at runtime.
 	 */
-	public static HashMap params;
+	public static HashMap<String, String> params;
 	
 	/**
 	 * Both flags start false until some code sets them.
@@ -327,4 +327,94 @@ public abstract class AppConfig {
 	public static String useSlideMenuKey = "use_slide_menu"; //슬라이드 메뉴 사용 여부
 
 	public static String useLimitNoImageKey = "use_limit_no_image";
+
+	public static String serverStatus = "0"; //ConfigLoadTask가 기대하는 상태, 거부되면 "403"
+
+	public static String pushOkBtnKey = "push_ok_btn";
+	public static String winPopupPushKey = "win_popup_push";
+	public static String customMenuKey = "custom_menu"; //커스텀 메뉴 이름/링크 (JSON)
+	public static String introImagesKey = "intro_images"; //인트로 랜덤 이미지 (JSON 배열)
+	public static String effectSlideKey = "effect_slide";
+
+	/**
+	 * Other names the settings code uses for keys above. Each holds its key's string, so a value
+	 * put under one name is found under the other.
+	 */
+	public static String simpleJoinKey = useSimpleJoinKey;
+	public static String useCustomMenu1Key = useCustomMenu1BtnKey;
+	public static String useCustomMenu2Key = useCustomMenu2BtnKey;
+	public static String useCustomMenu3Key = useCustomMenu3BtnKey;
+	public static String useCustomMenu4Key = useCustomMenu4BtnKey;
+	public static String useCustomMenu5Key = useCustomMenu5BtnKey;
+	public static String useCustomMenu6Key = useCustomMenu6BtnKey;
+	public static String useCustomMenu7Key = useCustomMenu7BtnKey;
+	public static String useCustomMenu8Key = useCustomMenu8BtnKey;
+	public static String useCustomMenu9Key = useCustomMenu9BtnKey;
+	public static String useCustomMenu10Key = useCustomMenu10BtnKey;
+	public static String customMenuName1Key = custom1NameKey;
+	public static String customMenuLink1Key = custom1LinkKey;
+	public static String customMenuPath1Key = customMenu1PathKey;
+	public static String customMenuName2Key = custom2NameKey;
+	public static String customMenuLink2Key = custom2LinkKey;
+	public static String customMenuPath2Key = customMenu2PathKey;
+	public static String customMenuName3Key = custom3NameKey;
+	public static String customMenuLink3Key = custom3LinkKey;
+	public static String customMenuPath3Key = customMenu3PathKey;
+	public static String customMenuName4Key = custom4NameKey;
+	public static String customMenuLink4Key = custom4LinkKey;
+	public static String customMenuPath4Key = customMenu4PathKey;
+	public static String customMenuName5Key = custom5NameKey;
+	public static String customMenuLink5Key = custom5LinkKey;
+	public static String customMenuPath5Key = customMenu5PathKey;
+	public static String customMenuName6Key = custom6NameKey;
+	public static String customMenuLink6Key = custom6LinkKey;
+	public static String customMenuPath6Key = customMenu6PathKey;
+	public static String customMenuName7Key = custom7NameKey;
+	public static String customMenuLink7Key = custom7LinkKey;
+	public static String customMenuPath7Key = customMenu7PathKey;
+	public static String customMenuName8Key = custom8NameKey;
+	public static String customMenuLink8Key = custom8LinkKey;
+	public static String customMenuPath8Key = customMenu8PathKey;
+	public static String customMenuName9Key = custom9NameKey;
+	public static String customMenuLink9Key = custom9LinkKey;
+	public static String customMenuPath9Key = customMenu9PathKey;
+	public static String customMenuName10Key = custom10NameKey;
+	public static String customMenuLink10Key = custom10LinkKey;
+	public static String customMenuPath10Key = customMenu10PathKey;
+	public static String kakaoJavascriptKey = kakaoJsKey;
+	public static String useSnsShareFbKey = useShareFbKey;
+	public static String useSnsShareTwKey = useShareTwKey;
+	public static String useSnsShareKaKey = useShareKaKey;
+	public static String useSnsShareKsKey = useShareKsKey;
+	public static String useSnsShareInKey = useShareInKey;
+	public static String checkAuthCodeKey = androidAuthCodeKey;
+	public static String useAlertOnKey = useAlertonKey;
+	public static String alertOnDayKey = alertonDayKey;
+	public static String alertOnTimeKey = alertonTimeKey;
+	public static String alertOnCouponNumKey = alertonCouponNumKey;
+	public static String alertOnPageUrlKey = alertonPageUrlKey;
+	public static String useFoldableKey = folderYnKey;
+	public static String foldSideImageKey = folderTypeKey;
+	public static String foldSideRenderingKey = folderRendingKey;
+	public static String foldSideScrollColorKey = folderColorKey;
+	public static String foldSideScrollOpacityKey = folderOpacityKey;
+	public static String scrollCustomBtnsKey = folderCustomMenuBtnKey;
+	public static String slideTimerInfoKey = slideTInfoKey;
+	public static String useBarcodeKey = barcodeKey;
+	public static String useSimpleReviewKey = reviewKey;
+	public static String pushReceiveDayKey = applyDayKey;
+	public static String usePopupKey = popupKey;
+	public static String facebookLoginKey = snsFacebookKey;
+	public static String naverLoginKey = snsNaverKey;
+	public static String kakaoLoginKey = snsKakaoKey;
+	public static String adultAppKey = adultTypeKey;
+	public static String slideBgColorKey = slideColorKey;
+	public static String displayMemNameKey = menuUserInfoKey;
+	public static String slideOpenValueKey = slideTypeKey;
+	public static String slideLinkedCategoryKey = shopCategoryKey;
+	public static String reeketAdUseKey = adLinkKey;
+	public static String introTimeKey = useIntroTimeKey;
+	public static String animationTypeKey = useIntroEffectKey;
+	public static String bottomNavTypeKey = useLangKey;
+	public static String multiLangKey = langDetailKey;
 }

@@ -76,9 +76,9 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 	}
 
     // Asks the info server for a replacement domain and stores it as the new home URL.
-    private void fetchDomain(ApiClient v, String httpBodyString, PrefStore hdrsPrefStore) {
+    private void fetchDomain(HttpRequester v, String httpBodyString, PrefStore hdrsPrefStore) {
 
-        v = new ApiClient();
+        v = new HttpRequester();
         List<NameValuePair> domainParams = new ArrayList<NameValuePair>();
         domainParams.add(new BasicNameValuePair("id", AppConfig.appName));
         httpBodyString = v.request(AppConfig.appInfoUrl, 2, domainParams);
@@ -188,9 +188,9 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 		boolean isDomainStatusEqualsFourZeroThree = domainStatus
 				.equals(AppConfig.serverStatus);
 		if (isDomainStatusEqualsFourZeroThree) {
-			ApiClient v = new ApiClient();
+			HttpRequester v = new HttpRequester();
 
-			AppUtil.init(activity);
+			AppUtil.initApp(activity);
 
 			PrefStore hdrsPrefStore = new PrefStore(activity);
 			String newServer = hdrsPrefStore.getString("PREF_NEW_DOMAIN", null);
@@ -227,7 +227,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 			}
 			obV2TokenSP.add(new BasicNameValuePair("user_id", Base64.encodeToString(xPosLoginId.getBytes(), Base64.NO_WRAP)));
 
-			String httpBodyString = v.requestBody(url, 2, obV2TokenSP);
+			String httpBodyString = v.request(url, 2, obV2TokenSP);
 			AppUtil.log(LogLevel.ERROR, ">>>> member <<<<<<" + httpBodyString);
 
 			if (httpBodyString != null) {
@@ -889,7 +889,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						AppConfig.params.put(AppConfig.updateDateKey, dateUpdate);
 						AppConfig.params.put(AppConfig.homePathKey, homePath);
 						AppConfig.params.put(AppConfig.categoryPathKey, searchPath);
-						AppConfig.params.put(AppConfig.mypagePathKey, myPagePath);
+						AppConfig.params.put(AppConfig.myPagePathKey, myPagePath);
 						AppConfig.params.put(AppConfig.basketPathKey, cartPath);
 						AppConfig.params.put(AppConfig.useBackBtnKey, backBtnYN);
 						AppConfig.params.put(AppConfig.useForwardBtnKey, backForwardYN);
@@ -966,7 +966,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						AppConfig.params.put(AppConfig.alertOnPageUrlKey,alertOnPageUrl);
 
 						AppConfig.params.put(AppConfig.effectSlideKey, Boolean.toString(is_not_effect_slide));
-						AppConfig.params.put(AppConfig.useLimitNoImgKey, useLimitNoImg);
+						AppConfig.params.put(AppConfig.useLimitNoImageKey, useLimitNoImg);
 
 						boolean is_free_shop = free_shop.equals("false");
 						if (is_free_shop) {
@@ -1148,7 +1148,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 					View.OnClickListener oc = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (v.getId() == R.id.custom_dialog_button_ok) {
+							if (v.getId() == R.id.Linear_one) {
 								AppUtil.dismissAlertDialog();
 								ConfigLoadTask.this.activity.finish();
 
@@ -1164,7 +1164,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 								.getPackageManager().getPackageInfo(
 										ConfigLoadTask.this.activity.getPackageName(),
 										0).versionName;
-						AppConfig.APP_VERSION = appVersion;
+						AppConfig.appVersion = appVersion;
 
 						if (AppUtil.isUpdateRequired(appVersion,
 								(String) AppConfig.params.get(AppConfig.androidVersionKey))) {
@@ -1173,7 +1173,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 							View.OnClickListener oc = new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									if (v.getId() == R.id.custom_dialog_button_ok) {
+									if (v.getId() == R.id.Linear_one) {
 										AppUtil.dismissAlertDialog();
 										Intent intent = new Intent("android.intent.action.VIEW");
 
@@ -1218,7 +1218,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 
 								clearDirectory(null);
 								eB.putString("PREF_IMGUPLOADDATE_VALUE", (String) AppConfig.params.get(AppConfig.updateDateKey));
-								new DataSyncTask(activity, handler).execute(new String[0]);
+								new ImageDownloadTask(activity, handler).execute(new String[0]);
 							}
 						}
 

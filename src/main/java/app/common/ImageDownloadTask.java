@@ -108,7 +108,7 @@ public class ImageDownloadTask extends AsyncTask<String,String,Void> {
 			downloadUrls.add((String) AppConfig.params.get(AppConfig.menuPathKey));
 			downloadUrls.add((String) AppConfig.params.get(AppConfig.homePathKey));
 			downloadUrls.add((String) AppConfig.params.get(AppConfig.categoryPathKey));
-			downloadUrls.add((String) AppConfig.params.get(AppConfig.orderPathKey));
+			downloadUrls.add((String) AppConfig.params.get(AppConfig.myPagePathKey));
 			downloadUrls.add((String) AppConfig.params.get(AppConfig.basketPathKey));
 			downloadUrls.add((String) AppConfig.params.get(AppConfig.refreshPathKey));
 
@@ -128,12 +128,12 @@ public class ImageDownloadTask extends AsyncTask<String,String,Void> {
 						if(folderOpenUrl != null && !folderOpenUrl.isEmpty()){
 							downloadUrls.add(folderOpenUrl);
 							downloadPath = extractFileName(folderOpenUrl);
-							prefStore.put(AppConfig.powerappFOpenImgKey, downloadPath);
+							prefStore.putString(AppConfig.powerappFOpenImgKey, downloadPath);
 						}
 						if(folderCloseUrl != null && !folderCloseUrl.isEmpty()){
 							downloadUrls.add(folderCloseUrl);
 							downloadPath = extractFileName(folderCloseUrl);
-							prefStore.put(AppConfig.powerappFCloseImgKey, downloadPath);
+							prefStore.putString(AppConfig.powerappFCloseImgKey, downloadPath);
 						}
 					}
 					catch(Exception e){
@@ -158,102 +158,102 @@ public class ImageDownloadTask extends AsyncTask<String,String,Void> {
 							if(customName.equals(AppConfig.snsKey)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.snsPathKey, downloadPath);
+								prefStore.putString(AppConfig.snsPathKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.deliveryKey)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.deliveryPathShortKey, downloadPath);
+								prefStore.putString(AppConfig.deliveryPathShortKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.telKey)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.telPathKey, downloadPath);
+								prefStore.putString(AppConfig.telPathKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.productKey)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.productPathKey, downloadPath);
+								prefStore.putString(AppConfig.productPathKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.cartFreeKey)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.cartFreePathKey, downloadPath);
+								prefStore.putString(AppConfig.cartFreePathKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.bookmarkKey)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.bookmarkPathKey, downloadPath);
+								prefStore.putString(AppConfig.bookmarkPathKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.custom1Key)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.custom1PathKey, downloadPath);
+								prefStore.putString(AppConfig.custom1PathKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.custom2Key)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.custom2PathKey, downloadPath);
+								prefStore.putString(AppConfig.custom2PathKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.custom3Key)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.custom3PathKey, downloadPath);
+								prefStore.putString(AppConfig.custom3PathKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.custom4Key)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.custom4PathKey, downloadPath);
+								prefStore.putString(AppConfig.custom4PathKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.custom5Key)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.custom5PathKey, downloadPath);
+								prefStore.putString(AppConfig.custom5PathKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.custom6Key)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.custom6PathKey, downloadPath);
+								prefStore.putString(AppConfig.custom6PathKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.custom7Key)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.custom7PathKey, downloadPath);
+								prefStore.putString(AppConfig.custom7PathKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.custom8Key)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.custom8PathKey, downloadPath);
+								prefStore.putString(AppConfig.custom8PathKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.custom9Key)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.custom9PathKey, downloadPath);
+								prefStore.putString(AppConfig.custom9PathKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.custom10Key)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.custom10PathKey, downloadPath);
+								prefStore.putString(AppConfig.custom10PathKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.custom11Key)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.custom11PathKey, downloadPath);
+								prefStore.putString(AppConfig.custom11PathKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.custom12Key)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.custom12PathKey, downloadPath);
+								prefStore.putString(AppConfig.custom12PathKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.custom13Key)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.custom13PathKey, downloadPath);
+								prefStore.putString(AppConfig.custom13PathKey, downloadPath);
 							}
 							else if(customName.equals(AppConfig.custom14Key)){
 								downloadUrls.add(customImg);
 								downloadPath = extractFileName(customImg);
-								prefStore.put(AppConfig.custom14PathKey, downloadPath);
+								prefStore.putString(AppConfig.custom14PathKey, downloadPath);
 							}
 						}
 					}
@@ -270,63 +270,63 @@ public class ImageDownloadTask extends AsyncTask<String,String,Void> {
 			// Absent items are skipped.
 			MenuConfig.MenuItem item = menuConfig.getItem(0);
 			if(item != null){
-				downloadUrls.add(item.url);
-				downloadPath = extractFileName(item.url);
-				prefStore.put(AppConfig.customMenu1PathKey, downloadPath);
+				downloadUrls.add(item.path);
+				downloadPath = extractFileName(item.path);
+				prefStore.putString(AppConfig.customMenu1PathKey, downloadPath);
 			}
 			item = menuConfig.getItem(1);
 			if(item != null){
-				downloadUrls.add(item.url);
-				downloadPath = extractFileName(item.url);
-				prefStore.put(AppConfig.customMenu2PathKey, downloadPath);
+				downloadUrls.add(item.path);
+				downloadPath = extractFileName(item.path);
+				prefStore.putString(AppConfig.customMenu2PathKey, downloadPath);
 			}
 			item = menuConfig.getItem(2);
 			if(item != null){
-				downloadUrls.add(item.url);
-				downloadPath = extractFileName(item.url);
-				prefStore.put(AppConfig.customMenu3PathKey, downloadPath);
+				downloadUrls.add(item.path);
+				downloadPath = extractFileName(item.path);
+				prefStore.putString(AppConfig.customMenu3PathKey, downloadPath);
 			}
 			item = menuConfig.getItem(3);
 			if(item != null){
-				downloadUrls.add(item.url);
-				downloadPath = extractFileName(item.url);
-				prefStore.put(AppConfig.customMenu4PathKey, downloadPath);
+				downloadUrls.add(item.path);
+				downloadPath = extractFileName(item.path);
+				prefStore.putString(AppConfig.customMenu4PathKey, downloadPath);
 			}
 			item = menuConfig.getItem(4);
 			if(item != null){
-				downloadUrls.add(item.url);
-				downloadPath = extractFileName(item.url);
-				prefStore.put(AppConfig.customMenu5PathKey, downloadPath);
+				downloadUrls.add(item.path);
+				downloadPath = extractFileName(item.path);
+				prefStore.putString(AppConfig.customMenu5PathKey, downloadPath);
 			}
 			item = menuConfig.getItem(5);
 			if(item != null){
-				downloadUrls.add(item.url);
-				downloadPath = extractFileName(item.url);
-				prefStore.put(AppConfig.customMenu6PathKey, downloadPath);
+				downloadUrls.add(item.path);
+				downloadPath = extractFileName(item.path);
+				prefStore.putString(AppConfig.customMenu6PathKey, downloadPath);
 			}
 			item = menuConfig.getItem(6);
 			if(item != null){
-				downloadUrls.add(item.url);
-				downloadPath = extractFileName(item.url);
-				prefStore.put(AppConfig.customMenu7PathKey, downloadPath);
+				downloadUrls.add(item.path);
+				downloadPath = extractFileName(item.path);
+				prefStore.putString(AppConfig.customMenu7PathKey, downloadPath);
 			}
 			item = menuConfig.getItem(7);
 			if(item != null){
-				downloadUrls.add(item.url);
-				downloadPath = extractFileName(item.url);
-				prefStore.put(AppConfig.customMenu8PathKey, downloadPath);
+				downloadUrls.add(item.path);
+				downloadPath = extractFileName(item.path);
+				prefStore.putString(AppConfig.customMenu8PathKey, downloadPath);
 			}
 			item = menuConfig.getItem(8);
 			if(item != null){
-				downloadUrls.add(item.url);
-				downloadPath = extractFileName(item.url);
-				prefStore.put(AppConfig.customMenu9PathKey, downloadPath);
+				downloadUrls.add(item.path);
+				downloadPath = extractFileName(item.path);
+				prefStore.putString(AppConfig.customMenu9PathKey, downloadPath);
 			}
 			item = menuConfig.getItem(9);
 			if(item != null){
-				downloadUrls.add(item.url);
-				downloadPath = extractFileName(item.url);
-				prefStore.put(AppConfig.customMenu10PathKey, downloadPath);
+				downloadUrls.add(item.path);
+				downloadPath = extractFileName(item.path);
+				prefStore.putString(AppConfig.customMenu10PathKey, downloadPath);
 			}
 			
 			InputStream in = null;

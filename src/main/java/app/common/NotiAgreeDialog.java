@@ -53,13 +53,13 @@ public class NotiAgreeDialog {
                 PrefStore prefs = new PrefStore(context);
                 if (id == R.id.agree_yes){
                     alim = "Y";
-                    prefs.put("PREF_ALIM_VALUE","Y");
+                    prefs.putString("PREF_ALIM_VALUE","Y");
                     // The two %s placeholders are filled with the shop name and the date
                     // (yyyy.MM.dd) in that order. AppConfig.params must be non-null by now.
                     msg = context.getString(R.string.num_alim_info2) + "\n%s (%s)";  //알림 동의 일시 표시
                 }else if (id == R.id.agree_no){
                     alim = "N";
-                    prefs.put("PREF_ALIM_VALUE","N");
+                    prefs.putString("PREF_ALIM_VALUE","N");
                     msg = context.getString(R.string.num_alim_info3) + "\n%s (%s)";
                 }
                 // Dismissed first, so the dialog closes even if the work below throws.
@@ -78,7 +78,7 @@ public class NotiAgreeDialog {
                 if (isAgreeRequired){
                     new AlarmSyncTask(context, true, anchorView).execute(new String[]{alim});
                 }else{
-                    prefs.putFlag("PREF_AGREE_DIALOG",true);
+                    prefs.putBoolean("PREF_AGREE_DIALOG",true);
                     callback.sendEmptyMessage(0);
                 }
 
@@ -115,15 +115,15 @@ public class NotiAgreeDialog {
         noPanel.setOnClickListener(this.clickListener);
         yesPanel.setOnClickListener(this.clickListener);
 
-        ((TextView) this.rootView.findViewById(R.id.notices_agree_yes)).setText(AppUtil.getText(context, R.string.num_009));
-        ((TextView) this.rootView.findViewById(R.id.notices_agree_no)).setText(AppUtil.getText(context, R.string.num_0011));
+        ((TextView) this.rootView.findViewById(R.id.notices_agree_yes)).setText(AppUtil.getString(context, R.string.num_009));
+        ((TextView) this.rootView.findViewById(R.id.notices_agree_no)).setText(AppUtil.getString(context, R.string.num_0011));
 
-        hello.setText(AppUtil.getText(context, R.string.num_alim_request1));
-        desc.setText(AppUtil.getText(context, R.string.num_alim_request2));
+        hello.setText(AppUtil.getString(context, R.string.num_alim_request1));
+        desc.setText(AppUtil.getString(context, R.string.num_alim_request2));
 
         // Replaces the description text set just above when agreement is required.
         if (isAgreeRequired) {
-            desc.setText(AppUtil.getText(context, R.string.num_msg_noti_agree_informed6));
+            desc.setText(AppUtil.getString(context, R.string.num_msg_noti_agree_informed6));
         }
         this.dialog = new Dialog (this.context);
         // Not cancelable and not closed by an outside touch, so the only way out is choosing yes

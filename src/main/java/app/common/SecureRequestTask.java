@@ -31,7 +31,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import T0.BookMarkDatabase;
+import data.BookMarkDatabase;
 
 /**
  * Sends an encrypted form of params[0] with the stored user id, then passes the reply to
@@ -78,7 +78,7 @@ public class SecureRequestTask extends AsyncTask<String, String, String> {
 
 	protected String sendRequest(String... params) {
 		
-		HttpClient httpClient = new HttpClient();
+		HttpRequester httpClient = new HttpRequester();
 		String msecureKey = "";
 		try {
 			// If encryption throws, the catches only log it and rkey is sent as "".
@@ -100,7 +100,7 @@ public class SecureRequestTask extends AsyncTask<String, String, String> {
 		}
 
 		PrefStore prefStore = new PrefStore(mContext);
-		String user_id = prefStore.get("PREF_USER_ID", "");
+		String user_id = prefStore.getString("PREF_USER_ID", "");
 
 		String user_id_enc = "";
 		try {
@@ -120,13 +120,13 @@ public class SecureRequestTask extends AsyncTask<String, String, String> {
 			postParam.add(new BasicNameValuePair("ok", "storebuilder"));
 			postParam.add(new BasicNameValuePair("user_id", user_id_enc));
 			postParam.add(new BasicNameValuePair("admin_id", AppConfig.appName));
-			postParam.add(new BasicNameValuePair("uuid", AppUtil.getUuid(mContext)));
+			postParam.add(new BasicNameValuePair("uuid", AppUtil.getDeviceId(mContext)));
 		} else {
 			postParam.add(new BasicNameValuePair("rkey", msecureKey));
 			postParam.add(new BasicNameValuePair("ok", "storebuilder"));
 			postParam.add(new BasicNameValuePair("user_id", user_id_enc));
 			postParam.add(new BasicNameValuePair("admin_id", AppConfig.appName));
-			postParam.add(new BasicNameValuePair("uuid", AppUtil.getUuid(mContext)));
+			postParam.add(new BasicNameValuePair("uuid", AppUtil.getDeviceId(mContext)));
 		}
 
 		return httpClient.request("https://ssl.storebuilder.example/ssl/msecure_ssl.html", 2, postParam);
@@ -192,7 +192,7 @@ public class SecureRequestTask extends AsyncTask<String, String, String> {
 			String msecure_key = tokens.get(1);
 			String mkey = tokens.get(2);
 			
-			HttpClient httpClient = new HttpClient();
+			HttpRequester httpClient = new HttpRequester();
 			String url = "https://" + AppConfig.params.get(AppConfig.serverKey) + ".storebuilder.example/list/API/powerapp_push.html";
 
 			List<NameValuePair> postParam = new ArrayList<NameValuePair>();
@@ -244,7 +244,7 @@ public class SecureRequestTask extends AsyncTask<String, String, String> {
 					BookMarkDatabase db = new BookMarkDatabase(mContext);
 					db.open();
 					AppUtil.log(AppUtil.LogLevel.ERROR, "mDatabaseId : " + mDatabaseId);
-					db.update(mDatabaseId, "Y"); 
+					db.updateReadStatus(mDatabaseId, "Y"); 
 					db.close();
 					
 					if(targetUrl != null && targetUrl.length() > 0){
@@ -281,13 +281,13 @@ public class SecureRequestTask extends AsyncTask<String, String, String> {
 					View.OnClickListener click = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if(v.getId() == R.id.button_positive){
-								AppUtil.dismissDialog();
+							if(v.getId() == R.id.Linear_one){
+								AppUtil.dismissAlertDialog();
 							}
 						}
 					};
 					String msg =  URLDecoder.decode(message);
-					AppUtil.showDialog(context, msg, click, true).show();
+					AppUtil.createAlertDialog(context, msg, click, true).show();
 				}
 				
 			}
@@ -295,14 +295,14 @@ public class SecureRequestTask extends AsyncTask<String, String, String> {
 				View.OnClickListener click = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if(v.getId() == R.id.button_positive){
-							AppUtil.dismissDialog();
+						if(v.getId() == R.id.Linear_one){
+							AppUtil.dismissAlertDialog();
 						}
 					}
 				};
 				// message is "" when no JSON reply arrived, so the dialog shows an empty text.
 				String msg =  URLDecoder.decode(message);
-				AppUtil.showDialog(context, msg, click, true).show();
+				AppUtil.createAlertDialog(context, msg, click, true).show();
 				
 			}
 		}

@@ -1,6 +1,6 @@
 package ui.bookmark;
 
-import database.BookMarkDatabase;
+import data.BookMarkDatabase;
 
 import app.common.AppUtil;
 
@@ -84,7 +84,7 @@ public class BookMarkDialog {
 
                         String value = nameInput.getText().toString();
                         bookMarkDatabase.updateBookMarkName(bookMarkId, value);
-                        ((BookMarkActivity) context).refreshList(0, true);
+                        ((BookMarkActivity) context).loadBookmarks(0, true);
                     }
 
                     bookMarkDatabase.close();

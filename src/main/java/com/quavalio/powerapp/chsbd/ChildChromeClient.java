@@ -17,8 +17,8 @@ import android.widget.FrameLayout;
  * Chrome client for the child window. File choosers and JS dialogs go through the shared
  * MainActivity, so their results come back to the activity's handlers.
  */
-class ChildChromeClient extends MainActivity.FullscreenChromeClient {
-    final MainActivity.ChromeClient.ChildWindowChromeClient childWindowClient;
+class ChildChromeClient extends MainActivity.BaseChromeClient {
+    final ChildWindowChromeClient childWindowClient;
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg){
 
@@ -45,7 +45,7 @@ class ChildChromeClient extends MainActivity.FullscreenChromeClient {
         this.openFileChooser(uploadMsg,"");
     }
 
-    ChildChromeClient(MainActivity.ChromeClient.ChildWindowChromeClient childWindowClient, Activity activity) {
+    ChildChromeClient(ChildWindowChromeClient childWindowClient, Activity activity) {
         // FullscreenChromeClient is an inner class of MainActivity, so its constructor needs the
         // enclosing activity instance given as the qualifier.
         childWindowClient.chromeClient.mainActivity.super(activity);
@@ -64,7 +64,7 @@ class ChildChromeClient extends MainActivity.FullscreenChromeClient {
         MainActivity.getMainFragment(childWindowClient.chromeClient.mainActivity).setVisibility(View.VISIBLE);
 
         // remove sub window
-        FrameLayout layout = childWindowClient.chromeClient.mainActivity.findViewById(R.id.subWindow);
+        FrameLayout layout = childWindowClient.chromeClient.mainActivity.findViewById(R.id.fragmentWeb);
         layout.removeView(MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity));
 
         // destroy sub fragment

@@ -21,9 +21,9 @@ import java.util.concurrent.ExecutionException;
  * through the child client, and the sub fragment is reset at the end.
  */
 class ChildDownloadListener implements DownloadListener {
-    final MainActivity.ChromeClient.ChildWindowChromeClient childWindowClient;
+    final ChildWindowChromeClient childWindowClient;
 
-    ChildDownloadListener(MainActivity.ChromeClient.ChildWindowChromeClient childWindowClient) {
+    ChildDownloadListener(ChildWindowChromeClient childWindowClient) {
         this.childWindowClient = childWindowClient;
     }
 
@@ -83,6 +83,6 @@ class ChildDownloadListener implements DownloadListener {
             Toast.makeText(childWindowClient.chromeClient.mainActivity.getApplicationContext(), childWindowClient.chromeClient.mainActivity.getString(R.string.msg_downloading), Toast.LENGTH_LONG).show();
 
             // Runs after the request is queued. It resets the sub fragment, not the main one.
-            MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity).reset();
+            MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity).resetView();
         }
     }

@@ -6,6 +6,7 @@ import app.common.ActivityHelper;
 import app.common.AppConfig;
 import app.common.AppUtil;
 import app.common.AppUtil.LogLevel;
+import com.quavalio.powerapp.chsbd.MainActivity.ChromeClient;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,7 +25,7 @@ import android.widget.FrameLayout;
 
 //child web browser
 class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
-	final ChromeClient baseClient;
+	final ChromeClient chromeClient;
 
 	/**
 	 * file upload callback
@@ -37,12 +38,12 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
 	
     public void openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType) {
     	// remember the upload callback
-		MainActivity.setPermissionCallback(baseClient.mainActivity, filePathCallback);
+		MainActivity.setPermissionCallback(chromeClient.mainActivity, filePathCallback);
     	
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
-        baseClient.mainActivity.startActivityForResult(Intent.createChooser(intent, "File Chooser"), 10001);
+        chromeClient.mainActivity.startActivityForResult(Intent.createChooser(intent, "File Chooser"), 10001);
 
     }
 
@@ -51,9 +52,9 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
  		openFileChooser(uploadMsg, "");
 	}
 
-	ChildWindowChromeClient(ChromeClient baseClient, Activity activity) {
-		baseClient.mainActivity.super(activity);
-		this.baseClient = baseClient;
+	ChildWindowChromeClient(ChromeClient chromeClient, Activity activity) {
+		chromeClient.mainActivity.super(activity);
+		this.chromeClient = chromeClient;
 	}
 	
 	// closes the child window and shows the main WebView again
@@ -61,25 +62,25 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
 	public void onCloseWindow(WebView window) {
 		AppUtil.log(LogLevel.ERROR, "++ onCloseWindow ++");
 		super.onCloseWindow(window);
-		if (MainActivity.getPopupUrl(baseClient.mainActivity)!=null) {
-			if (MainActivity.getPopupUrl(baseClient.mainActivity).equals("Y")) {
-				if (MainActivity.getBadgeIcon(baseClient.mainActivity)!=null) {
-					MainActivity.getBadgeIcon(baseClient.mainActivity).setVisibility(View.VISIBLE);
+		if (MainActivity.getPopupUrl(chromeClient.mainActivity)!=null) {
+			if (MainActivity.getPopupUrl(chromeClient.mainActivity).equals("Y")) {
+				if (MainActivity.getBadgeIcon(chromeClient.mainActivity)!=null) {
+					MainActivity.getBadgeIcon(chromeClient.mainActivity).setVisibility(View.VISIBLE);
 				}
 			}
 		}
 		
 		if (AppConfig.params.get(AppConfig.useSlideMenuKey) == "true") {
-			MainActivity.getDrawerLayout(baseClient.mainActivity).setDrawerLockMode(0); // unlocked
+			MainActivity.getDrawerLayout(chromeClient.mainActivity).setDrawerLockMode(0); // unlocked
 		}
 		MainActivity.webView.setVisibility(View.VISIBLE);
 		
-		FrameLayout layout = (FrameLayout) baseClient.mainActivity.findViewById(R.id.fragmentWeb);
-		layout.removeView(MainActivity.getMainFragment(baseClient.mainActivity));
+		FrameLayout layout = (FrameLayout) chromeClient.mainActivity.findViewById(R.id.fragmentWeb);
+		layout.removeView(MainActivity.getMainFragment(chromeClient.mainActivity));
 		
-		MainActivity.setPagingEnabled(baseClient.mainActivity, false);
+		MainActivity.setSwipeEnabled(chromeClient.mainActivity, false);
 		
-		MainActivity.getMainFragment(baseClient.mainActivity).destroy();
+		MainActivity.getMainFragment(chromeClient.mainActivity).destroy();
 		AppUtil.log(LogLevel.ERROR, "-- onCloseWindow --");
 	}
 
@@ -91,60 +92,60 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
 		
 		AppUtil.log(LogLevel.ERROR, "onCreateView2 Url : " + view.getUrl());
 
-		if (MainActivity.getBadgeIcon(baseClient.mainActivity)!=null) {
-			MainActivity.getBadgeIcon(baseClient.mainActivity).clearAnimation();
+		if (MainActivity.getBadgeIcon(chromeClient.mainActivity)!=null) {
+			MainActivity.getBadgeIcon(chromeClient.mainActivity).clearAnimation();
 		
-			Animation popupAnimation = MainActivity.getBadgeIcon(baseClient.mainActivity).getAnimation();
+			Animation popupAnimation = MainActivity.getBadgeIcon(chromeClient.mainActivity).getAnimation();
 		
 			if (popupAnimation != null) {
 				popupAnimation.cancel();
 			}
 		
-			MainActivity.getBadgeIcon(baseClient.mainActivity).setVisibility(View.GONE);
+			MainActivity.getBadgeIcon(chromeClient.mainActivity).setVisibility(View.GONE);
 		}
 		
-		MainActivity.setScrollLocked(baseClient.mainActivity, true);
+		MainActivity.setScrollLocked(chromeClient.mainActivity, true);
 		
 		
 		// child browser
-		MainActivity.setChildFolderContainer(baseClient.mainActivity, new ActivityHelper(baseClient.mainActivity));
+		MainActivity.setChildFolderContainer(chromeClient.mainActivity, new ActivityHelper(chromeClient.mainActivity));
 		// enable javascript
-		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setAllowFileAccess(true);
-		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setDatabaseEnabled(true);
-		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setJavaScriptEnabled(true);
-		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setDomStorageEnabled(true);
-		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setSupportMultipleWindows(false);
-		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setLoadWithOverviewMode(true);
-		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setUseWideViewPort(true);
-		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setBuiltInZoomControls(true);
-		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setDisplayZoomControls(false);
-		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setAllowFileAccess(true);
-		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setAllowFileAccessFromFileURLs(true);
-		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setAllowUniversalAccessFromFileURLs(true);
+		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setAllowFileAccess(true);
+		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setDatabaseEnabled(true);
+		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setJavaScriptEnabled(true);
+		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setDomStorageEnabled(true);
+		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setSupportMultipleWindows(false);
+		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setLoadWithOverviewMode(true);
+		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setUseWideViewPort(true);
+		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setBuiltInZoomControls(true);
+		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setDisplayZoomControls(false);
+		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setAllowFileAccess(true);
+		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setAllowFileAccessFromFileURLs(true);
+		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setAllowUniversalAccessFromFileURLs(true);
 		
-		MainActivity activity = baseClient.mainActivity;
-		MainActivity.setupWebView(activity, MainActivity.getSubFragment(activity));
+		MainActivity activity = chromeClient.mainActivity;
+		MainActivity.configureWebView(activity, MainActivity.getSubFragment(activity));
 		
-		MainActivity.getSubFragment(baseClient.mainActivity).setDownloadListener(new ChildDownloadListener(this));
+		MainActivity.getSubFragment(chromeClient.mainActivity).setDownloadListener(new ChildDownloadListener(this));
 
-		MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setTextZoom(100);
+		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setTextZoom(100);
 
 		AppUtil.log(LogLevel.ERROR, "++ mChildWebView2 onCloseWindow ++");
 		
 		CookieManager cookieManager = CookieManager.getInstance();
-    	cookieManager.setAcceptThirdPartyCookies(MainActivity.getSubFragment(baseClient.mainActivity),true);
+    	cookieManager.setAcceptThirdPartyCookies(MainActivity.getSubFragment(chromeClient.mainActivity),true);
     	
     	
-        MainActivity.getSubFragment(baseClient.mainActivity).getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		
-		MainActivity.getSubFragment(baseClient.mainActivity).addJavascriptInterface(baseClient.mainActivity.new AndroidBridge(), "android");
-		MainActivity.getSubFragment(baseClient.mainActivity).addJavascriptInterface(new AnalyticsBridge(baseClient.mainActivity), "AnalyticsWebInterface");
+		MainActivity.getSubFragment(chromeClient.mainActivity).addJavascriptInterface(chromeClient.mainActivity.new AndroidInterface(), "android");
+		MainActivity.getSubFragment(chromeClient.mainActivity).addJavascriptInterface(new AnalyticsBridge(chromeClient.mainActivity), "AnalyticsWebInterface");
 		
 		// clients of the child WebView
-		MainActivity.getSubFragment(baseClient.mainActivity).setWebChromeClient(new ChildChromeClient(this, baseClient.mainActivity));
-		MainActivity.getSubFragment(baseClient.mainActivity).setWebViewClient(new ChildWindowWebViewClient(this));
+		MainActivity.getSubFragment(chromeClient.mainActivity).setWebChromeClient(new ChildChromeClient(this, chromeClient.mainActivity));
+		MainActivity.getSubFragment(chromeClient.mainActivity).setWebViewClient(new ChildWindowWebViewClient(this));
 		
 		WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
 		
@@ -152,11 +153,11 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
 		// show the child WebView in place of the main one
 		MainActivity.webView.setVisibility(View.GONE);
 
-		FrameLayout layout = (FrameLayout) baseClient.mainActivity.findViewById(R.id.fragmentWeb);
-		layout.addView(MainActivity.getSubFragment(baseClient.mainActivity));   
+		FrameLayout layout = (FrameLayout) chromeClient.mainActivity.findViewById(R.id.fragmentWeb);
+		layout.addView(MainActivity.getSubFragment(chromeClient.mainActivity));   
         
         // hand the new WebView to the opening page
-		transport.setWebView(MainActivity.getSubFragment(baseClient.mainActivity));
+		transport.setWebView(MainActivity.getSubFragment(chromeClient.mainActivity));
 		resultMsg.sendToTarget();
 		
 		AppUtil.log(LogLevel.ERROR, "-- onCreateWindow2 --");
@@ -178,7 +179,7 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
 
 		MainActivity.dialogMessage = message;
 		MainActivity.pendingJsResult2 = result;
-		MainActivity.showAlertDialog(baseClient.mainActivity);
+		MainActivity.showAlertDialog(chromeClient.mainActivity);
 		
 		return true; 
 	}
@@ -191,9 +192,9 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
 	@Override
 	public boolean onJsConfirm(WebView view, String url, final String message,
 			final JsResult result) {
-			MainActivity.setPendingTitle2(baseClient.mainActivity, message);
-			MainActivity.setPendingJsResult(baseClient.mainActivity, result);
-			MainActivity.showConfirmDialog(baseClient.mainActivity);
+			MainActivity.setPendingTitle2(chromeClient.mainActivity, message);
+			MainActivity.setPendingJsResult(chromeClient.mainActivity, result);
+			MainActivity.showConfirmDialog(chromeClient.mainActivity);
 			
 		return true; 
 	}
@@ -207,13 +208,13 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
 	@Override
 	public boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {    
 		AppUtil.log(LogLevel.ERROR,"++onShowFileChooser++");
-		MainActivity.setUploadCallback(baseClient.mainActivity, filePathCallback);
+		MainActivity.setUploadCallback(chromeClient.mainActivity, filePathCallback);
 	    // Intents for capturing images from the camera.
         Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // where the camera writes the photo
         Uri cameraImageUri = AppUtil.createImageUri(MainActivity.getAppContext());
-        MainActivity.setCameraImageUri(baseClient.mainActivity, cameraImageUri);
+        MainActivity.setCameraImageUri(chromeClient.mainActivity, cameraImageUri);
         takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
 	    
 		// Intents for file selection
@@ -225,7 +226,7 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
         Intent chooserIntent = Intent.createChooser(contentSelectionIntent, "File Select");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { takePhotoIntent });
 
-		baseClient.mainActivity.startActivityForResult(chooserIntent, 10004);
+		chromeClient.mainActivity.startActivityForResult(chooserIntent, 10004);
 	    return true;  
 	}
 }

@@ -245,7 +245,7 @@ public class CommonWebView  extends Activity implements OnClickListener{
 				title = title.replace("\\", "\\\\").replace("'", "\\'");
 				String script = "javascript:getLocationUpdate('"+latitude+"','"+longitude+"', '"+title+"')";
 				AppUtil.log(AppUtil.LogLevel.ERROR, script);
-				AppUtil.evaluateScript(view, script, valueCallback);
+				AppUtil.evaluateJavascript(view, script, valueCallback);
 			}
 		}
 		

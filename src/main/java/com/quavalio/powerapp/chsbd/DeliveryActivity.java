@@ -270,7 +270,7 @@ public class DeliveryActivity extends Activity {
 		protected void onPostExecute(ArrayList result) {
 			if (resultData == null) {
 
-				AppUtil.evaluateScript(webView, "javascript:insertData("+deliveryData+")", valueCallback);
+				AppUtil.evaluateJavascript(webView, "javascript:insertData("+deliveryData+")", valueCallback);
 
 				String lConfirmMsg = "배송 정보가 없습니다.";
 				mConfirmListener = new OnClickListener() {
@@ -293,7 +293,7 @@ public class DeliveryActivity extends Activity {
 				
 			} else {
 				deliveryData = resultData.toString();
-				AppUtil.evaluateScript(webView, "javascript:insertData("+deliveryData+")", valueCallback);
+				AppUtil.evaluateJavascript(webView, "javascript:insertData("+deliveryData+")", valueCallback);
 			}
 			if ( mLoadMsgDlg != null ){
 				mLoadMsgDlg.dismiss();

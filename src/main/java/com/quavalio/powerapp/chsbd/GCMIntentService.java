@@ -5,7 +5,7 @@ import app.common.AppUtil;
 import app.common.CryptoUtil;
 import app.common.HttpRequester;
 import app.common.PrefStore;
-import db.BookMarkDatabase;
+import data.BookMarkDatabase;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -131,7 +131,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			lParams.add(new BasicNameValuePair("app_id", "ANDROID"));
 			lParams.add(new BasicNameValuePair("shop_id", AppConfig.appName));
 			lParams.add(new BasicNameValuePair("alim_yn", stVal));
-			lParams.add(new BasicNameValuePair("common_uuid", AppUtil.getCommonUuid(context)));
+			lParams.add(new BasicNameValuePair("common_uuid", AppUtil.getDeviceId(context)));
 			String lUrl = "http://pushapp.appvendor.example/api/insert_token_new.html";
 			
 			new TokenRegistrationThread(lUrl, lParams).start();

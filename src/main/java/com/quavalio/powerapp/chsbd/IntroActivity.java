@@ -101,7 +101,7 @@ public class IntroActivity extends Activity {
 				if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
 					if (Build.VERSION.SDK_INT >= 31) {
-						Snackbar.make(findViewById(R.id.permissionLayout), AppUtil.getResString(getApplicationContext(), R.string.permission_denied), -1).show();
+						Snackbar.make(findViewById(R.id.permissionLayout), AppUtil.getString(getApplicationContext(), R.string.permission_denied), -1).show();
 					} else {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
 					}
@@ -112,7 +112,7 @@ public class IntroActivity extends Activity {
 				if (checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
 
 					if (Build.VERSION.SDK_INT >= 31) {
-						Snackbar.make(findViewById(R.id.permissionLayout), AppUtil.getResString(getApplicationContext(), R.string.permission_denied), -1).show();
+						Snackbar.make(findViewById(R.id.permissionLayout), AppUtil.getString(getApplicationContext(), R.string.permission_denied), -1).show();
 					} else {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
 					}
@@ -128,7 +128,7 @@ public class IntroActivity extends Activity {
 				se.printStackTrace();
 
 				if (Build.VERSION.SDK_INT >= 31) {
-					Snackbar.make(findViewById(R.id.permissionLayout), AppUtil.getResString(getApplicationContext(), R.string.permission_denied), -1).show();
+					Snackbar.make(findViewById(R.id.permissionLayout), AppUtil.getString(getApplicationContext(), R.string.permission_denied), -1).show();
 				} else {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
 				}
@@ -431,7 +431,7 @@ public class IntroActivity extends Activity {
 				permissionDialog = null;
 			}
 
-			permissionDialog = AppUtil.createDialog(this,
+			permissionDialog = AppUtil.createAlertDialog(this,
 					dialogMessage, dialogClickListener, false);
 			dialogShowing = true;
 			permissionDialog.show();
@@ -518,7 +518,7 @@ public class IntroActivity extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					if (v.getId() == R.id.cancel_btn) {
+					if (v.getId() == R.id.Linear_one) {
 						AppUtil.clearSession();
 						finish();
 						dialogShowing = false;
@@ -527,8 +527,8 @@ public class IntroActivity extends Activity {
 
 			};
 
-			dialogMessage = AppUtil.getResString(this, R.string.text_popup_starthelper);
-			permissionDialog = AppUtil.createDialog(this,
+			dialogMessage = AppUtil.getString(this, R.string.text_popup_starthelper);
+			permissionDialog = AppUtil.createAlertDialog(this,
 					dialogMessage, dialogClickListener, false);
 			dialogShowing = true;
 			permissionDialog.show();

@@ -61,19 +61,19 @@ public class KeywordActivity extends Activity implements View.OnClickListener {
             for(int j = 0; j < invalidChars.length; j++) {
                 if(charStr.equals(invalidChars[j])) {
                     dialogListener = (view) -> {
-                        if(view.getId() == R.id.mi_viewDialogOK) {
+                        if(view.getId() == R.id.Linear_one) {
                             String newKw = keyword.replaceAll("[^\uAC00-\uD7A3xfe0-9a-zA-Z\\s]", "");
                             newKw = newKw.replace(" ", "").trim();
                             // Writing the cleaned text fires onTextChanged again, which checks the
                             // new text from the start.
                             keywordInput.setText(newKw);
                             keywordInput.setSelection(keywordInput.length());
-                            AppUtil.dismissDialog();
+                            AppUtil.dismissAlertDialog();
                             dialogShown = false;
                         }
                     };
                     pendingMessage = AppUtil.getString(activityContext, R.string.toast_keyword_invalid_chars);
-                    dialog = AppUtil.createDialog(activityContext, pendingMessage, dialogListener, true);
+                    dialog = AppUtil.createAlertDialog(activityContext, pendingMessage, dialogListener, true);
                     dialogShown = true;
                     dialog.show();
                     // Stops at the first invalid character found, so one text change opens at most
@@ -147,13 +147,13 @@ public class KeywordActivity extends Activity implements View.OnClickListener {
                     maxReached = true;
                     int maxKeywordSize = 15;
                     dialogListener = (view) -> {
-                        if(view.getId() == R.id.mi_viewDialogOK) {
-                            AppUtil.dismissDialog();
+                        if(view.getId() == R.id.Linear_one) {
+                            AppUtil.dismissAlertDialog();
                             dialogShown = false;
                         }
                     };
                     pendingMessage = "한글,영문,숫자 포함 최대 입력가능 글자는 " + String.valueOf(maxKeywordSize) + " 자 입니다.";
-                    dialog = AppUtil.createDialog(activityContext, pendingMessage, dialogListener, true);
+                    dialog = AppUtil.createAlertDialog(activityContext, pendingMessage, dialogListener, true);
                     dialogShown = true;
                     dialog.show();
                 }

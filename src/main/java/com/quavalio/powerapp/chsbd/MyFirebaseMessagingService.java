@@ -1,6 +1,6 @@
 package com.quavalio.powerapp.chsbd;
 
-import database.BookMarkDatabase;
+import data.BookMarkDatabase;
 import app.common.AlarmScheduler;
 import app.common.AppConfig;
 import app.common.AppState;
@@ -93,7 +93,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         Intent notificationIntent = new Intent(context, NotificationReceiveActivity.class);
-        String action = (AppConfig.isJogunBuild)?        "com.quavalio.powerapp.noti.RECEIVED" : AppConfig.pushReceivedAction;
+        String action = (AppConfig.isSpecialShopBuild)?        "com.quavalio.powerapp.noti.RECEIVED" : AppConfig.pushReceivedAction;
         notificationIntent.setAction(action);
         notificationIntent.putExtra("push_key", key);
 
@@ -288,7 +288,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 remoteView.setTextViewText(R.id.push_simple_lay, Html.fromHtml(smessage, Html.FROM_HTML_MODE_LEGACY));
             }
 
-            action = (AppConfig.isJogunBuild)?  "com.quavalio.powerapp.noti.RECEIVED" : AppConfig.pushReceivedAction;
+            action = (AppConfig.isSpecialShopBuild)?  "com.quavalio.powerapp.noti.RECEIVED" : AppConfig.pushReceivedAction;
             notificationIntent.setAction(action);
             notificationIntent.putExtra("push_key", key);
 
@@ -418,20 +418,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             final Intent noti_intent = new Intent(context, NotificationReceiveActivity.class);
 
-            action = (AppConfig.isJogunBuild)? "com.quavalio.powerapp.noti.RECEIVED" : AppConfig.pushReceivedAction;
+            action = (AppConfig.isSpecialShopBuild)? "com.quavalio.powerapp.noti.RECEIVED" : AppConfig.pushReceivedAction;
             noti_intent.setAction(action);
             noti_intent.putExtra("push_key", key);
 
             @SuppressLint("UnspecifiedImmutableFlag") PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, noti_intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context).
-                    u(R.drawable.push_icon).
-                    x(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY)).
-                    k(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY)).
-                    j(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY)).
-                    m(bigContentView).
-                    l(remoteView).
-                    f(true);
+                    setSmallIcon(R.drawable.push_icon).
+                    setTicker(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY)).
+                    setContentTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY)).
+                    setContentText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY)).
+                    setCustomBigContentView(bigContentView).
+                    setCustomContentView(remoteView).
+                    setAutoCancel(true);
 
             builder.setSmallIcon(R.drawable.push_small_icon);
             builder.setColor(Color.parseColor("#7A7A7A"));
@@ -501,7 +501,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // holds the most recent helper.
         dbHelper = new BookMarkDatabase(context);
         dbHelper.open();
-        dbHelper.insertLog(message, title, url, formatData, key, loadurl, ctp, push_show_yn, push_read_yn);
+        dbHelper.insertPushLog(message, title, url, formatData, key, loadurl, ctp, push_show_yn, push_read_yn);
         dbHelper.close();
     }
 
@@ -514,7 +514,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         dbHelper = new BookMarkDatabase(context);
         dbHelper.open();
-        dbHelper.insertLog(message, title, url, formatData, key, loadurl, ctp, push_show_yn, push_read_yn);
+        dbHelper.insertPushLog(message, title, url, formatData, key, loadurl, ctp, push_show_yn, push_read_yn);
         dbHelper.close();
     }
 
@@ -624,12 +624,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String topFragmentPackageName;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            topFragmentPackageName = AppUtil.getForegroundPackage(am);
+            topFragmentPackageName = AppUtil.getTopPackageName(am);
         }else{
-            topFragmentPackageName = AppUtil.getTopPackage(am);
+            topFragmentPackageName = AppUtil.getTopPackageNameLegacy(am);
         }
 
-        boolean appStatus = AppUtil.isAppForeground(context);
+        boolean appStatus = AppUtil.isAppInForeground(context);
 
         // && binds before ||, so appStatus alone is enough to send the badge broadcast.
         if(topFragmentPackageName != null && topFragmentPackageName.equals(context.getPackageName()) || appStatus) {
@@ -642,14 +642,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static void updateLogFlag(Context context, String key, String flag){
         dbHelper = new BookMarkDatabase(context);
         dbHelper.open();
-        dbHelper.updateFlag(key, flag);
+        dbHelper.updateDeleteFlag(key, flag);
         dbHelper.close();
     }
 
     private static void reinsertLog(Context context, String message, String title, String key, String url, String loadurl) {
         dbHelper = new BookMarkDatabase(context);
         dbHelper.open();
-        dbHelper.reinsertLog(message, title, key, url, loadurl);
+        dbHelper.updatePushLog(message, title, key, url, loadurl);
         dbHelper.close();
     }
 
@@ -925,7 +925,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         store.putString("PREF_TOKEN_VALUE", previousServerPushToken);
 
                         if (!previousServerPushToken.isEmpty()) {
-                            AppUtil.registerToken(getApplicationContext(), previousServerPushToken, true, true);
+                            AppUtil.sendPushToken(getApplicationContext(), previousServerPushToken, true, true);
                         }
                     }
                 }

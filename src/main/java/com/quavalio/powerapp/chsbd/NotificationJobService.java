@@ -5,7 +5,7 @@ import app.common.AppConfig;
 import app.common.AppUtil;
 import app.common.PrefStore;
 
-import database.BookMarkDatabase;
+import data.BookMarkDatabase;
 
 import android.app.ActivityManager;
 import android.app.NotificationChannel;
@@ -188,7 +188,7 @@ public class NotificationJobService extends JobIntentService {
          }
 
          Intent intent = new Intent(context, NotificationReceiveActivity.class);
-         if (AppConfig.useSharedReceiveAction) {
+         if (AppConfig.isSpecialShopBuild) {
             text = "com.quavalio.powerapp.noti.RECEIVED";
          } else {
             text = AppConfig.pushReceivedAction;
@@ -349,7 +349,7 @@ public class NotificationJobService extends JobIntentService {
                   this.sendBadgeBroadcast(baseContext);
                }
 
-               AppUtil.handlePushReceived(baseContext);
+               AppUtil.updateBadge(baseContext);
                insertLogByDay(baseContext, message, url, title, key, loadUrl, ctp, "Y", "Y");
                return;
             }
@@ -360,7 +360,7 @@ public class NotificationJobService extends JobIntentService {
                      title = baseContext.getString(2131623983);
                   }
 
-                  AppUtil.handlePushReceived(baseContext);
+                  AppUtil.updateBadge(baseContext);
                   insertLog(baseContext, message, url, title, key, loadUrl, ctp, "Y", "N");
                   String pushKey = key.replace("|makepowerapp", "");
                   if (!pushKey.equals("00") && !pushKey.equals("location") && (ctp == null || ctp.isEmpty()) && Integer.parseInt(pushKey) > -2) {
@@ -415,7 +415,7 @@ public class NotificationJobService extends JobIntentService {
                      prefs.putString("PREF_BADGE_PUSH_LOG", pushKey);
                   }
 
-                  AppUtil.handlePushReceived(baseContext);
+                  AppUtil.updateBadge(baseContext);
                   insertLogByDay(baseContext, message, url, title, key, loadUrl, ctp, "Y", "Y");
                   this.sendBadgeBroadcast(baseContext);
                }

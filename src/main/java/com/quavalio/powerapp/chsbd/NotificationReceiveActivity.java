@@ -101,7 +101,7 @@ public class NotificationReceiveActivity extends Activity {
 				
 				AppUtil.log(LogLevel.ERROR, ">>>> params2 <<<<<<" + params2);
 
-				String jsonStr = requester.post(url, 2, params2);
+				String jsonStr = requester.request(url, 2, params2);
 				AppUtil.log(LogLevel.ERROR, ">>>> jsonStr <<<<<<" + jsonStr);
 
 				if (jsonStr != null) {
@@ -177,7 +177,7 @@ public class NotificationReceiveActivity extends Activity {
 
 		Intent intent = getIntent();
 		
-		String filterName = AppConfig.isJogunBuild ? "com.quavalio.powerapp.noti.RECEIVED" : "com.quavalio.powerapp.chsbd.noti.RECEIVED";
+		String filterName = AppConfig.isSpecialShopBuild ? "com.quavalio.powerapp.noti.RECEIVED" : "com.quavalio.powerapp.chsbd.noti.RECEIVED";
 
 		AppUtil.log(LogLevel.ERROR, "intent action : " + intent.getAction());
 

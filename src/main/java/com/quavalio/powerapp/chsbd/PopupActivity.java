@@ -65,9 +65,9 @@ public class PopupActivity extends Activity implements OnClickListener {
         closeButton = (Button) findViewById(R.id.close_button);
 
         TextView title = (TextView) findViewById(R.id.title_text);
-        title.setText(AppUtil.getLocalizedString(this, R.string.popup_title));
-        okButton.setText(AppUtil.getLocalizedString(this, R.string.dialog_btn_ok));
-        closeButton.setText(AppUtil.getLocalizedString(this, R.string.dialog_btn_close));
+        title.setText(AppUtil.getString(this, R.string.popup_title));
+        okButton.setText(AppUtil.getString(this, R.string.dialog_btn_ok));
+        closeButton.setText(AppUtil.getString(this, R.string.dialog_btn_close));
 
         okButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
@@ -88,8 +88,8 @@ public class PopupActivity extends Activity implements OnClickListener {
 						@Override
 						public void onClick(View v) {
 								switch (v.getId()){
-								case R.id.btn_custom_close2:
-										AppUtil.logButtonClick();
+								case R.id.Linear_one:
+										AppUtil.dismissAlertDialog();
 
 										result.confirm();
 										dialogShowing = false;
@@ -100,7 +100,7 @@ public class PopupActivity extends Activity implements OnClickListener {
 				// --------------
 				PopupActivity.this.message = message;
 				// --------------
-				alertDialog = AppUtil.createPopupDialog(PopupActivity.this, PopupActivity.this.message, dialogClickListener, true);
+				alertDialog = AppUtil.createAlertDialog(PopupActivity.this, PopupActivity.this.message, dialogClickListener, true);
 
 				dialogShowing = true;
 				alertDialog.show();
@@ -109,8 +109,8 @@ public class PopupActivity extends Activity implements OnClickListener {
 						@Override
 						public void onClick(View v) {
 								switch (v.getId()){
-								case R.id.btn_custom_close2:
-										AppUtil.logButtonClick();
+								case R.id.Linear_one:
+										AppUtil.dismissAlertDialog();
 										finish();
 										dialogShowing = false;
 									break;
@@ -118,7 +118,7 @@ public class PopupActivity extends Activity implements OnClickListener {
 						}
 				};
 				// ---------------------------------------
-				alertDialog = AppUtil.createPopupDialog(PopupActivity.this, PopupActivity.this.message, dialogClickListener, true);
+				alertDialog = AppUtil.createAlertDialog(PopupActivity.this, PopupActivity.this.message, dialogClickListener, true);
 
 				dialogShowing = true;
 				alertDialog.show();

@@ -103,8 +103,8 @@ public class PopupWebview extends Activity implements OnClickListener {
 						@Override
 						public void onClick(View v) {
 								switch(v.getId()) {
-								case R.id.btn_custom_close2:
-										AppUtil.logButtonClick();	
+								case R.id.Linear_one:
+										AppUtil.dismissAlertDialog();	
 										
 										result.confirm();						
 										dialogShowing = false;
@@ -115,7 +115,7 @@ public class PopupWebview extends Activity implements OnClickListener {
 				// ---------------------------------------
 				PopupWebview.this.message = message;
 								
-				dialog = AppUtil.createPopupDialog(getApplicationContext(), PopupWebview.this.message, clickListener, true);
+				dialog = AppUtil.createAlertDialog(getApplicationContext(), PopupWebview.this.message, clickListener, true);
 			
 				dialogShowing = true;
 				dialog.show();
@@ -131,12 +131,12 @@ public class PopupWebview extends Activity implements OnClickListener {
 					@Override
 					public void onClick(View v) {
 						switch (v.getId()) {
-						case R.id.negative:
-							AppUtil.logConfirmButtonClick();
+						case R.id.Linear_two:
+							AppUtil.dismissConfirmDialog();
 							result.cancel();
 							break;
-						case R.id.positive:
-							AppUtil.logConfirmButtonClick();
+						case R.id.Linear_ok:
+							AppUtil.dismissConfirmDialog();
 							result.confirm();
 							break;
 						}

@@ -358,7 +358,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 						title = title.replace("[NAME]", name);
 						msg = msg.replace("[NAME]", name).replace("[COUPON]", userCoupon).replace("[RESERVE]",
 								userReserve).replace("[POINT]", userPoint).replace("[EMONEY]", userEmoney);
-						dbHelper.insertPushWithName(msg, title, cursor.getString(cursor.getColumnIndex("key")),
+						dbHelper.updatePushLog(msg, title, cursor.getString(cursor.getColumnIndex("key")),
 								cursor.getString(cursor.getColumnIndex("imgurl")), cursor.getString(cursor.getColumnIndex
 										("loadurl")));
 						item.setReplaced(true);
@@ -747,11 +747,11 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 							public void onClick(View v) {
 
 								switch (v.getId()) {
-									case R.id.shopinfo_popup_cancel:
-										AppUtil.dismissDialog();
+									case R.id.Linear_two:
+										AppUtil.dismissConfirmDialog();
 										break;
-									case R.id.shopinfo_popup_ok:
-										AppUtil.dismissDialog();
+									case R.id.Linear_ok:
+										AppUtil.dismissConfirmDialog();
 										AppState.getInstance().setPushPermission(true);
 										finish();
 										break;
@@ -762,7 +762,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 
 						String msg = AppUtil.getString(PushHistoryActivity.appContext, R.string.no_member_loadbenefit_msg);
 						Dialog dlg = AppUtil
-								.showConfirmDialog(PushHistoryActivity.appContext, msg,
+								.createConfirmDialog(PushHistoryActivity.appContext, msg,
 										listener, true);
 						dlg.show();
 
@@ -771,7 +771,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 
 						SecureRequestTask secureRequestTask = new SecureRequestTask(PushHistoryActivity.this, mDatabaseId, position);
 						secureRequestTask.setHandler(new MarkReadHandler());
-						secureRequestTask.execute(((PushItem) pushItems.get(position)).getPushKey());
+						secureRequestTask.execute(((PushItem) pushItems.get(position)).getCouponNum());
 
 					}
 				}
@@ -829,8 +829,8 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 
 		String loadUrl;
 
-		if (((PushItem) pushItems.get(position)).getLoadUrl() != null && !((PushItem) pushItems.get(position)).getLoadUrl().isEmpty())
-			loadUrl = AppConfig.homeUrl + "m/" + ((PushItem) pushItems.get(position)).getLoadUrl();
+		if (((PushItem) pushItems.get(position)).getLinkUrl() != null && !((PushItem) pushItems.get(position)).getLinkUrl().isEmpty())
+			loadUrl = AppConfig.homeUrl + "m/" + ((PushItem) pushItems.get(position)).getLinkUrl();
 		else
 			loadUrl = AppConfig.homeUrl + "m/";
 
@@ -849,12 +849,12 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 						encodedMsg = URLEncoder.encode(msg, "UTF-8");
 						encodedTitle = URLEncoder.encode(title, "UTF-8");
 
-						detailUrl = AppConfig.homeUrl + "m/" + ((PushItem) pushItems.get(position)).getLoadUrl();
-						pushKeyUrl = AppConfig.homeUrl + ((PushItem) pushItems.get(position)).getLoadUrl();
+						detailUrl = AppConfig.homeUrl + "m/" + ((PushItem) pushItems.get(position)).getLinkUrl();
+						pushKeyUrl = AppConfig.homeUrl + ((PushItem) pushItems.get(position)).getLinkUrl();
 
 					} catch (Exception e) {
-						detailUrl = AppConfig.homeUrl + "m/" + ((PushItem) pushItems.get(position)).getLoadUrl();
-						pushKeyUrl = AppConfig.homeUrl + ((PushItem) pushItems.get(position)).getLoadUrl();
+						detailUrl = AppConfig.homeUrl + "m/" + ((PushItem) pushItems.get(position)).getLinkUrl();
+						pushKeyUrl = AppConfig.homeUrl + ((PushItem) pushItems.get(position)).getLinkUrl();
 					}
 
 					script = "javascript:sendToImg(" + jsString(AppConfig.params.get(AppConfig.kakaoJsKey)) + "," + jsString(encodedMsg) + "," +
@@ -875,12 +875,12 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 				try{
 					encodedMsg = URLEncoder.encode(msg, "UTF-8");
 					encodedTitle = URLEncoder.encode(title, "UTF-8");
-					detailUrl = AppConfig.homeUrl + "m/" + ((PushItem) pushItems.get(position)).getLoadUrl() ;
-					pushKeyUrl = AppConfig.homeUrl + ((PushItem) pushItems.get(position)).getLoadUrl();
+					detailUrl = AppConfig.homeUrl + "m/" + ((PushItem) pushItems.get(position)).getLinkUrl() ;
+					pushKeyUrl = AppConfig.homeUrl + ((PushItem) pushItems.get(position)).getLinkUrl();
 				}
 				catch(Exception e){
-					detailUrl = AppConfig.homeUrl + "m/" + ((PushItem) pushItems.get(position)).getLoadUrl();
-					pushKeyUrl = AppConfig.homeUrl + ((PushItem) pushItems.get(position)).getLoadUrl();
+					detailUrl = AppConfig.homeUrl + "m/" + ((PushItem) pushItems.get(position)).getLinkUrl();
+					pushKeyUrl = AppConfig.homeUrl + ((PushItem) pushItems.get(position)).getLinkUrl();
 				}
 
 				script = "javascript:sendToText(" + jsString(AppConfig.params.get(AppConfig.kakaoJsKey)) + "," + jsString(encodedMsg) + "," +

@@ -202,9 +202,9 @@ public class SearchActivity extends Activity implements OnClickListener {
                     public void onClick(View v) {
                         final int vid = v.getId();
 
-                        if (vid == R.id.ok_button) {
+                        if (vid == R.id.Linear_one) {
                             // The OK button closes the dialog and also leaves this screen.
-                            AppUtil.closeDialog();
+                            AppUtil.dismissAlertDialog();
                             SearchActivity.this.finish();
                             resultShown = false;
                         }
@@ -214,7 +214,7 @@ public class SearchActivity extends Activity implements OnClickListener {
                 // The message arrives URL-encoded. "a%20b+c" decodes to "a b c".
                 resultUrl = URLDecoder.decode(message);
 
-                resultDialog = AppUtil.createDialog(appContext, resultUrl, dialogClickListener, true);
+                resultDialog = AppUtil.createAlertDialog(appContext, resultUrl, dialogClickListener, true);
                 resultShown = true;
 
                 resultDialog.show();

@@ -86,7 +86,7 @@ public class PushAdapter extends BaseAdapter {
                        PushActionListener mListener) {
         this.inflater = LayoutInflater.from(mContext);
         this.items = mItems;
-        AppUtil.init(mContext);
+        AppUtil.initApp(mContext);
         this.context = mContext;
 
         this.listener = mListener;
@@ -189,13 +189,13 @@ public class PushAdapter extends BaseAdapter {
             } else {
                 holder.closeImage.setVisibility(View.VISIBLE);
                 holder.ignoreButton.setVisibility(View.VISIBLE);
-                // getHideFlag() must be non-null whenever the coupon number is positive.
-                if (items.get(position).getHideFlag().equals("Y")) {
+                // getCheckYn() must be non-null whenever the coupon number is positive.
+                if (items.get(position).getCheckYn().equals("Y")) {
                     holder.ignoreButton.setVisibility(View.GONE);
                 }
             }
 
-            if(items.get(position).getCloseFlag()!=null&&!items.get(position).getCloseFlag().isEmpty()&&items.get(position).getCloseFlag().equals("Y")){
+            if(items.get(position).getCtp()!=null&&!items.get(position).getCtp().isEmpty()&&items.get(position).getCtp().equals("Y")){
                 holder.closeImage.setVisibility(View.GONE);
             }
         } catch (NumberFormatException e) {
@@ -205,7 +205,7 @@ public class PushAdapter extends BaseAdapter {
             holder.ignoreButton.setVisibility(View.GONE);
         }
 
-        if(!items.get(position).isDateVisible()){
+        if(!items.get(position).isBenefit()){
             holder.ignoreButton.setVisibility(View.GONE);
         }
         // In edit mode only the toggle is shown. Link, ignore and share clicks do nothing while
@@ -216,7 +216,7 @@ public class PushAdapter extends BaseAdapter {
             holder.toggleButton.setVisibility(View.GONE);
         }
 
-        if (items.get(position).isIgnored()) {
+        if (items.get(position).isSelected()) {
             holder.toggleButton.setText(R.string.push_prefer);
         } else {
             holder.toggleButton.setText(R.string.push_not_prefer);
@@ -244,7 +244,7 @@ public class PushAdapter extends BaseAdapter {
 
         holder.contentText.setText(Html.fromHtml(items.get(position).getSummaryHtml(), Html.FROM_HTML_MODE_LEGACY));
 
-        String messageForPush = items.get(position).getMessage();
+        String messageForPush = items.get(position).getMsg();
 
         // for displaying whole lines
         StringBuilder messageWithNewline = new StringBuilder();
@@ -277,14 +277,14 @@ public class PushAdapter extends BaseAdapter {
 
         holder.imageLayout.setVisibility(View.GONE);
 
-        if (items.get(position).getImageUrl() != null && !items.get(position).getImageUrl().isEmpty()) {
+        if (items.get(position).getImgUrl() != null && !items.get(position).getImgUrl().isEmpty()) {
             holder.smallImage.setVisibility(View.INVISIBLE);
             holder.largeImage.setVisibility(View.INVISIBLE);
             // A width of 0 means the image size is not known yet. The image is loaded once without
             // a target view, its size is stored on the item, and the list is rebound so that the
             // width branches below can pick a view.
             if (items.get(position).getImageWidth() == 0) {
-                ImageLoader.getInstance().loadImage(items.get(position).getImageUrl(), new ImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(items.get(position).getImgUrl(), new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String arg0, View arg1) {
                         // Listener callbacks may arrive off the main thread. Posting to the view
@@ -309,7 +309,7 @@ public class PushAdapter extends BaseAdapter {
                                 holder.imageLayout.setVisibility(View.GONE);
                                 // Clearing the URL makes later binds skip images for this item
                                 // instead of retrying the load.
-                                items.get(position).setImageUrl("");
+                                items.get(position).setImgUrl("");
                                 notifyDataSetChanged();
                             }
                         });
@@ -348,20 +348,20 @@ public class PushAdapter extends BaseAdapter {
                 holder.largeImage.setVisibility(View.VISIBLE);
                 holder.smallImage.setVisibility(View.GONE);
 
-                ImageLoader.getInstance().displayImage(items.get(position).getImageUrl(),
+                ImageLoader.getInstance().displayImage(items.get(position).getImgUrl(),
                         holder.largeImage, AppUtil.getImageOptions());
             } else {
                 holder.largeImage.setVisibility(View.GONE);
                 holder.smallImage.setVisibility(View.VISIBLE);
 
-                ImageLoader.getInstance().displayImage(items.get(position).getImageUrl(),
+                ImageLoader.getInstance().displayImage(items.get(position).getImgUrl(),
                         holder.smallImage, AppUtil.getImageOptions());
             }
         }
 
         // A database lookup runs on every bind of a location row. Its raw summary replaces the
         // HTML-parsed text set earlier.
-        if (items.get(position).getType().equals("location")) {
+        if (items.get(position).getCouponNum().equals("location")) {
             holder.mapButton.setVisibility(View.VISIBLE);
             DbAdapter dbAdapter = new DbAdapter(context);
             dbAdapter.open();

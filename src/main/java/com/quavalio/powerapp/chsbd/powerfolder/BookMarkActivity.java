@@ -1,6 +1,6 @@
 package com.quavalio.powerapp.chsbd.powerfolder;
 
-import data.bookmark.BookMarkDatabase;
+import data.BookMarkDatabase;
 import data.bookmark.BookMarkItem;
 
 import app.common.AppConfig;
@@ -405,7 +405,7 @@ public class BookMarkActivity extends Activity implements View.OnClickListener,
 		String encryptedDeviceKey = "";
 		try {
 			encryptedDeviceKey = CryptoUtil.encrypt(
-					AppUtil.getDeviceKey(this),
+					AppUtil.getDeviceId(this),
 					"YOUR_ENCRYPTION_KEY");
 		} catch (InvalidKeyException e1) {
 			e1.printStackTrace();

@@ -48,7 +48,7 @@ public class BookMarkAdapter extends BaseAdapter {
 	public BookMarkAdapter(Context context, ArrayList items, OnMoreClickListener listener) {
 		this.inflater = LayoutInflater.from(context);
 		this.items = items;
-		AppUtil.init(context);
+		AppUtil.initApp(context);
 		this.context = context;
         this.listener = listener;
 	}

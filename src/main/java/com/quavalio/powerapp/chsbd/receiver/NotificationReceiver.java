@@ -94,7 +94,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The expected action differs between the common app build and this shop's build. Any
         // other action is ignored.
-        String action = AppConfig.isCommonApp ? "com.quavalio.powerapp.noti.RECEIVED"
+        String action = AppConfig.isSpecialShopBuild ? "com.quavalio.powerapp.noti.RECEIVED"
                 : "com.quavalio.powerapp.chsbd.noti.RECEIVED";
         AppUtil.log(LogLevel.ERROR, "intent action : " + intent.getAction());
         if (intent.getAction().equals(action)) {
@@ -111,7 +111,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             if ((!this.pushKey.equals("00")) && (!isLocation) && (Integer.parseInt(this.pushKey) > -2)) {
                 PrefStore prefStore = new PrefStore(context);
                 prefStore.putString("PREF_ONETIME_RKEY_VALUE", this.pushKey);
-                prefStore.putString("PREF__ONETIME__RKEY_INPUT_TIME", AppUtil.getDateString("yyyy-MM-dd HH:mm:ss"));
+                prefStore.putString("PREF__ONETIME__RKEY_INPUT_TIME", AppUtil.getCurrentTime("yyyy-MM-dd HH:mm:ss"));
                 NotificationReceiver.SendStatsTask sendStatsTask = new NotificationReceiver.SendStatsTask();
                 sendStatsTask.init(this.pushKey, context);
                 sendStatsTask.execute(new String[]{"http://pushapp.example/api/daily_push_stats2.html"});
@@ -135,7 +135,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 introIntent.setClass(context, IntroActivity.class);
                 introIntent.setFlags(335544320);
                 introIntent.putExtra("direct_link", "Y");
-                introIntent.putExtra("noticlick", AppUtil.getDateString("yyyyMMddHHmmss"));
+                introIntent.putExtra("noticlick", AppUtil.getCurrentTime("yyyyMMddHHmmss"));
                 context.startActivity(introIntent);
                 return;
             }
@@ -146,7 +146,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 appIntent.setClass(context, IntroActivity.class);
                 appIntent.setFlags(335544320);
                 appIntent.putExtra("direct_link", "Y");
-                appIntent.putExtra("noticlick", AppUtil.getDateString("yyyyMMddHHmmss"));
+                appIntent.putExtra("noticlick", AppUtil.getCurrentTime("yyyyMMddHHmmss"));
                 context.startActivity(appIntent);
                 return;
             }
@@ -155,7 +155,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             otherIntent.setClass(context, IntroActivity.class);
             otherIntent.setFlags(335544320);
             otherIntent.putExtra("direct_link", "Y");
-            otherIntent.putExtra("noticlick", AppUtil.getDateString("yyyyMMddHHmmss"));
+            otherIntent.putExtra("noticlick", AppUtil.getCurrentTime("yyyyMMddHHmmss"));
             context.startActivity(otherIntent);
         }
     }
