@@ -32,10 +32,12 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
@@ -46,12 +48,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class StubServer {
-
 
     private static HttpServer http;
     private static ServerSocket front;
@@ -61,7 +65,7 @@ public class StubServer {
     private static final Map<String, List<Map<String, String>>> posted = new HashMap<>();
     private static final Map<String, byte[]> uploads = new HashMap<>();
     private static final Map<String, String[]> sessions = new HashMap<>(); // cookie -> shop, user id, login_id_key
-    private static final Map<String, String[]> issued = new HashMap<>();   // msecure_key -> mkey, success, shop, user, rkey
+    private static final Map<String, String[]> issued = new HashMap<>();   // msecure_key -> mkey, success, message, shop|user|push
     private static final Set<String> claimed = new HashSet<>();
     private static final SecureRandom random = new SecureRandom();
 
@@ -76,16 +80,6 @@ public class StubServer {
                 Map<String, Object> shop = obj(Json.parse(Files.readString(f.toPath())));
                 shops.put(f.getName().replace(".json", ""), shop);
                 collectImages(shop);
-            }
-        }
-        for (Map<String, Object> shop : shops.values()) {
-            Map<String, Object> base = shops.get((String) shop.get("like"));
-            if (base != null) {
-                Map<String, Object> settings = new LinkedHashMap<>(obj(base.get("settings")));
-                settings.putAll(obj(shop.get("settings")));
-                for (String key : base.keySet())
-                    shop.putIfAbsent(key, base.get(key));
-                shop.put("settings", settings);
             }
         }
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
@@ -224,6 +218,10 @@ public class StubServer {
                         return deliveries(shop, form);
                     case "GET_PUSH_BENEFIT_LIST":
                         return benefits(shop, form);
+                    case "install_referrer":
+                    case "link_referrer":
+                        record("powerapp_info.html", form);
+                        return Json.write(map("result", String.valueOf(!form.getOrDefault("referrer", "").isEmpty())));
                 }
                 return Json.write(map("result", "false", "msg", "unknown type"));
             case "/list/API/powerapp_join.html":
@@ -288,11 +286,9 @@ public class StubServer {
     private static String benefits(Map<String, Object> shop, Map<String, String> form) {
         Map<String, Object> data = new LinkedHashMap<>();
         for (String key : form.getOrDefault("push_list", "").split(",")) {
-            for (Object o : list(shop.get("pushes"))) {
-                Map<String, Object> push = obj(o);
-                if (((String) push.get("rkey")).startsWith(key + "|") && push.containsKey("benefit"))
-                    data.put(key, map("benefit", !"".equals(push.get("benefit"))));
-            }
+            Map<String, Object> push = push(shop, key);
+            if (push != null)
+                data.put(key, map("benefit", !"".equals(push.get("benefit"))));
         }
         return Json.write(map("result", true, "data", data));
     }
@@ -312,7 +308,7 @@ public class StubServer {
     private static String userInfo(Map<String, Object> shop, Map<String, String> form) {
         String id = base64(form.get("user_id"));
         for (String[] session : sessions.values()) {
-            if (shop != null && session[0].equals(shop.getOrDefault("like", form.get("admin_id")))
+            if (shop != null && session[0].equals(form.get("admin_id"))
                     && session[1].equals(id) && session[2].equals(form.get("login_id_key"))) {
                 Map<String, Object> user = user(shop, id);
                 return Json.write(map("result", "true", "msg", "OK", "user_group", user.get("group"), "user_reserve", user.get("reserve"),
@@ -326,7 +322,7 @@ public class StubServer {
         if ("GET".equals(ex.getRequestMethod()))
             return "<html><body><form method=\"post\"><input name=\"id\"><input name=\"passwd\" type=\"password\"><button>login</button></form></body></html>";
         for (Map.Entry<String, Map<String, Object>> shop : shops.entrySet()) {
-            if (shop.getValue().get("like") != null || !host.equals(shop.getValue().get("domain")))
+            if (!host.equals(shop.getValue().get("domain")))
                 continue;
             Map<String, Object> user = user(shop.getValue(), form.get("id"));
             if (user != null && user.get("password").equals(form.get("passwd"))) {
@@ -353,33 +349,39 @@ public class StubServer {
         return Json.write(rows);
     }
 
+    // rkey is the push key as the app's CryptoUtil encrypts it for SecureRequestTask: AES/CBC, the
+    // key's first 16 bytes as key and IV, Base64.
     private static String secureIssue(Map<String, Object> shop, Map<String, String> form) throws Exception {
         String id = URLDecoder.decode(form.getOrDefault("user_id", ""), "EUC-KR");
-        boolean member = shop != null && "storebuilder".equals(form.get("ok")) && user(shop, id) != null
-                && !form.getOrDefault("rkey", "").isEmpty();
-        String key = token(16);
+        byte[] key = Arrays.copyOf("YOUR_SECRET_KEY".getBytes(StandardCharsets.UTF_8), 16);
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
+        String pushKey = "";
+        try {
+            pushKey = new String(aes.doFinal(Base64.getMimeDecoder().decode(form.getOrDefault("rkey", ""))), StandardCharsets.UTF_8).split("\\|")[0];
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+        }
+        Map<String, Object> push = push(shop, pushKey);
+        String refusal = shop == null || !"storebuilder".equals(form.get("ok")) ? "잘못된 요청입니다."
+                : user(shop, id) == null ? "회원 로그인 후 혜택을 받을 수 있습니다."
+                : push == null || "".equals(push.getOrDefault("benefit", "")) ? "혜택이 없는 알림입니다." : null;
+        String msecureKey = token(16);
         String mkey = token(8);
-        issued.put(key, new String[]{mkey, member ? "Y" : "N", form.get("admin_id"), id, form.get("rkey")});
-        return (member ? "Y" : "N") + "|" + key + "|" + mkey;
+        String success = refusal == null ? "Y" : "N";
+        issued.put(msecureKey, new String[]{mkey, success, refusal != null ? refusal
+                : obj(shop.get("settings")).get("shopname") + " 푸시 혜택 " + push.get("benefit") + "원이 적립되었습니다.",
+                form.get("admin_id") + "|" + id + "|" + pushKey});
+        return success + "|" + msecureKey + "|" + mkey;
     }
 
     private static String secureClaim(Map<String, String> form) throws Exception {
-        String[] claim = issued.get(form.get("msecure_key"));
-        String msg;
+        String[] claim = issued.remove(form.getOrDefault("msecure_key", ""));
+        String msg = "잘못된 요청입니다.";
         boolean ok = false;
-        if (claim == null || !claim[0].equals(form.get("mkey")) || !claim[1].equals(form.get("success"))) {
-            msg = "잘못된 요청입니다.";
-        } else if (claim[1].equals("N")) {
-            msg = "회원 로그인 후 혜택을 받을 수 있습니다.";
-        } else if (!claimed.add(claim[2] + "|" + claim[3] + "|" + claim[4])) {
-            msg = "이미 혜택을 받으셨습니다.";
-        } else {
-            Map<String, Object> settings = obj(shops.get(claim[2]).get("settings"));
-            msg = settings.get("shopname") + " 푸시 혜택 " + settings.get("push_benefit") + "원이 적립되었습니다.";
-            ok = true;
+        if (claim != null && claim[0].equals(form.get("mkey")) && claim[1].equals(form.get("success"))) {
+            ok = claim[1].equals("Y") && claimed.add(claim[3]);
+            msg = claim[1].equals("Y") && !ok ? "이미 혜택을 받으셨습니다." : claim[2];
         }
-        if (claim != null)
-            issued.remove(form.get("msecure_key"));
         return Json.write(map("result", String.valueOf(ok), "msg", URLEncoder.encode(msg, "UTF-8")));
     }
 
@@ -442,6 +444,15 @@ public class StubServer {
         if (shop != null)
             for (Object o : list(shop.get("users")))
                 if (obj(o).get("id").equals(id))
+                    return obj(o);
+        return null;
+    }
+
+    // The push a key ("1001", as in "1001|makepowerapp") names, as first sent (the entry with its benefit).
+    private static Map<String, Object> push(Map<String, Object> shop, String key) {
+        if (shop != null)
+            for (Object o : list(shop.get("pushes")))
+                if (((String) obj(o).get("rkey")).startsWith(key + "|") && obj(o).containsKey("benefit"))
                     return obj(o);
         return null;
     }

@@ -1,0 +1,248 @@
+package com.quavalio.powerapp.chsbd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.PowerManager;
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import app.common.AlarmScheduler;
+import app.common.AppConfig;
+import app.common.PrefStore;
+
+import com.quavalio.powerapp.chsbd.smart.SmartActivity;
+import com.quavalio.powerapp.chsbd.smart.SmartService;
+import com.quavalio.powerapp.chsbd.util.HALFDrawerLayout;
+
+import java.io.ByteArrayInputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import vendor.StubServer;
+
+/**
+ * The main screen from behind ConfigLoadTask's checks (the settings put into AppConfig.params, then
+ * the StatusHandler's messages as ConfigLoadTask sends them), its windows and back key, and the
+ * screens it starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void showShop() {
+        // ConfigLoadTask is held back: its own checks are tested on their own
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("direct_link", "product.html")).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        AppConfig.params = new HashMap();
+        AppConfig.params.put(AppConfig.slideTypeKey, "HALF");
+        AppConfig.params.put(AppConfig.adLinkKey, "Y");
+        AppConfig.params.put(AppConfig.useAlertonKey, "YES");
+        AppConfig.params.put(AppConfig.alertonPageUrlKey, "coupon.html");
+        AppConfig.params.put(AppConfig.shopNameKey, "예시몰");
+        MainActivity.StatusHandler status = activity.new StatusHandler();
+        status.sendEmptyMessage(1);
+        status.sendEmptyMessage(0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stop() {
+        StubServer.stop();
+    }
+
+    private static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private WebView openWindow(WebView opener) {
+        WebView.WebViewTransport transport = opener.new WebViewTransport();
+        opener.getWebChromeClient().onCreateWindow(opener, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        shadowOf(Looper.getMainLooper()).idle();
+        return transport.getWebView();
+    }
+
+    @Test
+    public void showsTheShopInTheDrawerLayoutAndAsksForNotifications() {
+        assertTrue(MainActivity.getDrawerLayout(activity) instanceof HALFDrawerLayout);
+        assertEquals("http://www.shop.example/m/product.html", shadowOf(MainActivity.webView).getLastLoadedUrl());
+        assertEquals(View.GONE, activity.findViewById(R.id.intro_image).getVisibility());
+
+        // NotiAgreeDialog on first start; agreeing while the shop's alert popup is on opens its page
+        click(ShadowDialog.getLatestDialog(), R.id.agree_yes);
+        assertEquals("Y", new PrefStore(activity).getString("PREF_ALIM_VALUE", "N"));
+        assertEquals("http://www.shop.example/m/coupon.html", shadowOf(MainActivity.webView).getLastLoadedUrl());
+        assertSame(MainActivity.AlimPopupState.DEFAULT, MainActivity.loadAlarmState());
+    }
+
+    @Test
+    public void drawerEntriesStartTheirScreens() {
+        ListView menu = (ListView) MainActivity.getDrawerLayout(activity).getChildAt(1);
+        assertEquals(AppConfig.notiMenuNames[0], menu.getAdapter().getItem(0));
+        Class[] screens = {KeywordActivity.class, SearchActivity.class, null, DeliveryActivity.class, PushHistoryActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            menu.performItemClick(null, i, i);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[i] == null ? null : screens[i].getName(), started == null ? null : started.getComponent().getClassName());
+        }
+
+        // push history's result 1000 turns notifications on
+        shadowOf(activity).receiveResult(new Intent(activity, PushHistoryActivity.class), 1000, new Intent().putExtra("isNotiSettingY", true));
+        assertEquals("Y", new PrefStore(activity).getString("PREF_ALIM_VALUE", "N"));
+    }
+
+    @Test
+    public void windowsOpenOverTheShopAndTheBackKeyClosesThemInOrder() {
+        FrameLayout frame = (FrameLayout) activity.findViewById(R.id.fragmentWeb);
+        WebView child = openWindow(MainActivity.webView);
+        assertSame(MainActivity.getMainFragment(activity), child);
+        assertTrue(child.getWebChromeClient() instanceof ChildWindowChromeClient);
+        assertEquals(View.GONE, MainActivity.webView.getVisibility());
+        WebView sub = openWindow(child);
+        assertSame(MainActivity.getSubFragment(activity), sub);
+        assertTrue(sub.getWebChromeClient() instanceof ChildChromeClient);
+        assertEquals(3, frame.getChildCount());
+
+        // the sub window leaves fragmentWeb, where ChildWindowChromeClient put it
+        activity.onBackPressed();
+        assertEquals(-1, frame.indexOfChild(sub));
+        assertEquals(View.VISIBLE, child.getVisibility());
+        activity.onBackPressed();
+        assertEquals(-1, frame.indexOfChild(child));
+        assertEquals(View.VISIBLE, MainActivity.webView.getVisibility());
+
+        // at the root, the shop's ad setting shows PopupActivity; its end=Y ends the app
+        activity.onBackPressed();
+        Intent popup = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PopupActivity.class.getName(), popup.getComponent().getClassName());
+        shadowOf(activity).receiveResult(popup, android.app.Activity.RESULT_OK, new Intent().putExtra("end", "Y"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pageDialogsAnswerTheirJsResult() {
+        final Map<String, Boolean> answers = new HashMap<String, Boolean>();
+        JsResult alert = new JsResult(result -> answers.put("alert", result.getResult()));
+        MainActivity.webView.getWebChromeClient().onJsAlert(MainActivity.webView, "", "품절입니다", alert);
+        click(ShadowDialog.getLatestDialog(), R.id.Linear_one);
+        JsResult confirm = new JsResult(result -> { });
+        MainActivity.webView.getWebChromeClient().onJsConfirm(MainActivity.webView, "", "삭제할까요?", confirm);
+        click(ShadowDialog.getLatestDialog(), R.id.Linear_two);
+        assertEquals(Boolean.TRUE, answers.get("alert"));
+        assertTrue(shadowOf(confirm).wasCancelled());
+
+        // the geolocation prompt answers through ConfirmListener
+        final Map<String, Boolean> allowed = new HashMap<String, Boolean>();
+        ((MainActivity.BaseChromeClient) MainActivity.webView.getWebChromeClient())
+                .onGeolocationPermissionsShowPrompt("http://www.shop.example", (origin, allow, retain) -> allowed.put(origin, allow));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.TRUE, allowed.get("http://www.shop.example"));
+    }
+
+    @Test
+    public void fileChooserResultsReachThePage() {
+        final Uri[][] chosen = new Uri[1][];
+        MainActivity.webView.getWebChromeClient().onShowFileChooser(MainActivity.webView, uris -> chosen[0] = uris, null);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri picked = Uri.parse("content://media/external/images/1");
+        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, chosen[0][0]);
+    }
+
+    @Test
+    public void networkErrorAndServerMessages() {
+        MainActivity.setErrorMessage(activity, "http://www.shop.example/m/");
+        MainActivity.showNetworkError(activity, MainActivity.webView);
+        assertTrue(MainActivity.isLoadError(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.network_error).getVisibility());
+
+        activity.new StatusHandler().sendEmptyMessage(8888);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog message = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.msg_auth_failed), ((android.widget.TextView) message.findViewById(R.id.message_txt)).getText().toString());
+        click(message, R.id.ok_button);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theAndroidInterfaceStartsWhatThePageAsks() throws Exception {
+        StubServer.start();
+        MainActivity.AndroidInterface page = activity.new AndroidInterface();
+        page.openPopup("이벤트", "http://www.shop.example/m/event.html");
+        assertEquals("http://www.shop.example/m/event.html", shadowOf(activity).getNextStartedActivity().getStringExtra("mUrl"));
+        page.openAd("광고", "http://ad.adservice.example/powerapp/links.html");
+        Intent ad = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CommonWebView.class.getName(), ad.getComponent().getClassName());
+        assertTrue(ad.getBooleanExtra("isAd", false));
+        page.showBarcode("http://www.shop.example/shopimages/chsbd/powerapp_intro_android.png");
+        assertNotNull(shadowOf(activity).getNextStartedActivity().getParcelableExtra("bitmap"));
+        page.openSource();
+        assertEquals(OpenSourceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        page.addBookMark("http://www.shop.example/shopimages/chsbd/powerapp_bookmark.png");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // an image the user picks goes to the board host; the answer reaches the page's callback
+        page.uploadImage("{\"host\":\"" + AppConfig.boardUploadHost + "\",\"code\":\"review\"}", "uploadDone");
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri image = Uri.parse("content://media/external/images/2");
+        shadowOf(activity.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(image));
+        for (int i = 0; i < 100 && shadowOf(MainActivity.webView).getLastEvaluatedJavascript() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shadowOf(MainActivity.webView).getLastEvaluatedJavascript().startsWith("javascript:uploadDone("));
+    }
+
+    @Test
+    public void restartAlarmTargetsSmartService() {
+        Context context = RuntimeEnvironment.getApplication();
+        AlarmScheduler.scheduleRestart(context);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        assertTrue(shadowOf(scheduled.get(0).operation).isBroadcast());
+        assertTrue(shadowOf(scheduled.get(0).operation).isImmutable());
+
+        shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        new SmartService().onReceive(context, shadowOf(scheduled.get(0).operation).getSavedIntent());
+        assertEquals(SmartActivity.class.getName(), shadowOf((android.app.Application) context).getNextStartedActivity().getComponent().getClassName());
+
+        AlarmScheduler.cancelRestart(context);
+        assertFalse(alarms.getScheduledAlarms().size() > 0);
+    }
+}
