@@ -190,6 +190,8 @@ public class StubServer {
             if (answer != null) {
                 reply(ex, 200, path.endsWith("login.html") ? "text/html" : "application/json", answer.getBytes(StandardCharsets.UTF_8));
             } else if (upload != null) {
+                // a stored upload downloads under the name it was sent with
+                ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + URLEncoder.encode(path.substring(path.indexOf('_') + 1), "UTF-8") + "\"");
                 reply(ex, 200, "image/jpeg", upload);
             } else if (images.contains(host + path)) {
                 reply(ex, 200, "image/png", image(path));
@@ -498,8 +500,10 @@ public class StubServer {
     private static void reply(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type + (type.startsWith("image") ? "" : "; charset=utf-8"));
         ex.getResponseHeaders().set("Connection", "close");
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        ex.getResponseBody().write(body);
+        boolean head = "HEAD".equals(ex.getRequestMethod());
+        ex.sendResponseHeaders(status, body.length == 0 || head ? -1 : body.length);
+        if (!head)
+            ex.getResponseBody().write(body);
         ex.close();
     }
 

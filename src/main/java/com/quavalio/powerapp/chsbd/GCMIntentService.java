@@ -61,6 +61,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onMessage(Context context, Intent intent) {
+		NotificationJobService.enqueueWork(context, NotificationJobService.class, 1000, intent);
 	}
 	
 	@Override

@@ -99,7 +99,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener {
                 return false;
             }
         }
-        boolean validRegex = keyword.matches("[0-9|a-z|A-Z|ㄱ-ㅎ|ㅏ-ㅣ|가-힝]*");
+        boolean validRegex = keyword.matches("[0-9a-zA-Zㄱ-ㅎㅏ-ㅣ가-힝]*");
         if(!validRegex) {
             Toast.makeText(activityContext, AppUtil.getString(activityContext, R.string.toast_keyword_invalid_chars), Toast.LENGTH_SHORT).show();
             return false;
@@ -221,6 +221,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener {
             toggleButton.setBackgroundResource(R.drawable.drw_toggle_off);
             enabled = false;
         }
+        toggleButton.setTag(enabled ? "on" : "off");
         setInputEnabled(enabled);
         keywordAdapter.setEditMode(enabled);
     }

@@ -129,7 +129,6 @@ public class MainActivity extends Activity {
                 }
             }
         });
-        webView.setDownloadListener(new DownloadStartListener(chromeClient));
         webView.addJavascriptInterface(new AndroidInterface(), "android");
         webView.addJavascriptInterface(new AnalyticsBridge(this), "AnalyticsWebInterface");
         AppState.getInstance().setWebView(webView);

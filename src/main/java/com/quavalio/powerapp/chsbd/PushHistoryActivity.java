@@ -363,7 +363,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 										("loadurl")));
 						item.setReplaced(true);
 					}else {
-						title = title.replace("[NAME", AppUtil.getString(appContext, R.string.push_default_name));
+						title = title.replace("[NAME]", AppUtil.getString(appContext, R.string.push_default_name));
 						msg = AppUtil.getString(appContext, R.string.push_member_only_msg);
 						item.setReplaced(false);
 					}
@@ -1093,7 +1093,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 			super.onPostExecute(msg);
 
 
-			AsyncTask syncTask = new SyncPushHistoryTask();
+			SyncPushHistoryTask syncTask = new SyncPushHistoryTask();
 
 			try {
 				syncTask.execute().get();
@@ -1203,7 +1203,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 					AppUtil.log(AppUtil.LogLevel.ERROR, "" + loginId );
 					AppState.getInstance().setLoading(false);
 					prefStore.putString("PREF_AUTOLOGIN_VALUE", "N");
-					AsyncTask syncTask = new SyncPushHistoryTask();
+					SyncPushHistoryTask syncTask = new SyncPushHistoryTask();
 					try {
 						syncTask.execute().get();
 						new LoadBenefitListTask().execute();
@@ -1220,8 +1220,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							asyncTask = new UpdateUserInfoTask(loginIdKey);
-							asyncTask.execute();
+							asyncTask = new UpdateUserInfoTask(loginIdKey).execute();
 						}
 					});
 

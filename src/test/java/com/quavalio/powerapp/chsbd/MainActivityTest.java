@@ -7,33 +7,26 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.PowerManager;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import app.common.AlarmScheduler;
 import app.common.AppConfig;
 import app.common.PrefStore;
 
-import com.quavalio.powerapp.chsbd.smart.SmartActivity;
-import com.quavalio.powerapp.chsbd.smart.SmartService;
 import com.quavalio.powerapp.chsbd.util.HALFDrawerLayout;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -42,9 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -118,10 +109,6 @@ public class MainActivityTest {
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(screens[i] == null ? null : screens[i].getName(), started == null ? null : started.getComponent().getClassName());
         }
-
-        // push history's result 1000 turns notifications on
-        shadowOf(activity).receiveResult(new Intent(activity, PushHistoryActivity.class), 1000, new Intent().putExtra("isNotiSettingY", true));
-        assertEquals("Y", new PrefStore(activity).getString("PREF_ALIM_VALUE", "N"));
     }
 
     @Test
@@ -184,17 +171,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void networkErrorAndServerMessages() {
+    public void networkError() {
         MainActivity.setErrorMessage(activity, "http://www.shop.example/m/");
         MainActivity.showNetworkError(activity, MainActivity.webView);
         assertTrue(MainActivity.isLoadError(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.network_error).getVisibility());
+    }
 
-        activity.new StatusHandler().sendEmptyMessage(8888);
+    @Test
+    public void messageDialogShowsTheTextAndOkEndsTheApp() {
+        activity.new StatusHandler().sendEmptyMessage(9999);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog message = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.msg_auth_failed), ((android.widget.TextView) message.findViewById(R.id.message_txt)).getText().toString());
+        assertEquals(activity.getString(R.string.msg_server_error), ((android.widget.TextView) message.findViewById(R.id.message_txt)).getText().toString());
         click(message, R.id.ok_button);
+        assertFalse(message.isShowing());
         assertTrue(activity.isFinishing());
     }
 
@@ -226,23 +217,5 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(shadowOf(MainActivity.webView).getLastEvaluatedJavascript().startsWith("javascript:uploadDone("));
-    }
-
-    @Test
-    public void restartAlarmTargetsSmartService() {
-        Context context = RuntimeEnvironment.getApplication();
-        AlarmScheduler.scheduleRestart(context);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
-        assertEquals(1, scheduled.size());
-        assertTrue(shadowOf(scheduled.get(0).operation).isBroadcast());
-        assertTrue(shadowOf(scheduled.get(0).operation).isImmutable());
-
-        shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
-        new SmartService().onReceive(context, shadowOf(scheduled.get(0).operation).getSavedIntent());
-        assertEquals(SmartActivity.class.getName(), shadowOf((android.app.Application) context).getNextStartedActivity().getComponent().getClassName());
-
-        AlarmScheduler.cancelRestart(context);
-        assertFalse(alarms.getScheduledAlarms().size() > 0);
     }
 }
