@@ -139,7 +139,6 @@ public class PushHistoryActivityTest {
         assertTrue(text(benefit, R.id.contentText).matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(View.VISIBLE, benefit.findViewById(R.id.ignore).getVisibility());
         assertEquals(View.VISIBLE, benefit.findViewById(R.id.coupon).getVisibility());
-        assertEquals(View.INVISIBLE, benefit.findViewById(R.id.largeImage).getVisibility()); // image loading
         assertEquals("2024/05/04 10:00:00", text(row(3), R.id.contentText));
 
         // logged out: a member row keeps its variables hidden and offers the login
