@@ -84,6 +84,21 @@ public class ConfigLoadTaskTest {
     }
 
     @Test
+    public void anUnknownShopGetsNoSettings() {
+        String shop = AppConfig.appName;
+        AppConfig.appName = "nosuchshop";
+        try {
+            // the stand-in answers result false for another shop: no settings, no shop page
+            Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("0", AppConfig.serverStatus);
+            assertNull(shadowOf(MainActivity.webView).getLastLoadedUrl());
+        } finally {
+            AppConfig.appName = shop;
+        }
+    }
+
+    @Test
     public void expiryAndUpdateChecksRefuseTheStandInsValues() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String endDate = AppConfig.params.get(AppConfig.endDateKey).replace("-", "");
