@@ -232,7 +232,7 @@ public abstract class AppUtil {
         format.setTimeZone(TimeZone.getTimeZone("UTC")); //whole days
         try {
             return (format.parse(to).getTime() - format.parse(from).getTime()) / (24L * 60 * 60 * 1000);
-        } catch (ParseException | NullPointerException e) {
+        } catch (ParseException e) {
             return -1;
         }
     }
@@ -245,9 +245,6 @@ public abstract class AppUtil {
      * True when the dotted version current is lower than required ("1.2.9" < "1.10").
      */
     public static boolean isUpdateRequired(String current, String required) {
-        if (required == null) {
-            return false;
-        }
         String[] c = (current == null ? "0" : current).split("\\.");
         String[] r = required.split("\\.");
         for (int i = 0; i < Math.max(c.length, r.length); i++) {

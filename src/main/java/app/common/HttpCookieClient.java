@@ -8,6 +8,6 @@ import java.util.List;
 public class HttpCookieClient extends HttpRequester {
 
     public String request(String url, int method, List params, String cookie) {
-        return send(url, method, params, cookie);
+        return send(url, params, cookie);
     }
 }

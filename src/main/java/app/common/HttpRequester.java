@@ -11,30 +11,24 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 
 /**
- * The app's HTTP client. request(url, 2, pairs) posts the pairs form-encoded (another method sends
- * them as a GET query) and returns the response body, or null on failure.
+ * The app's HTTP client. request(url, 2, pairs) posts the pairs form-encoded and returns the
+ * response body, or null on failure.
  */
 public class HttpRequester {
 
     public String request(String url, int method, List params) {
-        return send(url, method, params, null);
+        return send(url, params, null);
     }
 
-    protected String send(String url, int method, List params, String cookie) {
+    protected String send(String url, List params, String cookie) {
         HttpURLConnection conn = null;
         try {
             StringBuilder form = new StringBuilder();
-            if (params != null) {
-                for (Object o : params) {
-                    NameValuePair pair = (NameValuePair) o;
-                    String value = pair.getValue() == null ? "" : pair.getValue();
-                    form.append(form.length() > 0 ? "&" : "").append(URLEncoder.encode(pair.getName(), "UTF-8"))
-                            .append('=').append(URLEncoder.encode(value, "UTF-8"));
-                }
-            }
-            boolean post = method == 2;
-            if (!post && form.length() > 0) {
-                url += (url.contains("?") ? "&" : "?") + form;
+            for (Object o : params) {
+                NameValuePair pair = (NameValuePair) o;
+                String value = pair.getValue() == null ? "" : pair.getValue();
+                form.append(form.length() > 0 ? "&" : "").append(URLEncoder.encode(pair.getName(), "UTF-8"))
+                        .append('=').append(URLEncoder.encode(value, "UTF-8"));
             }
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(15000);
@@ -42,12 +36,10 @@ public class HttpRequester {
             if (cookie != null) {
                 conn.setRequestProperty("Cookie", cookie);
             }
-            if (post) {
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                try (OutputStream out = conn.getOutputStream()) {
-                    out.write(form.toString().getBytes("UTF-8"));
-                }
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(form.toString().getBytes("UTF-8"));
             }
             if (conn.getResponseCode() >= 400) {
                 AppUtil.log(AppUtil.LogLevel.ERROR, url + " : HTTP " + conn.getResponseCode());

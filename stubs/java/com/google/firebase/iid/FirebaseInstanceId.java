@@ -16,9 +16,6 @@ public class FirebaseInstanceId {
     }
 
     public String getToken(String senderId, String scope) throws IOException {
-        if (senderId == null || senderId.isEmpty()) {
-            throw new IOException("MISSING_SENDER");
-        }
         return installId + ":" + scope + "-" + senderId;
     }
 }

@@ -46,7 +46,7 @@ class ChildChromeClient extends MainActivity.BaseChromeClient {
     }
 
     ChildChromeClient(ChildWindowChromeClient childWindowClient, Activity activity) {
-        // FullscreenChromeClient is an inner class of MainActivity, so its constructor needs the
+        // BaseChromeClient is an inner class of MainActivity, so its constructor needs the
         // enclosing activity instance given as the qualifier.
         childWindowClient.chromeClient.mainActivity.super(activity);
         this.childWindowClient = childWindowClient;
