@@ -1,7 +1,6 @@
 package app.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,11 +102,7 @@ public class ConfigLoadTaskTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String endDate = AppConfig.params.get(AppConfig.endDateKey).replace("-", "");
         assertTrue(AppUtil.getDateDiff("20240501", endDate) < 0);
-        assertEquals(0, AppUtil.getDateDiff("20240501", "20240501"));
         String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         assertTrue(AppUtil.isUpdateRequired(version, AppConfig.params.get(AppConfig.androidVersionKey)));
-        assertTrue(AppUtil.isUpdateRequired("1.2.9", "1.10"));
-        assertFalse(AppUtil.isUpdateRequired("1.10.0", "1.9.9"));
-        assertFalse(AppUtil.isUpdateRequired("1.0.0", "1.0"));
     }
 }

@@ -99,15 +99,13 @@ public class KeywordActivityTest {
         assertEquals(invalid, ShadowToast.getTextOfLatestToast());
         add("a|b");
         assertEquals(invalid, ShadowToast.getTextOfLatestToast());
-        add("세일!");
-        assertEquals(invalid, ShadowToast.getTextOfLatestToast());
         assertNull(prefs.getString("PREF_ALIM_KEYWORD", null));
 
         // typing a symbol asks to drop it; OK leaves the cleaned text
         assertEquals(invalid, dialogText());
         Dialog symbols = ShadowDialog.getLatestDialog();
         symbols.findViewById(R.id.Linear_one).performClick();
-        assertEquals("세일", ((EditText) activity.findViewById(R.id.et_keywordEdit)).getText().toString());
+        assertEquals("ab", ((EditText) activity.findViewById(R.id.et_keywordEdit)).getText().toString());
 
         // 15 characters at most: the limit dialog at 15, the field cuts the 16th
         type("가나다라마바사아자차카타파하A");

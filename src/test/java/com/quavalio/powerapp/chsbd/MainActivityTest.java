@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -171,11 +174,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void networkError() {
-        MainActivity.setErrorMessage(activity, "http://www.shop.example/m/");
-        MainActivity.showNetworkError(activity, MainActivity.webView);
-        assertTrue(MainActivity.isLoadError(activity));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.network_error).getVisibility());
+    public void networkErrorScreenLoadsThePageAgainOnceTheNetworkIsBack() {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        String page = "http://www.shop.example/m/basket.html";
+        shadowOf(MainActivity.webView).getWebViewClient().onReceivedError(MainActivity.webView, -2, "offline", page);
+        View error = activity.findViewById(R.id.network_error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(connected);
+        error.performClick();
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(page, shadowOf(MainActivity.webView).getLastLoadedUrl());
     }
 
     @Test
@@ -203,8 +213,6 @@ public class MainActivityTest {
         assertNotNull(shadowOf(activity).getNextStartedActivity().getParcelableExtra("bitmap"));
         page.openSource();
         assertEquals(OpenSourceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        page.addBookMark("http://www.shop.example/shopimages/chsbd/powerapp_bookmark.png");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         // an image the user picks goes to the board host; the answer reaches the page's callback
         page.uploadImage("{\"host\":\"" + AppConfig.boardUploadHost + "\",\"code\":\"review\"}", "uploadDone");

@@ -35,15 +35,6 @@ public class NotificationReceiveActivityTest {
         return new Intent(AppConfig.pushReceivedAction).putExtra("push_key", key);
     }
 
-    /** Waits for the stats a tap posted and for the task's end on the main thread. */
-    static List<Map<String, String>> stats(PrefStore prefs) throws InterruptedException {
-        for (int i = 0; i < 200 && !prefs.getString("PREF_BADGE_PUSH_LOG", "").isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return StubServer.posted("daily_push_stats2.html");
-    }
-
     @Test
     public void tapLowersBadgePostsStatsAndOpensIntro() throws Exception {
         prefs.putInt("PREF_BADGE_COUNT", 2);
@@ -57,7 +48,11 @@ public class NotificationReceiveActivityTest {
             assertEquals("Y", intro.getStringExtra("direct_link"));
             assertEquals(14, intro.getStringExtra("noticlick").length());
             assertTrue(activity.isFinishing());
-            List<Map<String, String>> stats = stats(prefs);
+            for (int i = 0; i < 200 && !prefs.getString("PREF_BADGE_PUSH_LOG", "").isEmpty(); i++) { // the stats task's end
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            List<Map<String, String>> stats = StubServer.posted("daily_push_stats2.html");
             assertEquals(1, stats.size());
             assertEquals("123", stats.get(0).get("skey"));
             assertEquals(AppConfig.appName, stats.get(0).get("shop_id"));

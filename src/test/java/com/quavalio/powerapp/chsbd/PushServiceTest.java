@@ -317,9 +317,9 @@ public class PushServiceTest {
             assertTrue(rows().get(rows.size() - 2).endsWith("YNN"));
             assertEquals(2, prefs.getInt("PREF_BADGE_COUNT", 0));
 
-            for (String[] p : new String[][] {{"location|makepowerapp"}, {"30", "ctp", "Y"}, {"-2"}, {"-1"}})
+            for (String[] p : new String[][] {{"-1"}, {"location|makepowerapp"}, {"30", "ctp", "Y"}, {"-2"}})
                 shopPush(gcm, "K", "m", p[0], Arrays.copyOfRange(p, 1, p.length));
-            assertEquals("-1", prefs.getString("PREF_BADGE_PUSH_LOG", ""));
+            assertEquals("-1", prefs.getString("PREF_BADGE_PUSH_LOG", "")); // the keys after it are not kept
 
             push(gcm, "title", "wake"); // neither shop type nor retry: restart only with the smart manager
             assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());

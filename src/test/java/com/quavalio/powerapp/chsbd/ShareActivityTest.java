@@ -17,9 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,16 +43,11 @@ public class ShareActivityTest {
     }
 
     @Test
-    public void theUrlOpensInAPopupWindowWithProgress() {
+    public void theUrlOpensInAPopupWindowWithProgress() throws Exception {
         ShareActivity share = share(null);
         WebView page = share.findViewById(R.id.share_web_view);
-        Matcher escaped = Pattern.compile("\\\\u([0-9a-f]{4})").matcher(shadowOf(page).getLastLoadedUrl());
-        StringBuffer script = new StringBuffer();
-        while (escaped.find()) {
-            escaped.appendReplacement(script, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(escaped.group(1), 16))));
-        }
-        escaped.appendTail(script);
-        assertEquals("javascript:window.open('" + URL + "')", script.toString());
+        // the script holds the URL in unicode escapes, which a JSON string reads back
+        assertEquals("javascript:window.open('" + URL + "')", new JSONTokener('"' + shadowOf(page).getLastLoadedUrl() + '"').nextValue());
 
         WebView popup = openWindow(share);
         FrameLayout area = share.findViewById(R.id.button_area);
