@@ -238,7 +238,7 @@ public class StubServer {
                 String[] session = sessions.get(cookie(ex));
                 if (session == null || !"powerapp_login_chk".equals(form.get("action_type")))
                     return Json.write(map("login", "N"));
-                return Json.write(map("login", session[1], "login_id_key", session[2]));
+                return Json.write(map("login", session[1], "login_id_key", session[2], "name", user(shops.get(session[0]), session[1]).get("name")));
             case "/api/push_history_edit.html":
                 return pushChanges(shop, form);
             case "/ssl/msecure_ssl.html":

@@ -241,7 +241,7 @@ public class IntroActivity extends Activity {
 			prefStore.putString("PREF_LAUNCH_TIME", noticeClick);
 		}
 
-		launchMainActivity();
+		new UserInfoTask(this, callback).execute();
 
 	}
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import app.common.AppConfig;
 import app.common.AppUtil;
+import app.common.PrefStore;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -74,8 +75,8 @@ public class AppStart {
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         intro.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         print("IntroActivity", "toast: " + ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        Intent main = shadowOf(intro).getNextStartedActivity();
+        Intent main = IntroActivityTest.mainStarted(intro);
+        print("IntroActivity", "member logged in on the shop: \"" + new PrefStore(app).getString("PREF_USER_ID", "") + "\"");
         print("IntroActivity", "starts " + main.getComponent().getShortClassName() + " " + main.getExtras() + ", finishing: " + intro.isFinishing());
         for (int i = 0; i < 100 && StubServer.posted("insert_token_new.html").isEmpty(); i++) {
             Thread.sleep(50);

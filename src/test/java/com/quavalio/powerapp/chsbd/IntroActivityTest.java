@@ -2,6 +2,7 @@ package com.quavalio.powerapp.chsbd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.CookieManager;
 
 import app.common.PrefStore;
 
@@ -74,13 +76,24 @@ public class IntroActivityTest {
         return intro;
     }
 
+    // MainActivity starts once UserInfoTask has asked the shop who is logged in
+    static Intent mainStarted(IntroActivity intro) throws InterruptedException {
+        Intent main = null;
+        for (int i = 0; i < 100 && main == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            main = shadowOf(intro).getNextStartedActivity();
+        }
+        return main;
+    }
+
     @Test
     public void grantedWithALinkStartsMainActivityWithItsExtras() throws Exception {
         String keyword = Base64.encodeToString(URLEncoder.encode("원피스", "EUC-KR").getBytes(), Base64.NO_WRAP);
         Uri link = Uri.parse("chsbd://open?direct_link=product.html?no=5&cat=2&dplink=deeplink&param=" + Uri.encode(keyword));
         IntroActivity intro = answer(new Intent(Intent.ACTION_VIEW, link), PackageManager.PERMISSION_GRANTED);
 
-        Intent main = shadowOf(intro).getNextStartedActivity();
+        Intent main = mainStarted(intro);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("product.html?no=5&cat=2", main.getStringExtra("direct_link"));
         assertEquals("원피스", main.getStringExtra("keywordParam"));
@@ -100,21 +113,41 @@ public class IntroActivityTest {
     }
 
     @Test
-    public void grantedBeforeLaunchAndNotificationTapsGoStraightOn() {
+    public void grantedBeforeLaunchAndNotificationTapsGoStraightOn() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.POST_NOTIFICATIONS);
+        new PrefStore(app).putString("PREF_USER_ID", "hong");
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, launcher()).setup().get();
-        Intent main = shadowOf(intro).getNextStartedActivity();
+        Intent main = mainStarted(intro);
         assertNull(main.getStringExtra("direct_link"));
         assertFalse(main.getBooleanExtra("status", true));
+        // no shop server answered who is logged in: the stored member stays
+        assertEquals("hong", new PrefStore(app).getString("PREF_USER_ID", ""));
 
         // NotificationReceiveActivity's intent: direct_link=Y and the click time
         intro = Robolectric.buildActivity(IntroActivity.class,
                 new Intent().putExtra("direct_link", "Y").putExtra("noticlick", "20240501093000")).setup().get();
-        main = shadowOf(intro).getNextStartedActivity();
+        main = mainStarted(intro);
         assertEquals("Y", main.getStringExtra("direct_link"));
         assertTrue(main.getBooleanExtra("status", false));
         assertEquals("20240501093000", main.getStringExtra("noticlick"));
         assertEquals("20240501093000", new PrefStore(app).getString("PREF_LAUNCH_TIME", ""));
+    }
+
+    @Test
+    public void theMemberLoggedInOnTheShopIsKeptAndMainActivityStarts() throws Exception {
+        StubServer.start();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.POST_NOTIFICATIONS);
+        PushHistoryActivityTest.logInOnThePage();
+        assertNotNull(mainStarted(Robolectric.buildActivity(IntroActivity.class, launcher()).setup().get()));
+        PrefStore prefs = new PrefStore(app);
+        assertEquals("hong", prefs.getString("PREF_USER_ID", ""));
+        assertEquals("홍길동", prefs.getString("PREF_USER_NAME", ""));
+
+        // logged out: both are cleared
+        CookieManager.getInstance().removeAllCookies(null);
+        assertNotNull(mainStarted(Robolectric.buildActivity(IntroActivity.class, launcher()).setup().get()));
+        assertEquals("", prefs.getString("PREF_USER_ID", "hong"));
+        assertEquals("", prefs.getString("PREF_USER_NAME", "홍길동"));
     }
 
     @Test

@@ -90,12 +90,16 @@ public class PushHistoryActivityTest {
     }
 
     // the member logs in on the shop's page (its session cookie is in the WebView's cookies)
-    private void logIn() throws Exception {
+    static void logInOnThePage() throws Exception {
         HttpURLConnection login = (HttpURLConnection) new URL("http://www.shop.example/m/login.html").openConnection();
         login.setDoOutput(true);
         login.getOutputStream().write("id=hong&passwd=hong1234".getBytes("UTF-8"));
         CookieManager.getInstance().setCookie("http://www.shop.example/", login.getHeaderField("Set-Cookie"));
         login.getInputStream().close();
+    }
+
+    private void logIn() throws Exception {
+        logInOnThePage();
         new PrefStore(app).putString("PREF_USER_ID", "hong");
         new PrefStore(app).putString("PREF_USER_NAME", "홍길동");
     }
