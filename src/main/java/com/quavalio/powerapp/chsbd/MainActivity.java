@@ -9,6 +9,7 @@ import app.common.AppState;
 import app.common.AppUtil;
 import app.common.ConfigLoadTask;
 import app.common.ImageUploader;
+import app.common.MenuConfig;
 import app.common.MessageDialog;
 import app.common.NotiAgreeDialog;
 import app.common.PrefStore;
@@ -19,6 +20,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -40,6 +42,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -50,6 +53,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -96,6 +100,7 @@ public class MainActivity extends Activity {
     private UploadState uploadState;
     private ImageUploader imageUploader;
     private String uploadScript;
+    private final List<MenuConfig.MenuItem> customMenus = new ArrayList<MenuConfig.MenuItem>();
     private final ValueCallback<String> scriptCallback = value -> AppUtil.log(AppUtil.LogLevel.DEBUG, "script result : " + value);
 
     public enum UploadState { FILE_UPLOAD, COMPLETE }
@@ -121,6 +126,20 @@ public class MainActivity extends Activity {
         ChromeClient chromeClient = new ChromeClient(this, this);
         webView.setWebChromeClient(chromeClient);
         webView.setWebViewClient(new WebViewClient() {
+            // links that aren't web pages go to the apps that take them
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (url.startsWith("http://") || url.startsWith("https://")) {
+                    return false;
+                }
+                try {
+                    startActivity(url.startsWith("intent:") ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME) : new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (URISyntaxException e) {
+                    e.printStackTrace();
+                }
+                return true;
+            }
+
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 if (!AppUtil.isNetworkAvailable(MainActivity.this)) {
@@ -142,13 +161,35 @@ public class MainActivity extends Activity {
         ((ViewGroup) content.getParent()).removeView(content);
         drawerLayout = "HALF".equals(AppConfig.params.get(AppConfig.slideOpenValueKey)) ? new HALFDrawerLayout(this, null) : new FullDrawerLayout(this, null);
         drawerLayout.addView(content);
+        AppConfig.params.put(AppConfig.useSlideMenuKey, "true");
 
         List<String> names = new ArrayList<String>(Arrays.asList(AppConfig.notiMenuNames));
         names.addAll(Arrays.asList(AppConfig.reviewMenuNames));
         names.addAll(Arrays.asList(AppConfig.shopMenuNames));
+        // then the shop's custom menu (MenuConfig), each with the icon ImageDownloadTask saves
+        String[] iconKeys = {AppConfig.customMenu1PathKey, AppConfig.customMenu2PathKey, AppConfig.customMenu3PathKey, AppConfig.customMenu4PathKey, AppConfig.customMenu5PathKey,
+                AppConfig.customMenu6PathKey, AppConfig.customMenu7PathKey, AppConfig.customMenu8PathKey, AppConfig.customMenu9PathKey, AppConfig.customMenu10PathKey};
+        final List<String> icons = new ArrayList<String>();
+        customMenus.clear();
+        for (int i = 0; i < iconKeys.length; i++) {
+            MenuConfig.MenuItem item = MenuConfig.getInstance().getItem(i);
+            if (item != null && item.name != null) {
+                names.add(item.name);
+                customMenus.add(item);
+                icons.add(new PrefStore(this).getString(iconKeys[i], ""));
+            }
+        }
         ListView menuList = new ListView(this);
         menuList.setBackgroundColor(Color.WHITE);
-        menuList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
+        menuList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView view = (TextView) super.getView(position, convertView, parent);
+                Drawable icon = position < MENU_SCREENS.length ? null : Drawable.createFromPath(getFilesDir() + "/" + icons.get(position - MENU_SCREENS.length) + ".png");
+                view.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+                return view;
+            }
+        });
         menuList.setOnItemClickListener((parent, view, position, id) -> openMenu(position));
         drawerLayout.addView(menuList, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
         setContentView(drawerLayout);
@@ -159,9 +200,15 @@ public class MainActivity extends Activity {
 
     private void openMenu(int position) {
         drawerLayout.closeDrawers();
-        if (MENU_SCREENS[position] != null) {
+        if (position >= MENU_SCREENS.length) {
+            loadLink(customMenus.get(position - MENU_SCREENS.length).link);
+        } else if (MENU_SCREENS[position] != null) {
             startActivityForResult(new Intent(this, MENU_SCREENS[position]), 1000);
         }
+    }
+
+    private void loadLink(String link) {
+        webView.loadUrl(link.startsWith("http") ? link : AppConfig.homeUrl + "m/" + link);
     }
 
     private void showShop() {
@@ -170,7 +217,7 @@ public class MainActivity extends Activity {
         if (link == null || link.equals("Y")) {
             link = "";
         }
-        webView.loadUrl(link.startsWith("http") ? link : AppConfig.homeUrl + "m/" + link);
+        loadLink(link);
 
         if (!new PrefStore(this).getBoolean("PREF_AGREE_DIALOG", false)) {
             if ("YES".equals(AppConfig.params.get(AppConfig.useAlertonKey))) {

@@ -13,22 +13,31 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.common.AppConfig;
+import app.common.MenuConfig;
 import app.common.PrefStore;
 
 import com.quavalio.powerapp.chsbd.util.HALFDrawerLayout;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -112,6 +121,50 @@ public class MainActivityTest {
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(screens[i] == null ? null : screens[i].getName(), started == null ? null : started.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void theDrawerIsUnlockedAfterAChildWindowCloses() {
+        DrawerLayout drawer = MainActivity.getDrawerLayout(activity);
+        WebView child = openWindow(MainActivity.webView);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
+        child.getWebChromeClient().onCloseWindow(child);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
+    }
+
+    @Test
+    public void theShopsCustomMenuShowsWithItsIconAndLoadsItsLink() throws Exception {
+        // the menu as ConfigLoadTask fills it, its icon as ImageDownloadTask saves it
+        MenuConfig.MenuItem item = MenuConfig.getInstance().newItem();
+        item.name = "이벤트";
+        item.link = "event.html";
+        MenuConfig.getInstance().setItem(0, item);
+        new PrefStore(activity).putString(AppConfig.customMenu1PathKey, "powerapp_custom1");
+        try (FileOutputStream icon = new FileOutputStream(new File(activity.getFilesDir(), "powerapp_custom1.png"))) {
+            Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, icon);
+        }
+        try {
+            activity.new StatusHandler().sendEmptyMessage(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView menu = (ListView) MainActivity.getDrawerLayout(activity).getChildAt(1);
+            TextView entry = (TextView) menu.getAdapter().getView(5, null, menu);
+            assertEquals("이벤트", entry.getText().toString());
+            assertNotNull(entry.getCompoundDrawables()[0]);
+            menu.performItemClick(entry, 5, 5);
+            assertEquals("http://www.shop.example/m/event.html", shadowOf(MainActivity.webView).getLastLoadedUrl());
+        } finally {
+            MenuConfig.getInstance().setItem(0, null);
+        }
+    }
+
+    @Test
+    public void linksThatArentWebPagesGoToTheirApps() {
+        WebViewClient client = shadowOf(MainActivity.webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(MainActivity.webView, "http://www.shop.example/m/basket.html"));
+        assertTrue(client.shouldOverrideUrlLoading(MainActivity.webView, "tel:0200000000"));
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:0200000000", dial.getDataString());
     }
 
     @Test
