@@ -355,8 +355,8 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						}
 
 						String simple_join_yn = "YES";
-						if (!data.isNull(AppConfig.simpleJoinKey)) {
-							simple_join_yn = data.getString(AppConfig.simpleJoinKey);
+						if (!data.isNull(AppConfig.useSimpleJoinKey)) {
+							simple_join_yn = data.getString(AppConfig.useSimpleJoinKey);
 						}
 
 						String push_ok_btn_yn = "Y";
@@ -370,53 +370,53 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						}
 
 						String use_custom_menu_1 = "false";
-						if (!data.isNull(AppConfig.useCustomMenu1Key)) {
-							use_custom_menu_1 = data.getString(AppConfig.useCustomMenu1Key);
+						if (!data.isNull(AppConfig.useCustomMenu1BtnKey)) {
+							use_custom_menu_1 = data.getString(AppConfig.useCustomMenu1BtnKey);
 						}
 
 						String use_custom_menu_2 = "false";
-						if (!data.isNull(AppConfig.useCustomMenu2Key)) {
-							use_custom_menu_2 = data.getString(AppConfig.useCustomMenu2Key);
+						if (!data.isNull(AppConfig.useCustomMenu2BtnKey)) {
+							use_custom_menu_2 = data.getString(AppConfig.useCustomMenu2BtnKey);
 						}
 
 						String use_custom_menu_3 = "false";
-						if (!data.isNull(AppConfig.useCustomMenu3Key)) {
-							use_custom_menu_3 = data.getString(AppConfig.useCustomMenu3Key);
+						if (!data.isNull(AppConfig.useCustomMenu3BtnKey)) {
+							use_custom_menu_3 = data.getString(AppConfig.useCustomMenu3BtnKey);
 						}
 
 						String use_custom_menu_4 = "false";
-						if (!data.isNull(AppConfig.useCustomMenu4Key)) {
-							use_custom_menu_4 = data.getString(AppConfig.useCustomMenu4Key);
+						if (!data.isNull(AppConfig.useCustomMenu4BtnKey)) {
+							use_custom_menu_4 = data.getString(AppConfig.useCustomMenu4BtnKey);
 						}
 
 						String use_custom_menu_5 = "false";
-						if (!data.isNull(AppConfig.useCustomMenu5Key)) {
-							use_custom_menu_5 = data.getString(AppConfig.useCustomMenu5Key);
+						if (!data.isNull(AppConfig.useCustomMenu5BtnKey)) {
+							use_custom_menu_5 = data.getString(AppConfig.useCustomMenu5BtnKey);
 						}
 
 						String use_custom_menu_6 = "false";
-						if (!data.isNull(AppConfig.useCustomMenu6Key)) {
-							use_custom_menu_6 = data.getString(AppConfig.useCustomMenu6Key);
+						if (!data.isNull(AppConfig.useCustomMenu6BtnKey)) {
+							use_custom_menu_6 = data.getString(AppConfig.useCustomMenu6BtnKey);
 						}
 
 						String use_custom_menu_7 = "false";
-						if (!data.isNull(AppConfig.useCustomMenu7Key)) {
-							use_custom_menu_7 = data.getString(AppConfig.useCustomMenu7Key);
+						if (!data.isNull(AppConfig.useCustomMenu7BtnKey)) {
+							use_custom_menu_7 = data.getString(AppConfig.useCustomMenu7BtnKey);
 						}
 
 						String use_custom_menu_8 = "false";
-						if (!data.isNull(AppConfig.useCustomMenu8Key)) {
-							use_custom_menu_8 = data.getString(AppConfig.useCustomMenu8Key);
+						if (!data.isNull(AppConfig.useCustomMenu8BtnKey)) {
+							use_custom_menu_8 = data.getString(AppConfig.useCustomMenu8BtnKey);
 						}
 
 						String use_custom_menu_9 = "false";
-						if (!data.isNull(AppConfig.useCustomMenu9Key)) {
-							use_custom_menu_9 = data.getString(AppConfig.useCustomMenu9Key);
+						if (!data.isNull(AppConfig.useCustomMenu9BtnKey)) {
+							use_custom_menu_9 = data.getString(AppConfig.useCustomMenu9BtnKey);
 						}
 
 						String use_custom_menu_10 = "false";
-						if (!data.isNull(AppConfig.useCustomMenu10Key)) {
-							use_custom_menu_10 = data.getString(AppConfig.useCustomMenu10Key);
+						if (!data.isNull(AppConfig.useCustomMenu10BtnKey)) {
+							use_custom_menu_10 = data.getString(AppConfig.useCustomMenu10BtnKey);
 						}
 
 						JSONObject custom_menu = null;
@@ -435,19 +435,19 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						}
 
 						String intro_time = "2";
-						if(!data.isNull(AppConfig.introTimeKey)){
-							intro_time = data.getString(AppConfig.introTimeKey);
+						if(!data.isNull(AppConfig.useIntroTimeKey)){
+							intro_time = data.getString(AppConfig.useIntroTimeKey);
 							XpFrSP.putString("PREF_INTRO_TIME", intro_time);
 						}
 
 						String animation_type = "DISAPPEAR";
-						if(!data.isNull(AppConfig.animationTypeKey)){
-							animation_type = data.getString(AppConfig.animationTypeKey);
+						if(!data.isNull(AppConfig.useIntroEffectKey)){
+							animation_type = data.getString(AppConfig.useIntroEffectKey);
 						}
 
 						JSONObject slideTInfo = null;
-						if(!data.isNull(AppConfig.slideTimerInfoKey)){
-							slideTInfo = data.getJSONObject(AppConfig.slideTimerInfoKey);
+						if(!data.isNull(AppConfig.slideTInfoKey)){
+							slideTInfo = data.getJSONObject(AppConfig.slideTInfoKey);
 						}
 
 						// Reset the tooltip when the bottom display setting changed
@@ -467,14 +467,14 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 
 							if (use_custom_menu_1.equals("true")) {
 
-								if (!custom_menu.isNull(AppConfig.customMenuName1Key))
-									custom_menu_name = custom_menu.getString(AppConfig.customMenuName1Key);
+								if (!custom_menu.isNull(AppConfig.custom1NameKey))
+									custom_menu_name = custom_menu.getString(AppConfig.custom1NameKey);
 
-								if (!custom_menu.isNull(AppConfig.customMenuLink1Key))
-									custom_menu_link = custom_menu.getString(AppConfig.customMenuLink1Key);
+								if (!custom_menu.isNull(AppConfig.custom1LinkKey))
+									custom_menu_link = custom_menu.getString(AppConfig.custom1LinkKey);
 
-								if (!data.isNull(AppConfig.customMenuPath1Key))
-									custom_menu_path = data.getString(AppConfig.customMenuPath1Key);
+								if (!data.isNull(AppConfig.customMenu1PathKey))
+									custom_menu_path = data.getString(AppConfig.customMenu1PathKey);
 
 								if (custom_menu_name != null && custom_menu_name.length() > 0) {
 									item.name = custom_menu_name;
@@ -489,16 +489,16 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 
 							if (use_custom_menu_2.equals("true")) {
 
-								if (!custom_menu.isNull(AppConfig.customMenuName2Key))
+								if (!custom_menu.isNull(AppConfig.custom2NameKey))
 									custom_menu_name = custom_menu
-											.getString(AppConfig.customMenuName2Key);
+											.getString(AppConfig.custom2NameKey);
 
-								if (!custom_menu.isNull(AppConfig.customMenuLink2Key))
+								if (!custom_menu.isNull(AppConfig.custom2LinkKey))
 									custom_menu_link = custom_menu
-											.getString(AppConfig.customMenuLink2Key);
+											.getString(AppConfig.custom2LinkKey);
 
-								if (!data.isNull(AppConfig.customMenuPath2Key))
-									custom_menu_path = data.getString(AppConfig.customMenuPath2Key);
+								if (!data.isNull(AppConfig.customMenu2PathKey))
+									custom_menu_path = data.getString(AppConfig.customMenu2PathKey);
 
 								if (custom_menu_name != null && custom_menu_name.length() > 0) {
 									item.name = custom_menu_name;
@@ -512,16 +512,16 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 							item = menuConfig.newItem();
 							if (use_custom_menu_3.equals("true")) {
 
-								if (!custom_menu.isNull(AppConfig.customMenuName3Key))
+								if (!custom_menu.isNull(AppConfig.custom3NameKey))
 									custom_menu_name = custom_menu
-											.getString(AppConfig.customMenuName3Key);
+											.getString(AppConfig.custom3NameKey);
 
-								if (!custom_menu.isNull(AppConfig.customMenuLink3Key))
+								if (!custom_menu.isNull(AppConfig.custom3LinkKey))
 									custom_menu_link = custom_menu
-											.getString(AppConfig.customMenuLink3Key);
+											.getString(AppConfig.custom3LinkKey);
 
-								if (!data.isNull(AppConfig.customMenuPath3Key))
-									custom_menu_path = data.getString(AppConfig.customMenuPath3Key);
+								if (!data.isNull(AppConfig.customMenu3PathKey))
+									custom_menu_path = data.getString(AppConfig.customMenu3PathKey);
 
 								if (custom_menu_name != null && custom_menu_name.length() > 0) {
 									item.name = custom_menu_name;
@@ -535,16 +535,16 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 							item = menuConfig.newItem();
 							if (use_custom_menu_4.equals("true")) {
 
-								if (!custom_menu.isNull(AppConfig.customMenuName4Key))
+								if (!custom_menu.isNull(AppConfig.custom4NameKey))
 									custom_menu_name = custom_menu
-											.getString(AppConfig.customMenuName4Key);
+											.getString(AppConfig.custom4NameKey);
 
-								if (!custom_menu.isNull(AppConfig.customMenuLink4Key))
+								if (!custom_menu.isNull(AppConfig.custom4LinkKey))
 									custom_menu_link = custom_menu
-											.getString(AppConfig.customMenuLink4Key);
+											.getString(AppConfig.custom4LinkKey);
 
-								if (!data.isNull(AppConfig.customMenuPath4Key))
-									custom_menu_path = data.getString(AppConfig.customMenuPath4Key);
+								if (!data.isNull(AppConfig.customMenu4PathKey))
+									custom_menu_path = data.getString(AppConfig.customMenu4PathKey);
 
 								if (custom_menu_name != null && custom_menu_name.length() > 0) {
 									item.name = custom_menu_name;
@@ -558,16 +558,16 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 							item = menuConfig.newItem();
 							if (use_custom_menu_5.equals("true")) {
 
-								if (!custom_menu.isNull(AppConfig.customMenuName5Key))
+								if (!custom_menu.isNull(AppConfig.custom5NameKey))
 									custom_menu_name = custom_menu
-											.getString(AppConfig.customMenuName5Key);
+											.getString(AppConfig.custom5NameKey);
 
-								if (!custom_menu.isNull(AppConfig.customMenuLink5Key))
+								if (!custom_menu.isNull(AppConfig.custom5LinkKey))
 									custom_menu_link = custom_menu
-											.getString(AppConfig.customMenuLink5Key);
+											.getString(AppConfig.custom5LinkKey);
 
-								if (!data.isNull(AppConfig.customMenuPath5Key))
-									custom_menu_path = data.getString(AppConfig.customMenuPath5Key);
+								if (!data.isNull(AppConfig.customMenu5PathKey))
+									custom_menu_path = data.getString(AppConfig.customMenu5PathKey);
 
 								if (custom_menu_name != null && custom_menu_name.length() > 0) {
 									item.name = custom_menu_name;
@@ -581,16 +581,16 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 							item = menuConfig.newItem();
 							if (use_custom_menu_6.equals("true")) {
 
-								if (!custom_menu.isNull(AppConfig.customMenuName6Key))
+								if (!custom_menu.isNull(AppConfig.custom6NameKey))
 									custom_menu_name = custom_menu
-											.getString(AppConfig.customMenuName6Key);
+											.getString(AppConfig.custom6NameKey);
 
-								if (!custom_menu.isNull(AppConfig.customMenuLink6Key))
+								if (!custom_menu.isNull(AppConfig.custom6LinkKey))
 									custom_menu_link = custom_menu
-											.getString(AppConfig.customMenuLink6Key);
+											.getString(AppConfig.custom6LinkKey);
 
-								if (!data.isNull(AppConfig.customMenuPath6Key))
-									custom_menu_path = data.getString(AppConfig.customMenuPath6Key);
+								if (!data.isNull(AppConfig.customMenu6PathKey))
+									custom_menu_path = data.getString(AppConfig.customMenu6PathKey);
 
 								if (custom_menu_name != null && custom_menu_name.length() > 0) {
 									item.name = custom_menu_name;
@@ -604,16 +604,16 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 							item = menuConfig.newItem();
 							if (use_custom_menu_7.equals("true")) {
 
-								if (!custom_menu.isNull(AppConfig.customMenuName7Key))
+								if (!custom_menu.isNull(AppConfig.custom7NameKey))
 									custom_menu_name = custom_menu
-											.getString(AppConfig.customMenuName7Key);
+											.getString(AppConfig.custom7NameKey);
 
-								if (!custom_menu.isNull(AppConfig.customMenuLink7Key))
+								if (!custom_menu.isNull(AppConfig.custom7LinkKey))
 									custom_menu_link = custom_menu
-											.getString(AppConfig.customMenuLink7Key);
+											.getString(AppConfig.custom7LinkKey);
 
-								if (!data.isNull(AppConfig.customMenuPath7Key))
-									custom_menu_path = data.getString(AppConfig.customMenuPath7Key);
+								if (!data.isNull(AppConfig.customMenu7PathKey))
+									custom_menu_path = data.getString(AppConfig.customMenu7PathKey);
 
 								if (custom_menu_name != null && custom_menu_name.length() > 0) {
 									item.name = custom_menu_name;
@@ -627,16 +627,16 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 							item = menuConfig.newItem();
 							if (use_custom_menu_8.equals("true")) {
 
-								if (!custom_menu.isNull(AppConfig.customMenuName8Key))
+								if (!custom_menu.isNull(AppConfig.custom8NameKey))
 									custom_menu_name = custom_menu
-											.getString(AppConfig.customMenuName8Key);
+											.getString(AppConfig.custom8NameKey);
 
-								if (!custom_menu.isNull(AppConfig.customMenuLink8Key))
+								if (!custom_menu.isNull(AppConfig.custom8LinkKey))
 									custom_menu_link = custom_menu
-											.getString(AppConfig.customMenuLink8Key);
+											.getString(AppConfig.custom8LinkKey);
 
-								if (!data.isNull(AppConfig.customMenuPath8Key))
-									custom_menu_path = data.getString(AppConfig.customMenuPath8Key);
+								if (!data.isNull(AppConfig.customMenu8PathKey))
+									custom_menu_path = data.getString(AppConfig.customMenu8PathKey);
 
 								if (custom_menu_name != null && custom_menu_name.length() > 0) {
 									item.name = custom_menu_name;
@@ -650,16 +650,16 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 							item = menuConfig.newItem();
 							if (use_custom_menu_9.equals("true")) {
 
-								if (!custom_menu.isNull(AppConfig.customMenuName9Key))
+								if (!custom_menu.isNull(AppConfig.custom9NameKey))
 									custom_menu_name = custom_menu
-											.getString(AppConfig.customMenuName9Key);
+											.getString(AppConfig.custom9NameKey);
 
-								if (!custom_menu.isNull(AppConfig.customMenuLink9Key))
+								if (!custom_menu.isNull(AppConfig.custom9LinkKey))
 									custom_menu_link = custom_menu
-											.getString(AppConfig.customMenuLink9Key);
+											.getString(AppConfig.custom9LinkKey);
 
-								if (!data.isNull(AppConfig.customMenuPath9Key))
-									custom_menu_path = data.getString(AppConfig.customMenuPath9Key);
+								if (!data.isNull(AppConfig.customMenu9PathKey))
+									custom_menu_path = data.getString(AppConfig.customMenu9PathKey);
 
 								if (custom_menu_name != null && custom_menu_name.length() > 0) {
 									item.name = custom_menu_name;
@@ -673,16 +673,16 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 							item = menuConfig.newItem();
 							if (use_custom_menu_10.equals("true")) {
 
-								if (!custom_menu.isNull(AppConfig.customMenuName10Key))
+								if (!custom_menu.isNull(AppConfig.custom10NameKey))
 									custom_menu_name = custom_menu
-											.getString(AppConfig.customMenuName10Key);
+											.getString(AppConfig.custom10NameKey);
 
-								if (!custom_menu.isNull(AppConfig.customMenuLink10Key))
+								if (!custom_menu.isNull(AppConfig.custom10LinkKey))
 									custom_menu_link = custom_menu
-											.getString(AppConfig.customMenuLink10Key);
+											.getString(AppConfig.custom10LinkKey);
 
-								if (!data.isNull(AppConfig.customMenuPath10Key))
-									custom_menu_path = data.getString(AppConfig.customMenuPath10Key);
+								if (!data.isNull(AppConfig.customMenu10PathKey))
+									custom_menu_path = data.getString(AppConfig.customMenu10PathKey);
 
 								if (custom_menu_name != null && custom_menu_name.length() > 0) {
 									item.name = custom_menu_name;
@@ -694,53 +694,53 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 							}
 						}
 						String facebook_login_yn = "N";
-						if (!data.isNull(AppConfig.facebookLoginKey)) {
-							facebook_login_yn = data.getString(AppConfig.facebookLoginKey);
+						if (!data.isNull(AppConfig.snsFacebookKey)) {
+							facebook_login_yn = data.getString(AppConfig.snsFacebookKey);
 						}
 
 						String naver_login_yn = "N";
-						if (!data.isNull(AppConfig.naverLoginKey)) {
-							naver_login_yn = data.getString(AppConfig.naverLoginKey);
+						if (!data.isNull(AppConfig.snsNaverKey)) {
+							naver_login_yn = data.getString(AppConfig.snsNaverKey);
 						}
 
 						String kakao_login_yn = "N";
-						if (!data.isNull(AppConfig.kakaoLoginKey)) {
-							kakao_login_yn = data.getString(AppConfig.kakaoLoginKey);
+						if (!data.isNull(AppConfig.snsKakaoKey)) {
+							kakao_login_yn = data.getString(AppConfig.snsKakaoKey);
 						}
 
 						String kakao_javascript_key = "";
-						if (!data.isNull(AppConfig.kakaoJavascriptKey)) {
-							kakao_javascript_key = data.getString(AppConfig.kakaoJavascriptKey);
+						if (!data.isNull(AppConfig.kakaoJsKey)) {
+							kakao_javascript_key = data.getString(AppConfig.kakaoJsKey);
 						}
 
 						String use_sns_share_fb = "false";
-						if(!data.isNull(AppConfig.useSnsShareFbKey)){
-							use_sns_share_fb = data.getString(AppConfig.useSnsShareFbKey);
+						if(!data.isNull(AppConfig.useShareFbKey)){
+							use_sns_share_fb = data.getString(AppConfig.useShareFbKey);
 						}
 
 						String use_sns_share_tw = "false";
-						if(!data.isNull(AppConfig.useSnsShareTwKey)){
-							use_sns_share_tw = data.getString(AppConfig.useSnsShareTwKey);
+						if(!data.isNull(AppConfig.useShareTwKey)){
+							use_sns_share_tw = data.getString(AppConfig.useShareTwKey);
 						}
 
 						String use_sns_share_ka = "false";
-						if(!data.isNull(AppConfig.useSnsShareKaKey)){
-							use_sns_share_ka = data.getString(AppConfig.useSnsShareKaKey);
+						if(!data.isNull(AppConfig.useShareKaKey)){
+							use_sns_share_ka = data.getString(AppConfig.useShareKaKey);
 						}
 
 						String use_sns_share_ks = "false";
-						if(!data.isNull(AppConfig.useSnsShareKsKey)){
-							use_sns_share_ks = data.getString(AppConfig.useSnsShareKsKey);
+						if(!data.isNull(AppConfig.useShareKsKey)){
+							use_sns_share_ks = data.getString(AppConfig.useShareKsKey);
 						}
 
 						String use_sns_share_in = "false";
-						if(!data.isNull(AppConfig.useSnsShareInKey)){
-							use_sns_share_in = data.getString(AppConfig.useSnsShareInKey);
+						if(!data.isNull(AppConfig.useShareInKey)){
+							use_sns_share_in = data.getString(AppConfig.useShareInKey);
 						}
 
 						String adult_app_yn = "N";
-						if (!data.isNull(AppConfig.adultAppKey)) {
-							adult_app_yn = data.getString(AppConfig.adultAppKey);
+						if (!data.isNull(AppConfig.adultTypeKey)) {
+							adult_app_yn = data.getString(AppConfig.adultTypeKey);
 						}
 
 						String logUrl = null;
@@ -759,83 +759,83 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						}
 
 						String slide_bg_color = "DEFAULT";
-						if (!data.isNull(AppConfig.slideBgColorKey)) {
-							slide_bg_color = data.getString(AppConfig.slideBgColorKey);
+						if (!data.isNull(AppConfig.slideColorKey)) {
+							slide_bg_color = data.getString(AppConfig.slideColorKey);
 						}
 
 						String display_mem_name = "Y";
-						if (!data.isNull(AppConfig.displayMemNameKey)) {
-							display_mem_name = data.getString(AppConfig.displayMemNameKey);
+						if (!data.isNull(AppConfig.menuUserInfoKey)) {
+							display_mem_name = data.getString(AppConfig.menuUserInfoKey);
 						}
 
 						String slide_open_value = "HALF";
-						if (!data.isNull(AppConfig.slideOpenValueKey)) {
-							slide_open_value = data.getString(AppConfig.slideOpenValueKey);
+						if (!data.isNull(AppConfig.slideTypeKey)) {
+							slide_open_value = data.getString(AppConfig.slideTypeKey);
 						}
 
 						String slide_linked_category = "shop_category";
-						if (!data.isNull(AppConfig.slideLinkedCategoryKey)) {
-							slide_linked_category = data.getString(AppConfig.slideLinkedCategoryKey);
+						if (!data.isNull(AppConfig.shopCategoryKey)) {
+							slide_linked_category = data.getString(AppConfig.shopCategoryKey);
 						}
 
 						String reeket_ad_use = "N";
-						if (!data.isNull(AppConfig.reeketAdUseKey)) {
-							reeket_ad_use = data.getString(AppConfig.reeketAdUseKey);
+						if (!data.isNull(AppConfig.adLinkKey)) {
+							reeket_ad_use = data.getString(AppConfig.adLinkKey);
 						}
 
 						// checksum
-						if (!data.isNull(AppConfig.checkAuthCodeKey)) {
-							mGetAuthCode = data.getString(AppConfig.checkAuthCodeKey);
+						if (!data.isNull(AppConfig.androidAuthCodeKey)) {
+							mGetAuthCode = data.getString(AppConfig.androidAuthCodeKey);
 						}
 
 						String useAlErton = null;
-						if (!data.isNull(AppConfig.useAlertOnKey)) {
-							useAlErton = data.getString(AppConfig.useAlertOnKey);
+						if (!data.isNull(AppConfig.useAlertonKey)) {
+							useAlErton = data.getString(AppConfig.useAlertonKey);
 						}
 						String alertOnDay = null;
-						if (!data.isNull(AppConfig.alertOnDayKey)) {
-							alertOnDay = data.getString(AppConfig.alertOnDayKey);
+						if (!data.isNull(AppConfig.alertonDayKey)) {
+							alertOnDay = data.getString(AppConfig.alertonDayKey);
 						}
 						String alertOnTime = null;
-						if (!data.isNull(AppConfig.alertOnTimeKey)) {
-							alertOnTime = data.getString(AppConfig.alertOnTimeKey);
+						if (!data.isNull(AppConfig.alertonTimeKey)) {
+							alertOnTime = data.getString(AppConfig.alertonTimeKey);
 						}
 						String alertOnCouponNum = null;
-						if (!data.isNull(AppConfig.alertOnCouponNumKey)) {
-							alertOnCouponNum = data.getString(AppConfig.alertOnCouponNumKey);
+						if (!data.isNull(AppConfig.alertonCouponNumKey)) {
+							alertOnCouponNum = data.getString(AppConfig.alertonCouponNumKey);
 						}
 
 						String alertOnPageUrl = null;
-						if (!data.isNull(AppConfig.alertOnPageUrlKey)) {
-							alertOnPageUrl = data.getString(AppConfig.alertOnPageUrlKey);
+						if (!data.isNull(AppConfig.alertonPageUrlKey)) {
+							alertOnPageUrl = data.getString(AppConfig.alertonPageUrlKey);
 						}
 
 						String use_folderable_yn = null;
-						if (!data.isNull(AppConfig.useFoldableKey)) {
-							use_folderable_yn = data.getString(AppConfig.useFoldableKey);
+						if (!data.isNull(AppConfig.folderYnKey)) {
+							use_folderable_yn = data.getString(AppConfig.folderYnKey);
 						}
 
 						JSONObject folderside_image = null;
-						if (!data.isNull(AppConfig.foldSideImageKey)) {
-							folderside_image = data.getJSONObject(AppConfig.foldSideImageKey);
+						if (!data.isNull(AppConfig.folderTypeKey)) {
+							folderside_image = data.getJSONObject(AppConfig.folderTypeKey);
 						}
 
 						String folderside_rendering = null;
-						if (!data.isNull(AppConfig.foldSideRenderingKey)) {
-							folderside_rendering = data.getString(AppConfig.foldSideRenderingKey);
+						if (!data.isNull(AppConfig.folderRendingKey)) {
+							folderside_rendering = data.getString(AppConfig.folderRendingKey);
 						}
 						String folderside_scrollcolor = null;
-						if (!data.isNull(AppConfig.foldSideScrollColorKey)) {
-							folderside_scrollcolor = data.getString(AppConfig.foldSideScrollColorKey);
+						if (!data.isNull(AppConfig.folderColorKey)) {
+							folderside_scrollcolor = data.getString(AppConfig.folderColorKey);
 						}
 						String folderside_scrollopacity = null;
-						if (!data.isNull(AppConfig.foldSideScrollOpacityKey)) {
-							folderside_scrollopacity = data.getString(AppConfig.foldSideScrollOpacityKey);
+						if (!data.isNull(AppConfig.folderOpacityKey)) {
+							folderside_scrollopacity = data.getString(AppConfig.folderOpacityKey);
 						}
 
 						JSONArray scroll_custom_btns = null;
-						if (!data.isNull(AppConfig.scrollCustomBtnsKey)) {
-							scroll_custom_btns = data.getJSONArray(AppConfig.scrollCustomBtnsKey);
+						if (!data.isNull(AppConfig.folderCustomMenuBtnKey)) {
+							scroll_custom_btns = data.getJSONArray(AppConfig.folderCustomMenuBtnKey);
 						}
 
 						String app_noti_click = null;
@@ -855,21 +855,21 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 
 						String bottom_nav_type = null;
 
-						if (!data.isNull(AppConfig.bottomNavTypeKey)) {
-							bottom_nav_type = data.getString(AppConfig.bottomNavTypeKey);
+						if (!data.isNull(AppConfig.useLangKey)) {
+							bottom_nav_type = data.getString(AppConfig.useLangKey);
 						}
 
 						String multi_lang_yn  = "kr";
-						if (!data.isNull(AppConfig.multiLangKey)) {
-							multi_lang_yn  = data.getString(AppConfig.multiLangKey);
+						if (!data.isNull(AppConfig.langDetailKey)) {
+							multi_lang_yn  = data.getString(AppConfig.langDetailKey);
 						}
 
 						AppConfig.params = new HashMap<String, String>();
-						AppConfig.params.put(AppConfig.useBarcodeKey, useBarCode);
-						AppConfig.params.put(AppConfig.useSimpleReviewKey, simpleReviewYN);
+						AppConfig.params.put(AppConfig.barcodeKey, useBarCode);
+						AppConfig.params.put(AppConfig.reviewKey, simpleReviewYN);
 						AppConfig.params.put(AppConfig.pushColorKey, colorType);
-						AppConfig.params.put(AppConfig.pushReceiveDayKey, pushDateCnt);
-						AppConfig.params.put(AppConfig.usePopupKey, popupUseYn);
+						AppConfig.params.put(AppConfig.applyDayKey, pushDateCnt);
+						AppConfig.params.put(AppConfig.popupKey, popupUseYn);
 						AppConfig.params.put(AppConfig.popupImageKey, popupImgUrl);
 						AppConfig.params.put(AppConfig.popupLinkKey, popupLink);
 						AppConfig.params.put(AppConfig.introAndroidKey, introAndImgUrl);
@@ -912,58 +912,58 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						AppConfig.params.put(AppConfig.useInvitationKey, new_use_invite_key);
 
 						AppConfig.params.put(AppConfig.pushOkBtnKey, push_ok_btn_yn);
-						AppConfig.params.put(AppConfig.simpleJoinKey, simple_join_yn);
+						AppConfig.params.put(AppConfig.useSimpleJoinKey, simple_join_yn);
 						AppConfig.params.put(AppConfig.winPopupPushKey, win_popup_push);
 
 						AppConfig.params.put(AppConfig.refreshPathKey, use_refresh_path);
 						AppConfig.params.put(AppConfig.useRefreshBtnKey, use_refresh_btn);
 
-						AppConfig.params.put(AppConfig.facebookLoginKey, facebook_login_yn);
-						AppConfig.params.put(AppConfig.naverLoginKey, naver_login_yn);
-						AppConfig.params.put(AppConfig.kakaoLoginKey, kakao_login_yn);
+						AppConfig.params.put(AppConfig.snsFacebookKey, facebook_login_yn);
+						AppConfig.params.put(AppConfig.snsNaverKey, naver_login_yn);
+						AppConfig.params.put(AppConfig.snsKakaoKey, kakao_login_yn);
 						AppConfig.params.put(AppConfig.bottomDisplayKey, bottom_display);
 
 						AppConfig.params.put(AppConfig.useScrapBtnKey, use_scrap_yn);
 						AppConfig.params.put(AppConfig.scrapPathKey, scrap_path);
-						AppConfig.params.put(AppConfig.kakaoJavascriptKey, kakao_javascript_key);
+						AppConfig.params.put(AppConfig.kakaoJsKey, kakao_javascript_key);
 						if (use_sns_share_fb != null) {
-							AppConfig.params.put(AppConfig.useSnsShareFbKey, use_sns_share_fb);
+							AppConfig.params.put(AppConfig.useShareFbKey, use_sns_share_fb);
 						}
 						if (use_sns_share_tw != null) {
-							AppConfig.params.put(AppConfig.useSnsShareTwKey, use_sns_share_tw);
+							AppConfig.params.put(AppConfig.useShareTwKey, use_sns_share_tw);
 						}
 						if (use_sns_share_ka != null) {
-							AppConfig.params.put(AppConfig.useSnsShareKaKey, use_sns_share_ka);
+							AppConfig.params.put(AppConfig.useShareKaKey, use_sns_share_ka);
 						}
 						if (use_sns_share_ks != null) {
-							AppConfig.params.put(AppConfig.useSnsShareKsKey, use_sns_share_ks);
+							AppConfig.params.put(AppConfig.useShareKsKey, use_sns_share_ks);
 						}
 						if (use_sns_share_in != null) {
-							AppConfig.params.put(AppConfig.useSnsShareInKey, use_sns_share_in);
+							AppConfig.params.put(AppConfig.useShareInKey, use_sns_share_in);
 						}
-						AppConfig.params.put(AppConfig.adultAppKey, adult_app_yn);
+						AppConfig.params.put(AppConfig.adultTypeKey, adult_app_yn);
 						AppConfig.params.put(AppConfig.logUrlKey, logUrl);
 
-						AppConfig.params.put(AppConfig.slideBgColorKey, slide_bg_color);
-						AppConfig.params.put(AppConfig.displayMemNameKey, display_mem_name);
-						AppConfig.params.put(AppConfig.slideOpenValueKey, slide_open_value);
+						AppConfig.params.put(AppConfig.slideColorKey, slide_bg_color);
+						AppConfig.params.put(AppConfig.menuUserInfoKey, display_mem_name);
+						AppConfig.params.put(AppConfig.slideTypeKey, slide_open_value);
 
-						AppConfig.params.put(AppConfig.slideLinkedCategoryKey, slide_linked_category);
+						AppConfig.params.put(AppConfig.shopCategoryKey, slide_linked_category);
 
-						AppConfig.params.put(AppConfig.reeketAdUseKey, reeket_ad_use);
+						AppConfig.params.put(AppConfig.adLinkKey, reeket_ad_use);
 
-						AppConfig.params.put(AppConfig.checkAuthCodeKey, mGetAuthCode);
+						AppConfig.params.put(AppConfig.androidAuthCodeKey, mGetAuthCode);
 						AppConfig.params.put(AppConfig.useKeywordKey, use_keyword);
 
-						AppConfig.params.put(AppConfig.introTimeKey, intro_time);
-						AppConfig.params.put(AppConfig.animationTypeKey, animation_type);
+						AppConfig.params.put(AppConfig.useIntroTimeKey, intro_time);
+						AppConfig.params.put(AppConfig.useIntroEffectKey, animation_type);
 
-						AppConfig.params.put(AppConfig.useAlertOnKey,useAlErton);
+						AppConfig.params.put(AppConfig.useAlertonKey,useAlErton);
 						hdrsPrefStore.putString("ALIM_ON_USEYN",useAlErton);
-						AppConfig.params.put(AppConfig.alertOnDayKey,alertOnDay);
-						AppConfig.params.put(AppConfig.alertOnTimeKey,alertOnTime);
-						AppConfig.params.put(AppConfig.alertOnCouponNumKey,alertOnCouponNum);
-						AppConfig.params.put(AppConfig.alertOnPageUrlKey,alertOnPageUrl);
+						AppConfig.params.put(AppConfig.alertonDayKey,alertOnDay);
+						AppConfig.params.put(AppConfig.alertonTimeKey,alertOnTime);
+						AppConfig.params.put(AppConfig.alertonCouponNumKey,alertOnCouponNum);
+						AppConfig.params.put(AppConfig.alertonPageUrlKey,alertOnPageUrl);
 
 						AppConfig.params.put(AppConfig.effectSlideKey, Boolean.toString(is_not_effect_slide));
 						AppConfig.params.put(AppConfig.useLimitNoImageKey, useLimitNoImg);
@@ -988,19 +988,19 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						}
 
 						if (slideTInfo != null) {
-							AppConfig.params.put(AppConfig.slideTimerInfoKey, slideTInfo.toString());
+							AppConfig.params.put(AppConfig.slideTInfoKey, slideTInfo.toString());
 						}
 
-						AppConfig.params.put(AppConfig.useFoldableKey, use_folderable_yn);
+						AppConfig.params.put(AppConfig.folderYnKey, use_folderable_yn);
 						if (folderside_image != null)
-							AppConfig.params.put(AppConfig.foldSideImageKey, folderside_image.toString());
+							AppConfig.params.put(AppConfig.folderTypeKey, folderside_image.toString());
 
-						AppConfig.params.put(AppConfig.foldSideRenderingKey, folderside_rendering);
-						AppConfig.params.put(AppConfig.foldSideScrollColorKey, folderside_scrollcolor);
-						AppConfig.params.put(AppConfig.foldSideScrollOpacityKey, folderside_scrollopacity);
+						AppConfig.params.put(AppConfig.folderRendingKey, folderside_rendering);
+						AppConfig.params.put(AppConfig.folderColorKey, folderside_scrollcolor);
+						AppConfig.params.put(AppConfig.folderOpacityKey, folderside_scrollopacity);
 
 						if (scroll_custom_btns != null) {
-							AppConfig.params.put(AppConfig.scrollCustomBtnsKey, scroll_custom_btns.toString());
+							AppConfig.params.put(AppConfig.folderCustomMenuBtnKey, scroll_custom_btns.toString());
 						}
 
 						AppConfig.params.put(AppConfig.appNotiClickKey, app_noti_click);
@@ -1016,19 +1016,19 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						} else if (bottom_nav_type != null && bottom_nav_type.equals("N")) {
 							multi_lang_yn = "kr";
 						}
-						AppConfig.params.put(AppConfig.bottomNavTypeKey, bottom_nav_type);
-						AppConfig.params.put(AppConfig.multiLangKey, multi_lang_yn);
+						AppConfig.params.put(AppConfig.useLangKey, bottom_nav_type);
+						AppConfig.params.put(AppConfig.langDetailKey, multi_lang_yn);
 
 						// Compare the device auth code with the one from the server
 						String mGetDeviceAuthCode = AppUtil.getAuthCode(activity);
 						AppUtil.log(LogLevel.ERROR, "mGetAuthCode : " + mGetDeviceAuthCode);
-						AppUtil.log(LogLevel.ERROR, "AppConfig.CHECKAUTHCODE : " + AppConfig.params.get(AppConfig.checkAuthCodeKey));
+						AppUtil.log(LogLevel.ERROR, "AppConfig.CHECKAUTHCODE : " + AppConfig.params.get(AppConfig.androidAuthCodeKey));
 
 						if (mGetDeviceAuthCode != null) {
 							if(mGetAuthCode.isEmpty()) {
 								AppUtil.log(LogLevel.ERROR, "인증키가 비어있음.");
 							} else {
-								if (!mGetDeviceAuthCode.equals(AppConfig.params.get(AppConfig.checkAuthCodeKey))) {
+								if (!mGetDeviceAuthCode.equals(AppConfig.params.get(AppConfig.androidAuthCodeKey))) {
 									AppUtil.log(LogLevel.ERROR, "인증키에 문제가 있음!");
 									AppConfig.serverStatus = "403";
 									domainStatus = "8888";

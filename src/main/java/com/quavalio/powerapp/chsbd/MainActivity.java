@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
     private void setupDrawer() {
         View content = findViewById(R.id.main_content);
         ((ViewGroup) content.getParent()).removeView(content);
-        drawerLayout = "HALF".equals(AppConfig.params.get(AppConfig.slideOpenValueKey)) ? new HALFDrawerLayout(this, null) : new FullDrawerLayout(this, null);
+        drawerLayout = "HALF".equals(AppConfig.params.get(AppConfig.slideTypeKey)) ? new HALFDrawerLayout(this, null) : new FullDrawerLayout(this, null);
         drawerLayout.addView(content);
         AppConfig.params.put(AppConfig.useSlideMenuKey, "true");
 
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
         }
         if (webView.canGoBack()) {
             webView.goBack();
-        } else if (AppConfig.params != null && "Y".equals(AppConfig.params.get(AppConfig.reeketAdUseKey))) {
+        } else if (AppConfig.params != null && "Y".equals(AppConfig.params.get(AppConfig.adLinkKey))) {
             startActivityForResult(new Intent(this, PopupActivity.class), 3000);
         } else {
             super.onBackPressed();

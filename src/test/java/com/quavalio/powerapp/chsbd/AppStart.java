@@ -90,7 +90,7 @@ public class AppStart {
         print("MainActivity", "ConfigLoadTask got the settings of " + AppConfig.params.get(AppConfig.shopNameKey)
                 + ": enddate " + AppConfig.params.get(AppConfig.endDateKey)
                 + ", android_version " + AppConfig.params.get(AppConfig.androidVersionKey)
-                + ", android_authcode " + AppConfig.params.get(AppConfig.checkAuthCodeKey)
+                + ", android_authcode " + AppConfig.params.get(AppConfig.androidAuthCodeKey)
                 + " (this app's: \"" + AppUtil.getAuthCode(activity) + "\")");
         print("MainActivity", "intro image shown: " + (activity.findViewById(R.id.intro_image).getVisibility() == View.VISIBLE)
                 + ", page: " + shadowOf(MainActivity.webView).getLastLoadedUrl());
