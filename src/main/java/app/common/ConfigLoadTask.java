@@ -93,7 +93,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
             success = true;
 
             domainStatus = "403";
-            AppConfig.homeUrl = "http://" + httpBodyString;
+            AppConfig.homeUrl = "https://" + httpBodyString;
             if (!AppConfig.homeUrl.endsWith("/"))
                 AppConfig.homeUrl += "/";
             hdrsPrefStore.putString("PREF_NEW_DOMAIN",
@@ -1228,6 +1228,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 				}
 			} else {
 				if (AppConfig.startMode == 403) {
+					AppConfig.startMode = 0;
 					new ConfigLoadTask(activity, imageView, handler,
 							AppConfig.serverStatus).execute(new String[0]);
 				} else {

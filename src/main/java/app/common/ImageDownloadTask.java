@@ -53,12 +53,14 @@ public class ImageDownloadTask extends AsyncTask<String,String,Void> {
 	
 	/**
 	 * Returns the text from "powerapp_" up to but not including ".png", so
-	 * ".../img/powerapp_back.png" gives "powerapp_back". If either marker is absent, indexOf gives
-	 * -1 and substring throws.
+	 * ".../img/powerapp_back.png" gives "powerapp_back". Without "powerapp_" the name starts after
+	 * the last "/"; without ".png", substring throws.
 	 */
 	private String extractFileName(String url){
 		String imageFileName = url.trim();
 		int st = imageFileName.indexOf("powerapp_");
+		if (st == -1)
+			st = imageFileName.lastIndexOf("/") + 1;
 		int en = imageFileName.indexOf(".png");
 		return imageFileName.substring(st, en);
 	}
@@ -355,6 +357,9 @@ public class ImageDownloadTask extends AsyncTask<String,String,Void> {
 							copyStream(in, out);
 						} catch (FileNotFoundException e){
 							continue;
+						} finally {
+							in.close();
+							out.close();
 						}
 					}
 				} catch (FileNotFoundException e){

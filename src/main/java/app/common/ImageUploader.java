@@ -10,6 +10,7 @@ import com.quavalio.powerapp.chsbd.MainActivity;
 import com.quavalio.powerapp.chsbd.R;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -179,7 +180,7 @@ public class ImageUploader {
 					for (int i=0; i<mParamNum ; i++){
 						dos.writeBytes(String.format("Content-Disposition: form-data; name=\"%s\"\r\n",baroParamNames[i]));
 						dos.writeBytes("\r\n");
-						dos.writeBytes((String)params.get(baroParamNames[i]));
+						dos.write(((String)params.get(baroParamNames[i])).getBytes("UTF-8"));
 						dos.writeBytes("\r\n");
 						dos.writeBytes("--" + BOUNDARY + "\r\n");
 					}
@@ -190,7 +191,7 @@ public class ImageUploader {
 						if (null != uploadParamNames[i] && null != params.get(uploadParamNames[i])){
 							dos.writeBytes(String.format("Content-Disposition: form-data; name=\"%s\"\r\n",uploadParamNames[i]));
 							dos.writeBytes("\r\n");
-							dos.writeBytes((String)params.get(uploadParamNames[i]));
+							dos.write(((String)params.get(uploadParamNames[i])).getBytes("UTF-8"));
 							dos.writeBytes("\r\n");
 							dos.writeBytes("--" + BOUNDARY + "\r\n");
 						}
@@ -229,8 +230,7 @@ public class ImageUploader {
 				int status = con.getResponseCode();
 				AppUtil.log(AppUtil.LogLevel.ERROR, "status :" + status);
 				InputStream is = null;
-				// For status 400 or above the error body is read, so result is still non-null in
-				// that case.
+				// For status 400 or above the error body is read, and result stays null.
 				if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
 					is = con.getErrorStream();
 				} else {
@@ -238,16 +238,19 @@ public class ImageUploader {
 				};
 				
 				int ch;
-				StringBuffer b = new StringBuffer();
+				ByteArrayOutputStream b = new ByteArrayOutputStream();
 				while ((ch = is.read()) != -1) {
-					b.append((char) ch);
+					b.write(ch);
 				}
-				String l = b.toString();
-				this.result = l;
+				String l = b.toString("UTF-8");
+				if (status < HttpURLConnection.HTTP_BAD_REQUEST)
+					this.result = l;
 				AppUtil.log(AppUtil.LogLevel.ERROR, "result = " + result );
 				
 				// close
 				dos.close();
+				is.close();
+				con.disconnect();
 				
 			} catch (Exception e) {
 				// Leaves result null, which shows the failure toast and clears the Activity's

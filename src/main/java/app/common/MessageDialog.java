@@ -64,7 +64,8 @@ public class MessageDialog {
 
     public void showMessage(String message)
     {
-        setupDialog(this.autoClose);
+        if (this.dialog == null)
+            setupDialog(this.autoClose);
         this.messageView.setText(message);
         this.dialog.show();
     }

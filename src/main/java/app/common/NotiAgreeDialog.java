@@ -154,10 +154,11 @@ public class NotiAgreeDialog {
     }
 
     /**
-     * Builds a new Dialog on every call.
+     * Builds the Dialog on the first call.
      */
     public void show (){
-        buildDialog(this.isAgreeRequired);
+        if (this.dialog == null)
+            buildDialog(this.isAgreeRequired);
         this.dialog.show();
     }
 

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import app.common.AppConfig;
+import app.common.MessageDialog;
+import app.common.NotiAgreeDialog;
 import app.common.PrefStore;
 
 import java.util.HashMap;
@@ -85,5 +89,19 @@ public class NotiAgreeTest {
         assertEquals("token-7", sent.get(0).get("token"));
         assertEquals(AppConfig.appName, sent.get(0).get("shop_id"));
         assertEquals("Y", prefs.getString("PREF_ALIM_VALUE", ""));
+    }
+
+    @Test
+    public void theAgreeAndMessageDialogsShowAgainFromTheSameInstance() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NotiAgreeDialog agree = new NotiAgreeDialog(activity, activity.getLayoutInflater().inflate(R.layout.dialog_noti_agree, null), null, null);
+        agree.show();
+        ShadowDialog.getLatestDialog().dismiss();
+        agree.show();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        MessageDialog message = new MessageDialog(activity, activity.getLayoutInflater().inflate(R.layout.dialog_message, null), null);
+        message.showMessage("1");
+        message.showMessage("2");
+        assertEquals("2", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_txt)).getText().toString());
     }
 }

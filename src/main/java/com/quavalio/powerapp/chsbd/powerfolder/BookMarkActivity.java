@@ -37,6 +37,7 @@ import com.quavalio.powerapp.chsbd.R;
 import com.quavalio.powerapp.chsbd.ShareActivity;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -245,22 +246,15 @@ public class BookMarkActivity extends Activity implements View.OnClickListener,
 					if (intent_index_st < 0) {
 						return false;
 					}
-					String scheme_url = "";
+					Intent intent = null;
 					try {
-						scheme_url = url.substring(7, intent_index_st);
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri
-								.parse(scheme_url)));
+						intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+						startActivity(new Intent(Intent.ACTION_VIEW, intent.getData()));
 					} catch (ActivityNotFoundException e) {
-						int marketParamStart = intent_index_st + 8;
-						int marketParamEnd = url.indexOf(";end;");
-						if (marketParamEnd < 0) {
-							marketParamEnd = url.length();
-						}
-
-						String packageName = url.substring(marketParamStart,
-								marketParamEnd).replaceAll("package=", "");
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri
-								.parse("market://details?id=" + packageName)));
+								.parse("market://details?id=" + intent.getPackage())));
+					} catch (URISyntaxException e) {
+						return false;
 					}
 					return true;
 				}
@@ -541,7 +535,6 @@ public class BookMarkActivity extends Activity implements View.OnClickListener,
 			}
 
 			this.loadedCount += count;
-			dbHelper.close();
 			adapter.setItems(bookmarks);
 
 			// Holds only this page's row count. onScroll needs it above zero to ask for the next
@@ -552,9 +545,13 @@ public class BookMarkActivity extends Activity implements View.OnClickListener,
 			// check 10 <= 7 fails and no further page is requested. With 10 rows, 10 <= 10 passes.
 			this.pageOffset += 10;
 		} else if (reset) {
+			bookmarks.clear();
+			adapter.setItems(bookmarks);
 			listView.setVisibility(View.GONE);
 			findViewById(R.id.empty_text).setVisibility(View.VISIBLE);
 		}
+		cursor.close();
+		dbHelper.close();
 
 		// Every load ends with edit mode off in the adapter and all items unchecked, through the
 		// edit button's handler.

@@ -196,6 +196,7 @@ public class BookMarkAdapter extends BaseAdapter {
 		});
 
 		if (imageUrl == null || imageUrl.isEmpty()) {
+			Glide.clear(holder.thumbnail);
 			holder.thumbnail.setBackgroundResource(R.drawable.pic_noimage);
 		} else {
 			// URLs containing .gif go through a GlideDrawableImageViewTarget; all others load straight into

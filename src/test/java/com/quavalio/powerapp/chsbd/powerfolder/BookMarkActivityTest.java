@@ -1,16 +1,22 @@
 package com.quavalio.powerapp.chsbd.powerfolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -108,6 +114,13 @@ public class BookMarkActivityTest {
         ListView list = (ListView) activity.findViewById(R.id.bookmark_listview);
         assertEquals(10, list.getAdapter().getCount());
         assertEquals("상품12", title(activity, 0));
+        // a recycled row bound to a bookmark without an image keeps no earlier thumbnail (12 has one, 11 none)
+        View recycled = list.getAdapter().getView(0, null, list);
+        ImageView thumbnail = (ImageView) recycled.findViewById(R.id.iv_icon);
+        ColorDrawable loaded = new ColorDrawable(Color.RED);
+        thumbnail.setImageDrawable(loaded);
+        list.getAdapter().getView(1, recycled, list);
+        assertNotSame(loaded, thumbnail.getDrawable());
         activity.onScroll(list, 5, 5, 10);
         assertEquals(12, list.getAdapter().getCount());
         assertEquals("상품1", title(activity, 11));
@@ -140,5 +153,24 @@ public class BookMarkActivityTest {
         activity.findViewById(R.id.bookmark_title).performClick();
         assertEquals("상품10,상품9,상품8,상품7,상품6,상품5,상품4,상품3,상품2,상품1", bookmarkTitles());
         assertEquals("상품10", title(activity, 0));
+
+        // deleting every one left empties the list
+        activity.findViewById(R.id.bookmark_done).performClick();
+        activity.findViewById(R.id.bookmark_select_all).performClick();
+        activity.findViewById(R.id.bookmark_title).performClick();
+        assertEquals("", bookmarkTitles());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void anIntentLinkOnTheSharePageOpensItsSchemeOrItsPackagesStorePage() throws Exception {
+        BookMarkActivity activity = Robolectric.buildActivity(BookMarkActivity.class).setup().get();
+        WebView sharePage = (WebView) activity.findViewById(R.id.webView1);
+        shadowOf(sharePage).getWebViewClient().shouldOverrideUrlLoading(sharePage, "intent://send?id=7#Intent;scheme=kakaolink;package=com.kakao.talk;end");
+        assertEquals("kakaolink://send?id=7", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.kakao.talk")), new ResolveInfo());
+        shadowOf(sharePage).getWebViewClient().shouldOverrideUrlLoading(sharePage, "intent://send?id=7#Intent;scheme=kakaolink;package=com.kakao.talk;end");
+        assertEquals("market://details?id=com.kakao.talk", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
