@@ -183,7 +183,7 @@ public abstract class AppUtil {
         params.add(new BasicNameValuePair("shop_id", AppConfig.appName));
         params.add(new BasicNameValuePair("alim_yn", alim));
         params.add(new BasicNameValuePair("common_uuid", getDeviceId(context)));
-        return new HttpRequester().request("http://pushapp.appvendor.example/api/insert_token_new.html", 2, params);
+        return new HttpRequester().request("https://pushapp.appvendor.example/api/insert_token_new.html", 2, params);
     }
 
     /**

@@ -86,6 +86,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				AppUtil.log(AppUtil.LogLevel.ERROR, "response : "+json);
 			} catch (Exception e) {
 			}
+			// not sent: the next registration sends the token again
+			if (json == null)
+				new PrefStore(GCMIntentService.this).putString("PREF_TOKEN_VALUE", "");
 			AppUtil.log(AppUtil.LogLevel.WARN, "Success :" + json);
 		}
 	}
@@ -133,7 +136,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			lParams.add(new BasicNameValuePair("shop_id", AppConfig.appName));
 			lParams.add(new BasicNameValuePair("alim_yn", stVal));
 			lParams.add(new BasicNameValuePair("common_uuid", AppUtil.getDeviceId(context)));
-			String lUrl = "http://pushapp.appvendor.example/api/insert_token_new.html";
+			String lUrl = "https://pushapp.appvendor.example/api/insert_token_new.html";
 			
 			new TokenRegistrationThread(lUrl, lParams).start();
 

@@ -530,7 +530,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * parseInt throws. Returns true when now is before start or after end, and a time equal to
      * either bound counts as inside. Example: start "09:00" (32400), end "18:00" (64800), now
      * 20:15 (72900) gives true. A range that crosses midnight, like 22:00 to 06:00, has start
-     * after end, so every time returns true.
+     * after end, and is outside only between the end and the start.
      */
     private boolean isOutsideTimeRange(String startTime, String endTime){
 
@@ -594,7 +594,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Integer.parseInt(temp3),
                 Integer.parseInt(temp4));
 
-        if (_st > _cur || _et < _cur){
+        if (_st <= _et ? _st > _cur || _et < _cur : _st > _cur && _et < _cur){
             return true;
         }
 
@@ -697,9 +697,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (mPushType == null) mPushType = "BASIC";
 
             try{
-                // Both strings arrive percent-encoded in EUC-KR. If the message decode throws, for
-                // example on null, the title is left undecoded too.
-                mMessage = URLDecoder.decode(mMessage, "EUC-KR");
+                // Both strings arrive percent-encoded in EUC-KR. A missing message is left null.
+                if (mMessage != null)
+                    mMessage = URLDecoder.decode(mMessage, "EUC-KR");
                 mTitle = URLDecoder.decode(mTitle, "EUC-KR");
             }catch (Exception e){
                 e.printStackTrace();
@@ -728,10 +728,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String keywordList = kstore.getString("PREF_ALIM_KEYWORD", null);
             int kwlength = 0;
 
-            // When any keyword string is stored, this branch handles the whole message and the
-            // sender/type check below is skipped. An empty stored string still splits into one
-            // empty entry, so kwlength becomes 1. Empty entries never match, so such messages only
-            // update the badge and log.
+            // When any keyword string is stored, this branch handles a normal push from the sender
+            // below; other messages go to the checks below. An empty stored string still splits
+            // into one empty entry, so kwlength becomes 1. Empty entries never match, so such
+            // messages only update the badge and log.
             if (keywordList != null) { // 저장된 키워드가 있을 때만 매칭한다.
 
                 String[] keyword;
@@ -771,7 +771,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // (키워드 서비스 처리부 끝)
 
-            if (kwlength > 0) { //키워드 길이가 0이 아닐때
+            if (kwlength > 0 && from != null && mType != null && from.equals(AppConfig.gcmSenderId) && mType.equals("powerapp")) { //키워드 길이가 0이 아닐때
 
                 // A matched keyword shows a notification only when alim is "Y", and the daytime
                 // check still applies. With alim off, only the keyword toggle "on" refreshes the
@@ -793,14 +793,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Rows from this path store the date only, with both flags "Y", even when nothing
                 // was shown.
                 saveLogByDate(getApplicationContext(), mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "Y");
-            } else { //키워드 길이가 0 일때
+            } else { //키워드 길이가 0 이거나 일반 푸시가 아닐 때
 
                 // Both from and type are needed for a normal push. Otherwise the message is
                 // handled as a retry command or as a restart trigger.
                 if (from != null && mType != null) {
 
                     if (from.equals(AppConfig.gcmSenderId) && mType.equals("powerapp")) {
-                        if (mTitle.isEmpty()) {
+                        if (mTitle == null || mTitle.isEmpty()) {
                             mTitle = getString(R.string.app_name);
                         }
 

@@ -90,7 +90,8 @@ public class NotificationJobService extends JobIntentService {
       pushLogDatabase.close();
    }
 
-   // Both arguments are "HH:mm"; true when the current time is before the start or after the end.
+   // Both arguments are "HH:mm"; true when the current time is before the start or after the end,
+   // or, for a range across midnight, both.
    private boolean isOutsideManagerTime(String startTime, String endTime) {
       Calendar now = Calendar.getInstance();
       String[] startParts = startTime.split(":");
@@ -132,7 +133,7 @@ public class NotificationJobService extends JobIntentService {
       long current = (long)this.toSeconds(now.get(11), now.get(12));
       long start = (long)this.toSeconds(Integer.parseInt(startHour), Integer.parseInt(startMinute));
       long end = (long)this.toSeconds(Integer.parseInt(endHour), Integer.parseInt(endMinute));
-      return start > current || end < current;
+      return start <= end ? start > current || end < current : start > current && end < current;
    }
 
    private static void reinsertLog(Context context, String message, String title, String key, String url, String loadUrl) {
@@ -288,7 +289,8 @@ public class NotificationJobService extends JobIntentService {
             AppUtil.log(debug, logLine.toString());
 
             try {
-               message = URLDecoder.decode(message, "EUC-KR");
+               if (message != null)
+                  message = URLDecoder.decode(message, "EUC-KR");
                title = URLDecoder.decode(title, "EUC-KR");
             } catch (UnsupportedEncodingException e) {
                e.printStackTrace();
@@ -337,7 +339,7 @@ public class NotificationJobService extends JobIntentService {
                }
             }
 
-            if (keywordCount > 0) {
+            if (keywordCount > 0 && from != null && type != null && from.equals(AppConfig.gcmSenderId) && type.equals("powerapp")) {
                if (keywordMatched) {
                   if (alimValue.equals("Y")) {
                      this.showNotification(baseContext, message, url, title, key, options);
@@ -356,7 +358,7 @@ public class NotificationJobService extends JobIntentService {
 
             if (from != null && type != null) {
                if (from.equals(AppConfig.gcmSenderId) && type.equals("powerapp")) {
-                  if (title.isEmpty()) {
+                  if (title == null || title.isEmpty()) {
                      title = baseContext.getString(2131623983);
                   }
 

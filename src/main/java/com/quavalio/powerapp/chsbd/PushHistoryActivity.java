@@ -81,7 +81,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -1095,15 +1094,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 
 			SyncPushHistoryTask syncTask = new SyncPushHistoryTask();
 
-			try {
-				syncTask.execute().get();
-				new LoadBenefitListTask().execute();
-
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			}
+			syncTask.execute();
 
 			if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 
@@ -1198,20 +1189,13 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 				PrefStore prefStore = new PrefStore(PushHistoryActivity.this);
 
 
-				if (loginIdKey == null || loginId.equals("N")) {
+				if (loginIdKey == null || loginId == null || loginId.equals("N")) {
 
 					AppUtil.log(AppUtil.LogLevel.ERROR, "" + loginId );
 					AppState.getInstance().setLoading(false);
 					prefStore.putString("PREF_AUTOLOGIN_VALUE", "N");
 					SyncPushHistoryTask syncTask = new SyncPushHistoryTask();
-					try {
-						syncTask.execute().get();
-						new LoadBenefitListTask().execute();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}
+					syncTask.execute();
 
 					if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 				} else {
@@ -1262,7 +1246,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 
 				HttpRequester httpClient = new HttpRequester();
 
-				String url = "http://pushapp.vendor.example/api/push_history_edit.html";
+				String url = "https://pushapp.vendor.example/api/push_history_edit.html";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("shop_id",
 						AppConfig.appName));
@@ -1311,8 +1295,6 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 						}
 
 					}
-
-					dbHelper.close();
 				}
 
 			} catch (InvalidKeyException e) {
@@ -1332,13 +1314,14 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			dbHelper.close();
 
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean params) {
-
+			new LoadBenefitListTask().execute();
 		}
 	}
 
@@ -1521,7 +1504,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 				HttpURLConnection urlConnection = (HttpURLConnection) imageurl.openConnection();
 				int length = urlConnection.getContentLength();
 
-				byte[] imageData = new byte[length];
+				byte[] imageData = new byte[Math.max(length, 1024)];
 
 				in = urlConnection.getInputStream();
 
@@ -1549,6 +1532,8 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 			String folderName = saveFolder;
 			String saveFolderName = Environment.getExternalStorageDirectory().toString() + folderName;
 			File imageFile = new File(saveFolderName + "/" + savedFileName + ".jpg");
+			if (!imageFile.exists())
+				return;
 
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 					Uri.fromFile(imageFile)));

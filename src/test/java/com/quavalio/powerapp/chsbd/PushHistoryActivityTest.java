@@ -195,6 +195,14 @@ public class PushHistoryActivityTest {
     }
 
     @Test
+    public void aRowWithAnEmptyMessageIsListed() {
+        log("2001|makepowerapp", "알림1", "", "", "");
+        open();
+        assertEquals("알림1", text(row(2), R.id.date));
+        assertEquals("", text(row(2), R.id.message));
+    }
+
+    @Test
     public void aMemberSeesItsValuesAndClaimsTheBenefitOnce() throws Exception {
         logIn();
         log("3001|makepowerapp", "[NAME]님께 드리는 혜택", "적립금 [RESERVE]원, 쿠폰 [COUPON]장", "", "");

@@ -219,9 +219,11 @@ public class PushServiceTest {
 
     @Test
     public void gcmRegistrationSendsChangedTokenOnly() throws Exception {
+        GCMIntentService gcm = Robolectric.setupService(GCMIntentService.class);
+        gcm.onRegistered(app, "tok1"); // no server: not sent, so sent with the next registration
+        for (int i = 0; i < 200 && !prefs.getString("PREF_TOKEN_VALUE", "").isEmpty(); i++) Thread.sleep(50);
         StubServer.start();
         try {
-            GCMIntentService gcm = Robolectric.setupService(GCMIntentService.class);
             gcm.onRegistered(app, "tok1");
             posted(1);
             gcm.onRegistered(app, "tok1");
@@ -250,6 +252,8 @@ public class PushServiceTest {
             shopPush(gcm, "Notice", "m", "00|makepowerapp");
             assertEquals("Notice", shown());
             at(12, 0);
+            push(gcm, "from", AppConfig.gcmSenderId, "type", "powerapp", "message", "m", "key", "9", "url", ""); // no title: the app's name
+            assertEquals(app.getString(R.string.app_name), shown());
             prefs.putString("PREF_MANAGER_START_VALUE", "11:30");
             prefs.putString("PREF_MANAGER_END_VALUE", "12:30");
             shopPush(gcm, "Inside", "m", "13");
@@ -261,12 +265,16 @@ public class PushServiceTest {
             prefs.putString("PREF_MANAGER_END_VALUE", "11:59");
             shopPush(gcm, "Outside", "m", "15");
             assertEquals("Outside", shown());
+            prefs.putString("PREF_MANAGER_START_VALUE", "23:00"); // across midnight, 12:00 is inside
+            prefs.putString("PREF_MANAGER_END_VALUE", "12:30");
+            shopPush(gcm, "Across", "m", "15");
+            assertNull(shown());
             prefs.putString("PREF_ALIM_VALUE", "N");
             shopPush(gcm, "Off", "m", "16");
             assertNull(shown());
             clearPrefs();
         }
-        assertEquals(12, rows().size()); // every push is logged, shown or not
+        assertEquals(16, rows().size()); // every push is logged, shown or not
     }
 
     @Test
@@ -291,11 +299,12 @@ public class PushServiceTest {
             shopPush(gcm, "쿠폰", "m", "8");
             assertTrue(!sent(BADGE));
             assertEquals(5, prefs.getInt("PREF_BADGE_COUNT", 0));
+            push(gcm, "retry", "del_y", "key", "5"); // a command, not a push, with keywords saved too
             clearPrefs();
         }
         List<String> rows = rows();
         assertEquals(10, rows.size());
-        assertEquals("주말 세일|m|5|day|YYN", rows.get(5)); // keyword rows: date only, shown and read
+        assertEquals("주말 세일|m|5|day|YYY", rows.get(5)); // keyword rows: date only, shown and read; then deleted
     }
 
     @Test

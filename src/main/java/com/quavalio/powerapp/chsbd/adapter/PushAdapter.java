@@ -58,12 +58,6 @@ public class PushAdapter extends BaseAdapter {
     private boolean editMode;
     private PushActionListener listener;
 
-    /**
-     * This is a single field that is reassigned on every bind. The image callbacks below read this
-     * field when they run, not the holder of the row that started the load.
-     */
-    private ViewHolder holder;
-
     class ViewHolder {
         TextView titleText;
         TextView contentText;
@@ -144,6 +138,8 @@ public class PushAdapter extends BaseAdapter {
 
     // create a new ViewHolder to hold references to the individual views
     private View bindView(final int position, View convertView, ViewGroup parent) {
+        // The image callbacks below read the holder of the row that started the load.
+        ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.row_push_item, null);
@@ -258,7 +254,7 @@ public class PushAdapter extends BaseAdapter {
         String tempMessage = messageWithNewline.toString();
 
         // remove last <br>
-        tempMessage = tempMessage.substring(0, tempMessage.length() - 4);
+        tempMessage = tempMessage.substring(0, Math.max(0, tempMessage.length() - 4));
         Spanned spannedTemp = Html.fromHtml(tempMessage,
                 Html.FROM_HTML_MODE_COMPACT);
         // Only the plain text of the parsed HTML gets linkified, so any markup links in the
@@ -504,6 +500,8 @@ public class PushAdapter extends BaseAdapter {
                 if (holder.ignoreButton.getVisibility() == View.VISIBLE) {
                     holder.ignoreButton.setVisibility(View.GONE);
                     holder.loginButton.setText(AppUtil.getString(context, R.string.push_not_login_text));
+                } else {
+                    holder.loginButton.setText(AppUtil.getString(context, R.string.login));
                 }
             }
         }

@@ -107,8 +107,8 @@ public class NotificationReceiver extends BroadcastReceiver {
             this.pushKey = this.pushKey.replace("|makepowerapp", "");
             boolean isLocation = this.pushKey.equals("location");
             // "00" and "location" are excluded first, so they are never parsed. Any other key must
-            // parse to a number greater than -2, so "0" and "-1" pass but "-2" does not.
-            if ((!this.pushKey.equals("00")) && (!isLocation) && (Integer.parseInt(this.pushKey) > -2)) {
+            // parse to a number greater than -2, so "0" and "-1" pass but "-2" and "abc" do not.
+            if ((!this.pushKey.equals("00")) && (!isLocation) && this.pushKey.matches("-?\\d+") && (Integer.parseInt(this.pushKey) > -2)) {
                 PrefStore prefStore = new PrefStore(context);
                 prefStore.putString("PREF_ONETIME_RKEY_VALUE", this.pushKey);
                 prefStore.putString("PREF__ONETIME__RKEY_INPUT_TIME", AppUtil.getCurrentTime("yyyy-MM-dd HH:mm:ss"));

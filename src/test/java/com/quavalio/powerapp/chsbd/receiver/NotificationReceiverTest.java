@@ -47,6 +47,10 @@ public class NotificationReceiverTest {
             assertEquals(1, stats.size());
             assertEquals("77", stats.get(0).get("skey"));
             assertEquals("77", prefs.getString("PREF_ONETIME_RKEY_VALUE", ""));
+
+            // a key that is no number sends no stats and still opens the intro
+            new NotificationReceiver().onReceive(app, new Intent(AppConfig.pushReceivedAction).putExtra("push_key", "abc|makepowerapp"));
+            assertEquals(IntroActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         } finally {
             StubServer.stop();
         }
