@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Same download flow as DownloadStartListener, but for the child window. The activity is reached
@@ -47,14 +49,16 @@ class ChildDownloadListener implements DownloadListener {
                 String filename = "";
 
                 try {
-                    // Blocks until the filename task completes. If it throws, filename keeps its
-                    // "" default.
-                    filename = asyncFilenameTask.get();
+                    // Waits at most two seconds for the filename task. If it throws or takes
+                    // longer, filename keeps its "" default.
+                    filename = asyncFilenameTask.get(2, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                 } catch (CancellationException e) {
+                    e.printStackTrace();
+                } catch (TimeoutException e) {
                     e.printStackTrace();
                 }
 

@@ -1,5 +1,7 @@
 package com.quavalio.powerapp.chsbd;
 
+import analytics.AnalyticsBridge;
+import app.common.AppConfig;
 import app.common.AppUtil;
 import app.common.AppUtil.LogLevel;
 import com.quavalio.powerapp.chsbd.MainActivity.ChromeClient;
@@ -37,6 +39,14 @@ class ChildWebViewClient extends WebViewClient {
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		// the app's bridges only for the shop's own pages
+		if (url.startsWith(AppConfig.homeUrl) || url.startsWith(AppConfig.homeUrlSecure)) {
+			view.addJavascriptInterface(baseClient.mainActivity.new AndroidInterface(), "android");
+			view.addJavascriptInterface(new AnalyticsBridge(baseClient.mainActivity), "AnalyticsWebInterface");
+		} else {
+			view.removeJavascriptInterface("android");
+			view.removeJavascriptInterface("AnalyticsWebInterface");
+		}
 		if (!MainActivity.isLoadError(baseClient.mainActivity)) {
 			// no network connection: remember the URL and show the error page
 			if (!AppUtil.isNetworkAvailable(baseClient.mainActivity)) {
@@ -85,7 +95,11 @@ class ChildWebViewClient extends WebViewClient {
 					if (url.startsWith("market://details?id=")) {
 						Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 			            marketIntent.setData(Uri.parse(url));
-			            baseClient.mainActivity.startActivity(marketIntent);
+			            try {
+			                baseClient.mainActivity.startActivity(marketIntent);
+			            } catch (ActivityNotFoundException e) {
+			                e.printStackTrace();
+			            }
 					} 
 					else {
 						if (url.startsWith("intent:kakaolink://send")) {
@@ -241,7 +255,11 @@ class ChildWebViewClient extends WebViewClient {
 					//tel, sms, mms link
 					if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("smsto:") || url.startsWith("mms:") || url.startsWith("mmsto:")) {
 					     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						 baseClient.mainActivity.startActivity(intent);
+						 try {
+							 baseClient.mainActivity.startActivity(intent);
+						 } catch (ActivityNotFoundException e) {
+							 Toast.makeText(baseClient.mainActivity, AppUtil.getString(MainActivity.getAppContext(), R.string.msg_install_app), Toast.LENGTH_LONG).show();
+						 }
 					}    
 					AppUtil.log(LogLevel.ERROR, "mChildWebView onPageStarted : "+url);
 					if (MainActivity.getCameraIcon(baseClient.mainActivity)!=null) {

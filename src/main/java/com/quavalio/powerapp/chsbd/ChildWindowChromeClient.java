@@ -70,7 +70,7 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
 			}
 		}
 		
-		if (AppConfig.params.get(AppConfig.useSlideMenuKey) == "true") {
+		if ("true".equals(AppConfig.params.get(AppConfig.useSlideMenuKey))) {
 			MainActivity.getDrawerLayout(chromeClient.mainActivity).setDrawerLockMode(0); // unlocked
 		}
 		MainActivity.webView.setVisibility(View.VISIBLE);
@@ -122,8 +122,8 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
 		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setDisplayZoomControls(false);
 		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setAllowFileAccess(true);
-		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setAllowFileAccessFromFileURLs(true);
-		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setAllowUniversalAccessFromFileURLs(true);
+		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setAllowFileAccessFromFileURLs(false);
+		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setAllowUniversalAccessFromFileURLs(false);
 		
 		MainActivity activity = chromeClient.mainActivity;
 		MainActivity.configureWebView(activity, MainActivity.getSubFragment(activity));
@@ -138,7 +138,7 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
     	cookieManager.setAcceptThirdPartyCookies(MainActivity.getSubFragment(chromeClient.mainActivity),true);
     	
     	
-        MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		
 		MainActivity.getSubFragment(chromeClient.mainActivity).addJavascriptInterface(chromeClient.mainActivity.new AndroidInterface(), "android");
 		MainActivity.getSubFragment(chromeClient.mainActivity).addJavascriptInterface(new AnalyticsBridge(chromeClient.mainActivity), "AnalyticsWebInterface");

@@ -1,5 +1,7 @@
 package com.quavalio.powerapp.chsbd;
 
+import analytics.AnalyticsBridge;
+import app.common.AppConfig;
 import app.common.AppUtil;
 
 import android.content.ActivityNotFoundException;
@@ -56,6 +58,15 @@ class ChildWindowWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
+        // the app's bridges only for the shop's own pages
+        if (url.startsWith(AppConfig.homeUrl) || url.startsWith(AppConfig.homeUrlSecure)) {
+            view.addJavascriptInterface(childWindowClient.chromeClient.mainActivity.new AndroidInterface(), "android");
+            view.addJavascriptInterface(new AnalyticsBridge(childWindowClient.chromeClient.mainActivity), "AnalyticsWebInterface");
+        } else {
+            view.removeJavascriptInterface("android");
+            view.removeJavascriptInterface("AnalyticsWebInterface");
+        }
+
         // While a load error is flagged, further page starts are ignored.
         if (MainActivity.isLoadError(childWindowClient.chromeClient.mainActivity)) {
             return;
@@ -108,7 +119,11 @@ class ChildWindowWebViewClient extends WebViewClient {
                 Intent launchIntent = new Intent(
                     Intent.ACTION_VIEW);
                 launchIntent.setData(Uri.parse(url));
-                childWindowClient.chromeClient.mainActivity.startActivity(launchIntent);
+                try {
+                    childWindowClient.chromeClient.mainActivity.startActivity(launchIntent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             } else if (url.startsWith("intent:kakaolink://send")) {
                 try {
                     Intent intent = parseBrowsableIntent(url);
@@ -240,7 +255,11 @@ class ChildWindowWebViewClient extends WebViewClient {
             url.startsWith("mms:") || url.startsWith("mmsto:")) {
             Intent intent = new Intent(
                 Intent.ACTION_VIEW, Uri.parse(url));
-            childWindowClient.chromeClient.mainActivity.startActivity(intent);
+            try {
+                childWindowClient.chromeClient.mainActivity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(childWindowClient.chromeClient.mainActivity, AppUtil.getString(MainActivity.getAppContext(), R.string.msg_install_app), Toast.LENGTH_LONG).show();
+            }
         }
 
         AppUtil.log(AppUtil.LogLevel.ERROR, "mChildWebView onPageStarted : " + url);

@@ -6,6 +6,7 @@ import app.common.AppUtil;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -67,13 +68,13 @@ public class CommonWebView  extends Activity implements OnClickListener{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && requestCode == 10001) {
+		if (requestCode == 10001) {
 			if (filePathCallback == null) {
 				return;
 			}
 			Uri result = data != null && resultCode == RESULT_OK ? data.getData() : null;
 			// 카메라로 찍은 사진이 있으면 그 파일을, 없으면 선택한 파일을 넘긴다.
-			if (photoFile.exists()) {
+			if (resultCode == RESULT_OK && photoFile.exists()) {
 				filePathCallback.onReceiveValue(Uri.fromFile(photoFile));
 				filePathCallback = null;
 			} else {
@@ -134,6 +135,16 @@ public class CommonWebView  extends Activity implements OnClickListener{
 		
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
+			public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback, FileChooserParams params) {
+				openChooser(new ValueCallback<Uri>() {
+					@Override
+					public void onReceiveValue(Uri value) {
+						filePathCallback.onReceiveValue(value == null ? null : new Uri[]{value});
+					}
+				});
+				return true;
+			}
+
 			public void openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType, String capture) {
 				openChooser(filePathCallback);
 			}
@@ -190,7 +201,7 @@ public class CommonWebView  extends Activity implements OnClickListener{
 				};
 				mMsg = message;
 
-				mDialog = AppUtil.createAlertDialog(getApplicationContext(), mMsg, mConfirmListener, true);
+				mDialog = AppUtil.createAlertDialog(CommonWebView.this, mMsg, mConfirmListener, true);
 				mAlertShow = true;
 				mDialog.show();
 				return true;
@@ -222,7 +233,7 @@ public class CommonWebView  extends Activity implements OnClickListener{
 					}
 				};
 
-				Dialog dialog = AppUtil.createConfirmDialog(getApplicationContext(), message, tmpListener, true);
+				Dialog dialog = AppUtil.createConfirmDialog(CommonWebView.this, message, tmpListener, true);
 				dialog.show();
 
 				return true;
@@ -256,8 +267,12 @@ public class CommonWebView  extends Activity implements OnClickListener{
 				Uri uriUrl = Uri.parse(url);
 				String appUrl = uriUrl.getQueryParameter("load_url");
 				Intent lIntent = new Intent(Intent.ACTION_VIEW);
-				lIntent.setData(Uri.parse(appUrl));
-				startActivity(lIntent);
+				try {
+					lIntent.setData(Uri.parse(appUrl));
+					startActivity(lIntent);
+				} catch (NullPointerException | ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				return true;
 			} else {
 				// 해당 웹뷰에 url 을 호춢한다.

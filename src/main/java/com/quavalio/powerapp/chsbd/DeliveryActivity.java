@@ -137,7 +137,7 @@ public class DeliveryActivity extends Activity {
 					}
 				};
 
-				Dialog dialog = AppUtil.createConfirmDialog(getApplicationContext(), message, tmpListener, true);
+				Dialog dialog = AppUtil.createConfirmDialog(DeliveryActivity.this, message, tmpListener, true);
 				dialog.show();
 
 				return true;

@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Hands downloads started in the main window to the system DownloadManager, which saves them into
@@ -51,14 +53,16 @@ class DownloadStartListener implements DownloadListener {
         String filename = "";
 
         try {
-            // get() blocks this thread until the filename task finishes. On any of the caught
-            // exceptions, filename stays "".
-            filename = asyncFilenameTask.get();
+            // get() waits at most two seconds for the filename task. On any of the caught
+            // exceptions, a timeout included, filename stays "".
+            filename = asyncFilenameTask.get(2, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
         } catch (CancellationException e) {
+            e.printStackTrace();
+        } catch (TimeoutException e) {
             e.printStackTrace();
         }
 

@@ -107,6 +107,7 @@ public class IntroActivity extends Activity {
 					}
 
 					finish();
+					return;
 				}
 			} else {
 				if (checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
@@ -119,6 +120,7 @@ public class IntroActivity extends Activity {
 
 
 					finish();
+					return;
 				}
 			}
 
@@ -163,7 +165,6 @@ public class IntroActivity extends Activity {
 								}
 								setReferrerSetupFinished(true);
 								getPrefs().putBoolean("PREF_IS_INSTALLREFERRERSETUP_FINISH", isReferrerSetupFinished());
-								referrerClient.endConnection();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -179,6 +180,7 @@ public class IntroActivity extends Activity {
 						default:
 							break;
 					}
+					referrerClient.endConnection();
 				}
 
 				@Override
@@ -542,7 +544,7 @@ public class IntroActivity extends Activity {
 		if (requestCode == permissionRequestCode) {
 
 			final int size = grantResults.length;
-			delayLaunch = true;
+			delayLaunch = size > 0;
 
 			for (int i = 0; i < size; i++) {
 

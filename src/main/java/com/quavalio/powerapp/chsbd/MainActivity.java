@@ -35,6 +35,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ArrayAdapter;
@@ -621,7 +622,7 @@ public class MainActivity extends Activity {
             MainActivity.getMainFragment(this.mainActivity).getSettings().setTextZoom(100);
             AppUtil.log(level, "++ mChildWebView onCloseWindow ++");
             CookieManager.getInstance().setAcceptThirdPartyCookies(MainActivity.getMainFragment(this.mainActivity), true);
-            MainActivity.getMainFragment(this.mainActivity).getSettings().setMixedContentMode(0);
+            MainActivity.getMainFragment(this.mainActivity).getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             MainActivity.getMainFragment(this.mainActivity).addJavascriptInterface(this.mainActivity.new AndroidInterface(), "android");
             MainActivity.getMainFragment(this.mainActivity).addJavascriptInterface(new AnalyticsBridge(this.mainActivity), "AnalyticsWebInterface");
             MainActivity.getMainFragment(this.mainActivity).setWebChromeClient(new ChildWindowChromeClient(this, this.mainActivity));

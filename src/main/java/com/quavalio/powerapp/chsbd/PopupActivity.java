@@ -104,24 +104,6 @@ public class PopupActivity extends Activity implements OnClickListener {
 
 				dialogShowing = true;
 				alertDialog.show();
-				
-				dialogClickListener = new OnClickListener() {
-						@Override
-						public void onClick(View v) {
-								switch (v.getId()){
-								case R.id.Linear_one:
-										AppUtil.dismissAlertDialog();
-										finish();
-										dialogShowing = false;
-									break;
-								}
-						}
-				};
-				// ---------------------------------------
-				alertDialog = AppUtil.createAlertDialog(PopupActivity.this, PopupActivity.this.message, dialogClickListener, true);
-
-				dialogShowing = true;
-				alertDialog.show();
 			
 				return true;		
 		}

@@ -179,12 +179,12 @@ public class SearchActivity extends Activity implements OnClickListener {
                     final JSONObject obj = new JSONObject(resultJson);
 
                     // Boolean.valueOf is true only for "true" in any case, so any other value
-                    // means failure. result is set before msg is read, so a missing msg can leave
-                    // result true with an empty message.
+                    // means failure. A missing msg is a failure too.
                     result = Boolean.valueOf(obj.getString("result"));
                     message = obj.getString("msg");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    result = false;
                 }
             } else result = false;
 

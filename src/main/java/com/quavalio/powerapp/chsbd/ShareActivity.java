@@ -3,6 +3,7 @@ package com.quavalio.powerapp.chsbd;
 import app.common.AppConfig;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 public class ShareActivity extends Activity {
 
@@ -59,7 +61,11 @@ public class ShareActivity extends Activity {
                 if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
                     return super.shouldOverrideUrlLoading(view, url);
                 } else {
-                    ShareActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        ShareActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(ShareActivity.this, R.string.msg_install_app, Toast.LENGTH_LONG).show();
+                    }
                     return true;
                 }
             }
@@ -107,7 +113,11 @@ public class ShareActivity extends Activity {
                         if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
                             return super.shouldOverrideUrlLoading(view, url);
                         } else {
-                            ShareActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                            try {
+                                ShareActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                            } catch (ActivityNotFoundException e) {
+                                Toast.makeText(ShareActivity.this, R.string.msg_install_app, Toast.LENGTH_LONG).show();
+                            }
                             return true;
                         }
                     }

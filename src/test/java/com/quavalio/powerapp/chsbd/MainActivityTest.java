@@ -128,6 +128,7 @@ public class MainActivityTest {
         DrawerLayout drawer = MainActivity.getDrawerLayout(activity);
         WebView child = openWindow(MainActivity.webView);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
+        AppConfig.params.put(AppConfig.useSlideMenuKey, new String("true")); // as a parsed setting gives it
         child.getWebChromeClient().onCloseWindow(child);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
     }

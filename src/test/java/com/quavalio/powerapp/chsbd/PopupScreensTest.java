@@ -2,6 +2,7 @@ package com.quavalio.powerapp.chsbd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** CommonWebView, PopupWebview, PopupActivity, ResizeBacode and OpenSourceActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,11 @@ public class PopupScreensTest {
         assertEquals("market://details?id=com.example.game", shadowOf(ad).getNextStartedActivity().getDataString());
         client.shouldOverrideUrlLoading(adPage, "http://ad.adservice.example/powerapp/next.html");
         assertEquals("http://ad.adservice.example/powerapp/next.html", shadowOf(adPage).getLastLoadedUrl());
+        // a file input opens the chooser; backing out of it answers null
+        Uri[][] chosen = {{Uri.EMPTY}};
+        assertTrue(shadowOf(adPage).getWebChromeClient().onShowFileChooser(adPage, uris -> chosen[0] = uris, null));
+        shadowOf(ad).receiveResult(shadowOf(ad).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
 
         // a push's location, as PushAdapter opens it
         CommonWebView map = start(CommonWebView.class, new Intent().putExtra("isAd", false).putExtra("isMap", true)
@@ -87,6 +95,14 @@ public class PopupScreensTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://ad.adservice.example/click.html?id=3"));
         assertEquals("http://ad.adservice.example/click.html?id=3", shadowOf(ad).getNextStartedActivity().getDataString());
         assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://ad.adservice.example/next.html"));
+
+        // a page's alert: its OK answers the page and leaves the popup open
+        boolean[] answered = new boolean[1];
+        shadowOf(page).getWebChromeClient().onJsAlert(page, "", "쿠폰", new JsResult(result -> answered[0] = result.getResult()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.Linear_one).performClick();
+        assertTrue(answered[0]);
+        assertFalse(ad.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         ad.findViewById(R.id.ok_button).performClick();
         assertTrue(ad.isFinishing());

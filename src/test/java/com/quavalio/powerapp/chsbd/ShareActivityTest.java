@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
@@ -68,6 +69,9 @@ public class ShareActivityTest {
         Intent app = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, app.getAction());
         assertEquals("kakaolink://send?appkey=1", app.getDataString());
+        shadowOf(share.getApplication()).checkActivities(true); // no app takes it: the install message
+        assertTrue(client.shouldOverrideUrlLoading(popup, "kakaolink://send?appkey=1"));
+        assertEquals(share.getString(R.string.msg_install_app), ShadowToast.getTextOfLatestToast());
 
         // window.close() in the popup ends the screen
         shadowOf(popup).getWebChromeClient().onCloseWindow(popup);

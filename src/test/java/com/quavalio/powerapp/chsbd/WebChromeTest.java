@@ -1,6 +1,7 @@
 package com.quavalio.powerapp.chsbd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -162,10 +164,25 @@ public class WebChromeTest {
             assertNull(route(window, "intent://posting#Intent;scheme=storylink;package=com.kakao.story;end"));
             assertEquals(2, ShadowToast.shownToastCount());
             assertEquals(activity.getString(R.string.msg_install_app), ShadowToast.getTextOfLatestToast());
+            assertNull(route(window, "tel:0212345678")); // no dialer: the install message too
+            assertEquals(3, ShadowToast.shownToastCount());
             assertEquals("market://details?id=kvp.jjy.MispAndroid320",
                     route(window, "intent://pay#Intent;scheme=ispmobile;package=kvp.jjy.MispAndroid320;end").getDataString());
             assertEquals("market://details?id=com.citibank.cardapp",
                     route(window, "intent://citispayapp?x=1#Intent;scheme=citispayapp;end").getDataString());
+        }
+    }
+
+    @Test
+    public void windowsTakeNoMixedOrFileContentAndBridgeOnlyTheShopsPages() {
+        for (WebView window : new WebView[]{child, sub}) {
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, window.getSettings().getMixedContentMode());
+            assertFalse(window.getSettings().getAllowFileAccessFromFileURLs());
+            assertFalse(window.getSettings().getAllowUniversalAccessFromFileURLs());
+            shadowOf(window).getWebViewClient().onPageStarted(window, "https://other.example/", null);
+            assertNull(shadowOf(window).getJavascriptInterface("android"));
+            shadowOf(window).getWebViewClient().onPageStarted(window, AppConfig.homeUrl + "m/", null);
+            assertNotNull(shadowOf(window).getJavascriptInterface("android"));
         }
     }
 
