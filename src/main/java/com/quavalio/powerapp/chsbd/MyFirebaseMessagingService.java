@@ -813,12 +813,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         String k = mKey;
                         k = k.replace("|makepowerapp", "");
 
-                        // Any key other than "00" and "location" must be numeric, or parseInt
-                        // throws. Values from -1 upward are stored, e.g. "123|makepowerapp" stores
-                        // "123".
+                        // Numeric keys from -1 upward are stored, e.g. "123|makepowerapp" stores
+                        // "123"; other keys are not.
                         if (!k.equals("00") && !k.equals("location")) {
                             if (mCTP == null || mCTP.isEmpty()) {
-                                if (Integer.parseInt(k) > -2)
+                                if (k.matches("-?\\d+") && Integer.parseInt(k) > -2)
                                     store.putString("PREF_BADGE_PUSH_LOG", k);
                             }
                         }
@@ -876,7 +875,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         if (!k.equals("00") && !k.equals("location")) {
                             if (mCTP == null || mCTP.isEmpty()) {
-                                if (Integer.parseInt(k) > -2)
+                                if (k.matches("-?\\d+") && Integer.parseInt(k) > -2)
                                     store.putString("PREF_BADGE_PUSH_LOG", k);
                             }
                         }

@@ -365,7 +365,7 @@ public class NotificationJobService extends JobIntentService {
                   AppUtil.updateBadge(baseContext);
                   insertLog(baseContext, message, url, title, key, loadUrl, ctp, "Y", "N");
                   String pushKey = key.replace("|makepowerapp", "");
-                  if (!pushKey.equals("00") && !pushKey.equals("location") && (ctp == null || ctp.isEmpty()) && Integer.parseInt(pushKey) > -2) {
+                  if (!pushKey.equals("00") && !pushKey.equals("location") && (ctp == null || ctp.isEmpty()) && pushKey.matches("-?\\d+") && Integer.parseInt(pushKey) > -2) {
                      prefs.putString("PREF_BADGE_PUSH_LOG", pushKey);
                   }
 
@@ -413,7 +413,7 @@ public class NotificationJobService extends JobIntentService {
                   deleteLog(this, key, "Y");
                } else if (type == null && retry.equals("ins")) {
                   String pushKey = key.replace("|makepowerapp", "");
-                  if (!pushKey.equals("00") && !pushKey.equals("location") && (ctp == null || ctp.isEmpty()) && Integer.parseInt(pushKey) > -2) {
+                  if (!pushKey.equals("00") && !pushKey.equals("location") && (ctp == null || ctp.isEmpty()) && pushKey.matches("-?\\d+") && Integer.parseInt(pushKey) > -2) {
                      prefs.putString("PREF_BADGE_PUSH_LOG", pushKey);
                   }
 

@@ -191,7 +191,7 @@ public class NotificationReceiveActivity extends Activity {
 			pushKey = pushKey.replace("|makepowerapp", "");
 			boolean isLocation = "location".equals(pushKey);
 
-			if (!"00".equals(pushKey) && !isLocation && Integer.parseInt(pushKey) > -2) {
+			if (!"00".equals(pushKey) && !isLocation && pushKey.matches("-?\\d+") && Integer.parseInt(pushKey) > -2) {
 
 				PrefStore prefStore = new PrefStore(this);
 				prefStore.putString("PREF_ONETIME_RKEY_VALUE", pushKey);

@@ -115,7 +115,7 @@ public class PopupWebview extends Activity implements OnClickListener {
 				// ---------------------------------------
 				PopupWebview.this.message = message;
 								
-				dialog = AppUtil.createAlertDialog(getApplicationContext(), PopupWebview.this.message, clickListener, true);
+				dialog = AppUtil.createAlertDialog(PopupWebview.this, PopupWebview.this.message, clickListener, true);
 			
 				dialogShowing = true;
 				dialog.show();
@@ -143,7 +143,7 @@ public class PopupWebview extends Activity implements OnClickListener {
 					}
 				};
 												
-				AppUtil.createConfirmDialog(getApplicationContext(), message, lis, true).show();
+				AppUtil.createConfirmDialog(PopupWebview.this, message, lis, true).show();
 			
 		        return true;
 		    }

@@ -66,6 +66,7 @@ import com.quavalio.powerapp.chsbd.adapter.PushAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -1521,6 +1522,12 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 				urlConnection.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (in != null) in.close();
+					if (out != null) out.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			}
 
 			return null;

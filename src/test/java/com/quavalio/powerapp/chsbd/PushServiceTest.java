@@ -326,7 +326,7 @@ public class PushServiceTest {
             assertTrue(rows().get(rows.size() - 2).endsWith("YNN"));
             assertEquals(2, prefs.getInt("PREF_BADGE_COUNT", 0));
 
-            for (String[] p : new String[][] {{"-1"}, {"location|makepowerapp"}, {"30", "ctp", "Y"}, {"-2"}})
+            for (String[] p : new String[][] {{"-1"}, {"location|makepowerapp"}, {"30", "ctp", "Y"}, {"-2"}, {"abc"}})
                 shopPush(gcm, "K", "m", p[0], Arrays.copyOfRange(p, 1, p.length));
             assertEquals("-1", prefs.getString("PREF_BADGE_PUSH_LOG", "")); // the keys after it are not kept
 
