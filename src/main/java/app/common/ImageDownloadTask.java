@@ -365,7 +365,6 @@ public class ImageDownloadTask extends AsyncTask<String,String,Void> {
 				} catch (FileNotFoundException e){
 				}
 			}
-			out.close();
 		} 
 		catch(Exception e){
 			e.printStackTrace();

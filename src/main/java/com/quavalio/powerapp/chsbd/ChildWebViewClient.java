@@ -1,7 +1,5 @@
 package com.quavalio.powerapp.chsbd;
 
-import analytics.AnalyticsBridge;
-import app.common.AppConfig;
 import app.common.AppUtil;
 import app.common.AppUtil.LogLevel;
 import com.quavalio.powerapp.chsbd.MainActivity.ChromeClient;
@@ -39,14 +37,7 @@ class ChildWebViewClient extends WebViewClient {
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		// the app's bridges only for the shop's own pages
-		if (url.startsWith(AppConfig.homeUrl) || url.startsWith(AppConfig.homeUrlSecure)) {
-			view.addJavascriptInterface(baseClient.mainActivity.new AndroidInterface(), "android");
-			view.addJavascriptInterface(new AnalyticsBridge(baseClient.mainActivity), "AnalyticsWebInterface");
-		} else {
-			view.removeJavascriptInterface("android");
-			view.removeJavascriptInterface("AnalyticsWebInterface");
-		}
+		MainActivity.bridgeShopPagesOnly(baseClient.mainActivity, view, url);
 		if (!MainActivity.isLoadError(baseClient.mainActivity)) {
 			// no network connection: remember the URL and show the error page
 			if (!AppUtil.isNetworkAvailable(baseClient.mainActivity)) {

@@ -1,7 +1,5 @@
 package com.quavalio.powerapp.chsbd;
 
-import analytics.AnalyticsBridge;
-import app.common.AppConfig;
 import app.common.AppUtil;
 
 import android.content.ActivityNotFoundException;
@@ -58,14 +56,7 @@ class ChildWindowWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
-        // the app's bridges only for the shop's own pages
-        if (url.startsWith(AppConfig.homeUrl) || url.startsWith(AppConfig.homeUrlSecure)) {
-            view.addJavascriptInterface(childWindowClient.chromeClient.mainActivity.new AndroidInterface(), "android");
-            view.addJavascriptInterface(new AnalyticsBridge(childWindowClient.chromeClient.mainActivity), "AnalyticsWebInterface");
-        } else {
-            view.removeJavascriptInterface("android");
-            view.removeJavascriptInterface("AnalyticsWebInterface");
-        }
+        MainActivity.bridgeShopPagesOnly(childWindowClient.chromeClient.mainActivity, view, url);
 
         // While a load error is flagged, further page starts are ignored.
         if (MainActivity.isLoadError(childWindowClient.chromeClient.mainActivity)) {

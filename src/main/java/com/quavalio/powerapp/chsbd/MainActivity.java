@@ -311,6 +311,17 @@ public class MainActivity extends Activity {
         return appContext;
     }
 
+    // the app's bridges (window.android, window.AnalyticsWebInterface) only for the shop's own pages
+    static void bridgeShopPagesOnly(MainActivity activity, WebView view, String url) {
+        if (url.startsWith(AppConfig.homeUrl) || url.startsWith(AppConfig.homeUrlSecure)) {
+            view.addJavascriptInterface(activity.new AndroidInterface(), "android");
+            view.addJavascriptInterface(new AnalyticsBridge(activity), "AnalyticsWebInterface");
+        } else {
+            view.removeJavascriptInterface("android");
+            view.removeJavascriptInterface("AnalyticsWebInterface");
+        }
+    }
+
     // settings every window of the shop gets, after those its opener sets
     static void configureWebView(MainActivity activity, WebView view) {
         view.getSettings().setUserAgentString(view.getSettings().getUserAgentString() + " " + AppConfig.emptyValue2);

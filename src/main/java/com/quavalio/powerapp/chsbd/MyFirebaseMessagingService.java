@@ -771,7 +771,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // (키워드 서비스 처리부 끝)
 
-            if (kwlength > 0 && from != null && mType != null && from.equals(AppConfig.gcmSenderId) && mType.equals("powerapp")) { //키워드 길이가 0이 아닐때
+            if (kwlength > 0 && AppConfig.gcmSenderId.equals(from) && "powerapp".equals(mType)) { //키워드 길이가 0이 아닐때
 
                 // A matched keyword shows a notification only when alim is "Y", and the daytime
                 // check still applies. With alim off, only the keyword toggle "on" refreshes the

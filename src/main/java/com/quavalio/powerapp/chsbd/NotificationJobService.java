@@ -339,7 +339,7 @@ public class NotificationJobService extends JobIntentService {
                }
             }
 
-            if (keywordCount > 0 && from != null && type != null && from.equals(AppConfig.gcmSenderId) && type.equals("powerapp")) {
+            if (keywordCount > 0 && AppConfig.gcmSenderId.equals(from) && "powerapp".equals(type)) {
                if (keywordMatched) {
                   if (alimValue.equals("Y")) {
                      this.showNotification(baseContext, message, url, title, key, options);
