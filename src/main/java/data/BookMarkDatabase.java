@@ -127,7 +127,7 @@ public class BookMarkDatabase {
     /**
      * One page of the push log, newest first; page counts from 0.
      */
-    public Cursor queryByType(String page) {
+    public Cursor queryPushLogPage(String page) {
         int offset = Integer.parseInt(page) * PAGE_SIZE;
         return db.rawQuery("SELECT * FROM push_log WHERE " + NOT_DELETED + " ORDER BY _id DESC LIMIT ? OFFSET ?",
                 new String[] { String.valueOf(PAGE_SIZE), String.valueOf(offset) });

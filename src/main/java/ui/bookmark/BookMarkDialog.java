@@ -215,7 +215,7 @@ public class BookMarkDialog {
         this.isNew = isNew;
     }
 
-    public void show2() {
+    public void show() {
         createEditDialog();
 
         this.nameInput.setText(this.name);

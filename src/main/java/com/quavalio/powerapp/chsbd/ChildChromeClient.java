@@ -33,7 +33,7 @@ class ChildChromeClient extends MainActivity.BaseChromeClient {
      */
     public void openFileChooser(ValueCallback<Uri> uploadMsg,String acceptType){
 
-        MainActivity.setPermissionCallback(childWindowClient.chromeClient.mainActivity, uploadMsg);
+        MainActivity.setUploadMessage(childWindowClient.chromeClient.mainActivity, uploadMsg);
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
@@ -61,16 +61,16 @@ class ChildChromeClient extends MainActivity.BaseChromeClient {
         super.onCloseWindow(window);
 
         // show main window
-        MainActivity.getMainFragment(childWindowClient.chromeClient.mainActivity).setVisibility(View.VISIBLE);
+        MainActivity.getChildWebView(childWindowClient.chromeClient.mainActivity).setVisibility(View.VISIBLE);
 
         // remove sub window
         FrameLayout layout = childWindowClient.chromeClient.mainActivity.findViewById(R.id.fragmentWeb);
-        layout.removeView(MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity));
+        layout.removeView(MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity));
 
         // destroy sub fragment
-        MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity).destroy();
+        MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity).destroy();
         // Unlocks scrolling once the child window is gone.
-        MainActivity.setScrollLocked(childWindowClient.chromeClient.mainActivity, false);
+        MainActivity.setSubWindowOpen(childWindowClient.chromeClient.mainActivity, false);
 
         AppUtil.log(AppUtil.LogLevel.ERROR, "-- onCloseWindow2 --");
     }
@@ -86,7 +86,7 @@ class ChildChromeClient extends MainActivity.BaseChromeClient {
         // Returning true means the app owns this JsResult. The dialog must later confirm or cancel
         // it through the stored static reference, or the page's script stays blocked.
         MainActivity.dialogMessage = message;
-        MainActivity.pendingJsResult2 = result;
+        MainActivity.alertJsResult = result;
 
         MainActivity.showAlertDialog(childWindowClient.chromeClient.mainActivity);
         return true;
@@ -96,8 +96,8 @@ class ChildChromeClient extends MainActivity.BaseChromeClient {
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
         // The confirm dialog completes the stored result. As with alerts, it must be answered for
         // the page to continue.
-        MainActivity.setPendingTitle2(childWindowClient.chromeClient.mainActivity, message);
-        MainActivity.setPendingJsResult(childWindowClient.chromeClient.mainActivity, result);
+        MainActivity.setConfirmMessage(childWindowClient.chromeClient.mainActivity, message);
+        MainActivity.setConfirmJsResult(childWindowClient.chromeClient.mainActivity, result);
 
         MainActivity.showConfirmDialog(childWindowClient.chromeClient.mainActivity);
         return true;
@@ -109,7 +109,7 @@ class ChildChromeClient extends MainActivity.BaseChromeClient {
         // Returning true obliges the app to answer filePathCallback later, including on cancel, so
         // the callback is stored before any activity starts.
         AppUtil.log(AppUtil.LogLevel.ERROR, "++onShowFileChooser++");
-        MainActivity.setUploadCallback(childWindowClient.chromeClient.mainActivity, filePathCallback);
+        MainActivity.setFilePathCallback(childWindowClient.chromeClient.mainActivity, filePathCallback);
 
         Intent[] intentArray;
 

@@ -87,6 +87,6 @@ class ChildDownloadListener implements DownloadListener {
             Toast.makeText(childWindowClient.chromeClient.mainActivity.getApplicationContext(), childWindowClient.chromeClient.mainActivity.getString(R.string.msg_downloading), Toast.LENGTH_LONG).show();
 
             // Runs after the request is queued. It resets the sub fragment, not the main one.
-            MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity).resetView();
+            MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity).resetView();
         }
     }

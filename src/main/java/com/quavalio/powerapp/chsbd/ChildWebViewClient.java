@@ -27,7 +27,7 @@ class ChildWebViewClient extends WebViewClient {
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		AppUtil.log(LogLevel.ERROR, "mChildWebView onPageFinish : "+url);
-		AppUtil.evaluateJavascript(MainActivity.getMainFragment(baseClient.mainActivity), "javascript:aTagArr = document.getElementsByTagName(\"a\");for(var i = 0; i < aTagArr.length; i++){var hrefValue =aTagArr[i].href;if(hrefValue==\"javascript:popup_close();\"){aTagArr[i].href=\"javascript:window.android.closeWindow();\"}}", MainActivity.getFileChooserCallback(baseClient.mainActivity));
+		AppUtil.evaluateJavascript(MainActivity.getChildWebView(baseClient.mainActivity), "javascript:aTagArr = document.getElementsByTagName(\"a\");for(var i = 0; i < aTagArr.length; i++){var hrefValue =aTagArr[i].href;if(hrefValue==\"javascript:popup_close();\"){aTagArr[i].href=\"javascript:window.android.closeWindow();\"}}", MainActivity.getScriptCallback(baseClient.mainActivity));
 		if (MainActivity.getCameraIcon(baseClient.mainActivity)!=null) {
 			MainActivity.getCameraIcon(baseClient.mainActivity).setVisibility(View.GONE);
 		}
@@ -41,13 +41,13 @@ class ChildWebViewClient extends WebViewClient {
 		if (!MainActivity.isLoadError(baseClient.mainActivity)) {
 			// no network connection: remember the URL and show the error page
 			if (!AppUtil.isNetworkAvailable(baseClient.mainActivity)) {
-				MainActivity.setErrorMessage(baseClient.mainActivity, url);
+				MainActivity.setErrorUrl(baseClient.mainActivity, url);
 				MainActivity.showNetworkError(baseClient.mainActivity, view);
 			} else {
 				// Naver Share Webview Opening Control
 				if (url.startsWith("intent://addshortcut") && url.contains("naversearchapp")) {
-					MainActivity.getMainFragment(baseClient.mainActivity).stopLoading();
-					MainActivity.getMainFragment(baseClient.mainActivity).resetView();
+					MainActivity.getChildWebView(baseClient.mainActivity).stopLoading();
+					MainActivity.getChildWebView(baseClient.mainActivity).resetView();
 	
 					Intent intent;
 					try {
@@ -59,8 +59,8 @@ class ChildWebViewClient extends WebViewClient {
 						e.printStackTrace();
 					}
 				} else if (url.startsWith("naversearchapp://addshortcut")) {
-					MainActivity.getMainFragment(baseClient.mainActivity).stopLoading();
-					MainActivity.getMainFragment(baseClient.mainActivity).resetView();
+					MainActivity.getChildWebView(baseClient.mainActivity).stopLoading();
+					MainActivity.getChildWebView(baseClient.mainActivity).resetView();
 					Intent intent;
 		
 					try {
@@ -81,7 +81,7 @@ class ChildWebViewClient extends WebViewClient {
 						|| url.contains("kakaostory://")
 						|| url.startsWith("market://details?id=")) {
 					AppUtil.log(LogLevel.ERROR, "mChildWebView onPageStarted : "+url);
-					MainActivity.getMainFragment(baseClient.mainActivity).stopLoading();
+					MainActivity.getChildWebView(baseClient.mainActivity).stopLoading();
 					
 					if (url.startsWith("market://details?id=")) {
 						Intent marketIntent = new Intent(Intent.ACTION_VIEW);
@@ -138,7 +138,7 @@ class ChildWebViewClient extends WebViewClient {
 									intent.setData(Uri.parse("market://details?id=" + PACKAGENM));
 									
 									if (PACKAGENM==null) {
-										MainActivity.getSubFragment(baseClient.mainActivity).stopLoading();
+										MainActivity.getSubWebView(baseClient.mainActivity).stopLoading();
 										Toast.makeText(baseClient.mainActivity, AppUtil.getString(MainActivity.getAppContext(), R.string.msg_install_app), Toast.LENGTH_LONG).show();
 										return;
 									}
@@ -148,7 +148,7 @@ class ChildWebViewClient extends WebViewClient {
 											|| PACKAGENM.equals("jp.naver.line.android")
 											|| PACKAGENM.equals("com.nhn.android.band")) 
 									{
-										MainActivity.getMainFragment(baseClient.mainActivity).stopLoading();
+										MainActivity.getChildWebView(baseClient.mainActivity).stopLoading();
 										Toast.makeText(baseClient.mainActivity, AppUtil.getString(MainActivity.getAppContext(), R.string.msg_install_app), Toast.LENGTH_LONG).show();
 										return;
 									}
@@ -173,7 +173,7 @@ class ChildWebViewClient extends WebViewClient {
 											|| PACKAGENM.equals("jp.naver.line.android")
 											|| PACKAGENM.equals("com.nhn.android.band")) 
 									{
-										MainActivity.getMainFragment(baseClient.mainActivity).stopLoading();
+										MainActivity.getChildWebView(baseClient.mainActivity).stopLoading();
 										Toast.makeText(baseClient.mainActivity, AppUtil.getString(MainActivity.getAppContext(), R.string.msg_install_app), Toast.LENGTH_LONG).show();
 										return;
 									}                                 
@@ -189,14 +189,14 @@ class ChildWebViewClient extends WebViewClient {
 				else {
 					if (url.contains("youtube.com")) {
 						// open YouTube links in the YouTube app
-						MainActivity.getMainFragment(baseClient.mainActivity).stopLoading();
+						MainActivity.getChildWebView(baseClient.mainActivity).stopLoading();
 						Intent youtubeIntent = new Intent(Intent.ACTION_VIEW);
 						youtubeIntent.setData(Uri.parse(url));
 						youtubeIntent.setPackage("com.google.android.youtube");
 						baseClient.mainActivity.startActivity(youtubeIntent);
-						MainActivity.getMainFragment(baseClient.mainActivity).resetView();
+						MainActivity.getChildWebView(baseClient.mainActivity).resetView();
 					} else if (url.startsWith("intent://")) {
-						MainActivity.getMainFragment(baseClient.mainActivity).stopLoading();
+						MainActivity.getChildWebView(baseClient.mainActivity).stopLoading();
 						try {
 							Intent intent = parseBrowsableIntent(url);
 							baseClient.mainActivity.startActivity(intent);
@@ -223,7 +223,7 @@ class ChildWebViewClient extends WebViewClient {
 											|| parsedIntent.getPackage().equals("jp.naver.line.android")
 											|| parsedIntent.getPackage().equals("com.nhn.android.band"))
 									{
-										MainActivity.getMainFragment(baseClient.mainActivity).stopLoading();
+										MainActivity.getChildWebView(baseClient.mainActivity).stopLoading();
 										Toast.makeText(baseClient.mainActivity, AppUtil.getString(MainActivity.getAppContext(), R.string.msg_install_app), Toast.LENGTH_LONG).show();
 										return;
 									}
@@ -231,7 +231,7 @@ class ChildWebViewClient extends WebViewClient {
 									baseClient.mainActivity.startActivity(marketIntent);
 								} catch (Exception e1) {
 									e1.printStackTrace();
-									MainActivity.getMainFragment(baseClient.mainActivity).stopLoading();
+									MainActivity.getChildWebView(baseClient.mainActivity).stopLoading();
 									Toast.makeText(baseClient.mainActivity, AppUtil.getString(MainActivity.getAppContext(), R.string.msg_install_app), Toast.LENGTH_LONG).show();
 									return;
 								}

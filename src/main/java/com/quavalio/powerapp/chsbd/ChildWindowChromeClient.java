@@ -38,7 +38,7 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
 	
     public void openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType) {
     	// remember the upload callback
-		MainActivity.setPermissionCallback(chromeClient.mainActivity, filePathCallback);
+		MainActivity.setUploadMessage(chromeClient.mainActivity, filePathCallback);
     	
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -76,11 +76,11 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
 		MainActivity.webView.setVisibility(View.VISIBLE);
 		
 		FrameLayout layout = (FrameLayout) chromeClient.mainActivity.findViewById(R.id.fragmentWeb);
-		layout.removeView(MainActivity.getMainFragment(chromeClient.mainActivity));
+		layout.removeView(MainActivity.getChildWebView(chromeClient.mainActivity));
 		
-		MainActivity.setSwipeEnabled(chromeClient.mainActivity, false);
+		MainActivity.setChildWindowOpen(chromeClient.mainActivity, false);
 		
-		MainActivity.getMainFragment(chromeClient.mainActivity).destroy();
+		MainActivity.getChildWebView(chromeClient.mainActivity).destroy();
 		AppUtil.log(LogLevel.ERROR, "-- onCloseWindow --");
 	}
 
@@ -104,48 +104,48 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
 			MainActivity.getBadgeIcon(chromeClient.mainActivity).setVisibility(View.GONE);
 		}
 		
-		MainActivity.setScrollLocked(chromeClient.mainActivity, true);
+		MainActivity.setSubWindowOpen(chromeClient.mainActivity, true);
 		
 		
 		// child browser
-		MainActivity.setChildFolderContainer(chromeClient.mainActivity, new ActivityHelper(chromeClient.mainActivity));
+		MainActivity.setSubWebView(chromeClient.mainActivity, new ActivityHelper(chromeClient.mainActivity));
 		// enable javascript
-		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setAllowFileAccess(true);
-		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setDatabaseEnabled(true);
-		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setJavaScriptEnabled(true);
-		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setDomStorageEnabled(true);
-		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setSupportMultipleWindows(false);
-		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setLoadWithOverviewMode(true);
-		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setUseWideViewPort(true);
-		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setBuiltInZoomControls(true);
-		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setDisplayZoomControls(false);
-		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setAllowFileAccess(true);
-		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setAllowFileAccessFromFileURLs(false);
-		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setAllowUniversalAccessFromFileURLs(false);
+		MainActivity.getSubWebView(chromeClient.mainActivity).getSettings().setAllowFileAccess(true);
+		MainActivity.getSubWebView(chromeClient.mainActivity).getSettings().setDatabaseEnabled(true);
+		MainActivity.getSubWebView(chromeClient.mainActivity).getSettings().setJavaScriptEnabled(true);
+		MainActivity.getSubWebView(chromeClient.mainActivity).getSettings().setDomStorageEnabled(true);
+		MainActivity.getSubWebView(chromeClient.mainActivity).getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+		MainActivity.getSubWebView(chromeClient.mainActivity).getSettings().setSupportMultipleWindows(false);
+		MainActivity.getSubWebView(chromeClient.mainActivity).getSettings().setLoadWithOverviewMode(true);
+		MainActivity.getSubWebView(chromeClient.mainActivity).getSettings().setUseWideViewPort(true);
+		MainActivity.getSubWebView(chromeClient.mainActivity).getSettings().setBuiltInZoomControls(true);
+		MainActivity.getSubWebView(chromeClient.mainActivity).getSettings().setDisplayZoomControls(false);
+		MainActivity.getSubWebView(chromeClient.mainActivity).getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		MainActivity.getSubWebView(chromeClient.mainActivity).getSettings().setAllowFileAccess(true);
+		MainActivity.getSubWebView(chromeClient.mainActivity).getSettings().setAllowFileAccessFromFileURLs(false);
+		MainActivity.getSubWebView(chromeClient.mainActivity).getSettings().setAllowUniversalAccessFromFileURLs(false);
 		
 		MainActivity activity = chromeClient.mainActivity;
-		MainActivity.configureWebView(activity, MainActivity.getSubFragment(activity));
+		MainActivity.configureWebView(activity, MainActivity.getSubWebView(activity));
 		
-		MainActivity.getSubFragment(chromeClient.mainActivity).setDownloadListener(new ChildDownloadListener(this));
+		MainActivity.getSubWebView(chromeClient.mainActivity).setDownloadListener(new ChildDownloadListener(this));
 
-		MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setTextZoom(100);
+		MainActivity.getSubWebView(chromeClient.mainActivity).getSettings().setTextZoom(100);
 
 		AppUtil.log(LogLevel.ERROR, "++ mChildWebView2 onCloseWindow ++");
 		
 		CookieManager cookieManager = CookieManager.getInstance();
-    	cookieManager.setAcceptThirdPartyCookies(MainActivity.getSubFragment(chromeClient.mainActivity),true);
+    	cookieManager.setAcceptThirdPartyCookies(MainActivity.getSubWebView(chromeClient.mainActivity),true);
     	
     	
-        MainActivity.getSubFragment(chromeClient.mainActivity).getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        MainActivity.getSubWebView(chromeClient.mainActivity).getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		
-		MainActivity.getSubFragment(chromeClient.mainActivity).addJavascriptInterface(chromeClient.mainActivity.new AndroidInterface(), "android");
-		MainActivity.getSubFragment(chromeClient.mainActivity).addJavascriptInterface(new AnalyticsBridge(chromeClient.mainActivity), "AnalyticsWebInterface");
+		MainActivity.getSubWebView(chromeClient.mainActivity).addJavascriptInterface(chromeClient.mainActivity.new AndroidInterface(), "android");
+		MainActivity.getSubWebView(chromeClient.mainActivity).addJavascriptInterface(new AnalyticsBridge(chromeClient.mainActivity), "AnalyticsWebInterface");
 		
 		// clients of the child WebView
-		MainActivity.getSubFragment(chromeClient.mainActivity).setWebChromeClient(new ChildChromeClient(this, chromeClient.mainActivity));
-		MainActivity.getSubFragment(chromeClient.mainActivity).setWebViewClient(new ChildWindowWebViewClient(this));
+		MainActivity.getSubWebView(chromeClient.mainActivity).setWebChromeClient(new ChildChromeClient(this, chromeClient.mainActivity));
+		MainActivity.getSubWebView(chromeClient.mainActivity).setWebViewClient(new ChildWindowWebViewClient(this));
 		
 		WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
 		
@@ -154,10 +154,10 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
 		MainActivity.webView.setVisibility(View.GONE);
 
 		FrameLayout layout = (FrameLayout) chromeClient.mainActivity.findViewById(R.id.fragmentWeb);
-		layout.addView(MainActivity.getSubFragment(chromeClient.mainActivity));   
+		layout.addView(MainActivity.getSubWebView(chromeClient.mainActivity));   
         
         // hand the new WebView to the opening page
-		transport.setWebView(MainActivity.getSubFragment(chromeClient.mainActivity));
+		transport.setWebView(MainActivity.getSubWebView(chromeClient.mainActivity));
 		resultMsg.sendToTarget();
 		
 		AppUtil.log(LogLevel.ERROR, "-- onCreateWindow2 --");
@@ -178,7 +178,7 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
 		}
 
 		MainActivity.dialogMessage = message;
-		MainActivity.pendingJsResult2 = result;
+		MainActivity.alertJsResult = result;
 		MainActivity.showAlertDialog(chromeClient.mainActivity);
 		
 		return true; 
@@ -192,8 +192,8 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
 	@Override
 	public boolean onJsConfirm(WebView view, String url, final String message,
 			final JsResult result) {
-			MainActivity.setPendingTitle2(chromeClient.mainActivity, message);
-			MainActivity.setPendingJsResult(chromeClient.mainActivity, result);
+			MainActivity.setConfirmMessage(chromeClient.mainActivity, message);
+			MainActivity.setConfirmJsResult(chromeClient.mainActivity, result);
 			MainActivity.showConfirmDialog(chromeClient.mainActivity);
 			
 		return true; 
@@ -208,7 +208,7 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
 	@Override
 	public boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {    
 		AppUtil.log(LogLevel.ERROR,"++onShowFileChooser++");
-		MainActivity.setUploadCallback(chromeClient.mainActivity, filePathCallback);
+		MainActivity.setFilePathCallback(chromeClient.mainActivity, filePathCallback);
 	    // Intents for capturing images from the camera.
         Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 

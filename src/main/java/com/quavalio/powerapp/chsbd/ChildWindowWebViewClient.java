@@ -43,7 +43,7 @@ class ChildWindowWebViewClient extends WebViewClient {
 
         // Runs after every finished load, so popup_close() links added by each new page are
         // rewritten too. Only hrefs that match exactly are changed.
-        AppUtil.evaluateJavascript(MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity), popupCloseJs, MainActivity.getFileChooserCallback(childWindowClient.chromeClient.mainActivity));
+        AppUtil.evaluateJavascript(MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity), popupCloseJs, MainActivity.getScriptCallback(childWindowClient.chromeClient.mainActivity));
 
         // camera
         if (MainActivity.getCameraIcon(childWindowClient.chromeClient.mainActivity) != null) {
@@ -65,7 +65,7 @@ class ChildWindowWebViewClient extends WebViewClient {
 
         // no network: show the network error screen
         if (!AppUtil.isNetworkAvailable(childWindowClient.chromeClient.mainActivity)) {
-            MainActivity.setErrorMessage(childWindowClient.chromeClient.mainActivity, url);
+            MainActivity.setErrorUrl(childWindowClient.chromeClient.mainActivity, url);
             MainActivity.showNetworkError(childWindowClient.chromeClient.mainActivity, view);
             return;
         }
@@ -73,8 +73,8 @@ class ChildWindowWebViewClient extends WebViewClient {
         if (url.startsWith("intent://addshortcut") && url.contains("naversearchapp")) {
             // Loading stops before the intent is launched, so the WebView does not try to render a
             // non-http scheme.
-            MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity).stopLoading();
-            MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity).resetView();
+            MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity).stopLoading();
+            MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity).resetView();
             try {
                 Intent intent = parseBrowsableIntent(url);
                 childWindowClient.chromeClient.mainActivity.startActivity(intent);
@@ -87,8 +87,8 @@ class ChildWindowWebViewClient extends WebViewClient {
         }
         // naversearchapp://addshortcut
         if (url.startsWith("naversearchapp://addshortcut")) {
-            MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity).stopLoading();
-            MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity).resetView();
+            MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity).stopLoading();
+            MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity).resetView();
             try {
                 Intent intent = parseBrowsableIntent(url);
                 childWindowClient.chromeClient.mainActivity.startActivity(intent);
@@ -105,7 +105,7 @@ class ChildWindowWebViewClient extends WebViewClient {
         // super.onPageStarted.
         if (url.contains("com.kakao.story") || url.contains("kakaolink://send") || url.contains("intent://plusfriend") || url.contains("storylink://posting") || url.contains("kakaostory://") || url.startsWith("market://details?id=")) {
             AppUtil.log(AppUtil.LogLevel.ERROR, "mChildWebView onPageStarted : " + url);
-            MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity).stopLoading();
+            MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity).stopLoading();
             if (url.startsWith("market://details?id=")) {
                 Intent launchIntent = new Intent(
                     Intent.ACTION_VIEW);
@@ -147,14 +147,14 @@ class ChildWindowWebViewClient extends WebViewClient {
                         intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("market://details?id=" + packageName));
                         if (packageName == null) {
-                            MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity).stopLoading();
+                            MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity).stopLoading();
                             Toast.makeText(childWindowClient.chromeClient.mainActivity, AppUtil.getString(MainActivity.getAppContext(), R.string.msg_install_app), Toast.LENGTH_LONG).show();
                             return;
                         }
                         // For these four messenger packages, no market page is opened; the install
                         // message is shown instead.
                         if (packageName.equals("com.kakao.talk") || packageName.equals("com.kakao.story") || packageName.equals("jp.naver.line.android") || packageName.equals("com.nhn.android.band")) {
-                            MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity).stopLoading();
+                            MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity).stopLoading();
                             Toast.makeText(childWindowClient.chromeClient.mainActivity, AppUtil.getString(MainActivity.getAppContext(), R.string.msg_install_app), Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -176,7 +176,7 @@ class ChildWindowWebViewClient extends WebViewClient {
 
                         packageName = packName;
                         if (packageName.equals("com.kakao.talk") || packageName.equals("com.kakao.story") || packageName.equals("jp.naver.line.android") || packageName.equals("com.nhn.android.band")) {
-                            MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity).stopLoading();
+                            MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity).stopLoading();
                             Toast.makeText(childWindowClient.chromeClient.mainActivity, AppUtil.getString(MainActivity.getAppContext(), R.string.msg_install_app), Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -188,14 +188,14 @@ class ChildWindowWebViewClient extends WebViewClient {
             }
             return;
         } else if (url.contains("youtube.com")) {
-            MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity).stopLoading();
+            MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity).stopLoading();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             intent.setPackage("com.google.android.youtube");
             childWindowClient.chromeClient.mainActivity.startActivity(intent);
-            MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity).resetView();
+            MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity).resetView();
         } else if (url.startsWith("intent://")) {
-            MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity).stopLoading();
+            MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity).stopLoading();
             try {
                 Intent intent = parseBrowsableIntent(url);
                 childWindowClient.chromeClient.mainActivity.startActivity(intent);
@@ -221,7 +221,7 @@ class ChildWindowWebViewClient extends WebViewClient {
                         Intent pintent = new Intent(Intent.ACTION_VIEW);
                         String id = intent.getPackage();
                         if (id.equals("com.kakao.talk") || id.equals("com.kakao.story") || id.equals("jp.naver.line.android") || id.equals("com.nhn.android.band")) {
-                            MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity).stopLoading();
+                            MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity).stopLoading();
                             Toast.makeText(childWindowClient.chromeClient.mainActivity, AppUtil.getString(MainActivity.getAppContext(), R.string.msg_install_app), Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -229,7 +229,7 @@ class ChildWindowWebViewClient extends WebViewClient {
                         childWindowClient.chromeClient.mainActivity.startActivity(pintent);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        MainActivity.getSubFragment(childWindowClient.chromeClient.mainActivity).stopLoading();
+                        MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity).stopLoading();
                         Toast.makeText(childWindowClient.chromeClient.mainActivity, AppUtil.getString(MainActivity.getAppContext(), R.string.msg_install_app), Toast.LENGTH_LONG).show();
                         return;
                     }

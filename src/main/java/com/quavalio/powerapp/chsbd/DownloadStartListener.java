@@ -91,6 +91,6 @@ class DownloadStartListener implements DownloadListener {
 
         Toast.makeText(chromeClient.mainActivity.getApplicationContext(), chromeClient.mainActivity.getString(R.string.msg_downloading), Toast.LENGTH_LONG).show();
 
-        MainActivity.getMainFragment(chromeClient.mainActivity).resetView();
+        MainActivity.getChildWebView(chromeClient.mainActivity).resetView();
     }
 }

@@ -76,11 +76,11 @@ public class MainActivity extends Activity {
     public static long introStartTime;
     public static WebView webView;
     static String dialogMessage;
-    static JsResult pendingJsResult2;
+    static JsResult alertJsResult;
     private static Context appContext;
 
     GeolocationPermissions.Callback geoCallback;
-    String cachedUrl2;
+    String geolocationOrigin;
 
     private DrawerLayout drawerLayout;
     private ProgressBar progressBar;
@@ -93,8 +93,8 @@ public class MainActivity extends Activity {
     private boolean subWindowOpen;
     private boolean loadError;
     private String errorUrl;
-    private String pendingTitle;
-    private JsResult pendingJsResult;
+    private String confirmMessage;
+    private JsResult confirmJsResult;
     private ValueCallback<Uri> uploadMessage;
     private ValueCallback<Uri[]> filePathCallback;
     private Uri cameraImageUri;
@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 if (!AppUtil.isNetworkAvailable(MainActivity.this)) {
-                    setErrorMessage(MainActivity.this, failingUrl);
+                    setErrorUrl(MainActivity.this, failingUrl);
                     showNetworkError(MainActivity.this, view);
                 }
             }
@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
         return activity.drawerLayout;
     }
 
-    static ProgressBar getProgressDialog(MainActivity activity) {
+    static ProgressBar getProgressBar(MainActivity activity) {
         return activity.progressBar;
     }
 
@@ -347,33 +347,33 @@ public class MainActivity extends Activity {
         return activity.popupUrl;
     }
 
-    static ValueCallback<String> getFileChooserCallback(MainActivity activity) {
+    static ValueCallback<String> getScriptCallback(MainActivity activity) {
         return activity.scriptCallback;
     }
 
     // the child window: opened from the main webView
-    static void setActivityHelper(MainActivity activity, ActivityHelper view) {
+    static void setChildWebView(MainActivity activity, ActivityHelper view) {
         activity.childWebView = view;
     }
 
-    static ActivityHelper getMainFragment(MainActivity activity) {
+    static ActivityHelper getChildWebView(MainActivity activity) {
         return activity.childWebView;
     }
 
-    static void setSwipeEnabled(MainActivity activity, boolean childWindowOpen) {
+    static void setChildWindowOpen(MainActivity activity, boolean childWindowOpen) {
         activity.childWindowOpen = childWindowOpen;
     }
 
     // the sub window: opened from the child window
-    static void setChildFolderContainer(MainActivity activity, ActivityHelper view) {
+    static void setSubWebView(MainActivity activity, ActivityHelper view) {
         activity.subWebView = view;
     }
 
-    static ActivityHelper getSubFragment(MainActivity activity) {
+    static ActivityHelper getSubWebView(MainActivity activity) {
         return activity.subWebView;
     }
 
-    static void setScrollLocked(MainActivity activity, boolean subWindowOpen) {
+    static void setSubWindowOpen(MainActivity activity, boolean subWindowOpen) {
         activity.subWindowOpen = subWindowOpen;
     }
 
@@ -381,7 +381,7 @@ public class MainActivity extends Activity {
         return activity.loadError;
     }
 
-    static void setErrorMessage(MainActivity activity, String url) {
+    static void setErrorUrl(MainActivity activity, String url) {
         activity.errorUrl = url;
     }
 
@@ -408,36 +408,36 @@ public class MainActivity extends Activity {
         AppUtil.createAlertDialog(activity, dialogMessage, v -> {
             if (v.getId() == R.id.Linear_one) {
                 AppUtil.dismissAlertDialog();
-                pendingJsResult2.confirm();
+                alertJsResult.confirm();
             }
         }, true).show();
     }
 
-    static void setPendingTitle2(MainActivity activity, String title) {
-        activity.pendingTitle = title;
+    static void setConfirmMessage(MainActivity activity, String message) {
+        activity.confirmMessage = message;
     }
 
-    static void setPendingJsResult(MainActivity activity, JsResult result) {
-        activity.pendingJsResult = result;
+    static void setConfirmJsResult(MainActivity activity, JsResult result) {
+        activity.confirmJsResult = result;
     }
 
     static void showConfirmDialog(final MainActivity activity) {
-        AppUtil.createConfirmDialog(activity, activity.pendingTitle, v -> {
+        AppUtil.createConfirmDialog(activity, activity.confirmMessage, v -> {
             if (v.getId() == R.id.Linear_ok) {
                 AppUtil.dismissConfirmDialog();
-                activity.pendingJsResult.confirm();
+                activity.confirmJsResult.confirm();
             } else if (v.getId() == R.id.Linear_two) {
                 AppUtil.dismissConfirmDialog();
-                activity.pendingJsResult.cancel();
+                activity.confirmJsResult.cancel();
             }
         }, true).show();
     }
 
-    static void setPermissionCallback(MainActivity activity, ValueCallback<Uri> callback) {
+    static void setUploadMessage(MainActivity activity, ValueCallback<Uri> callback) {
         activity.uploadMessage = callback;
     }
 
-    static void setUploadCallback(MainActivity activity, ValueCallback<Uri[]> callback) {
+    static void setFilePathCallback(MainActivity activity, ValueCallback<Uri[]> callback) {
         activity.filePathCallback = callback;
     }
 
@@ -521,7 +521,7 @@ public class MainActivity extends Activity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             geoCallback = callback;
-            cachedUrl2 = origin;
+            geolocationOrigin = origin;
             new AlertDialog.Builder(MainActivity.this)
                     .setMessage(getString(R.string.msg_geolocation, origin))
                     .setPositiveButton(android.R.string.ok, new ConfirmListener(MainActivity.this))
@@ -547,7 +547,7 @@ public class MainActivity extends Activity {
                 WebView page = topWindow();
                 BookMarkDialog dialog = new BookMarkDialog(MainActivity.this, getLayoutInflater().inflate(R.layout.dialog_bookmark, null));
                 dialog.setData(-1, page.getTitle(), page.getUrl(), imageUrl, true);
-                dialog.show2();
+                dialog.show();
             });
         }
 
@@ -611,37 +611,37 @@ public class MainActivity extends Activity {
             urlLine.append(view.getUrl());
             AppUtil.log(level, urlLine.toString());
             MainActivity.getDrawerLayout(this.mainActivity).setDrawerLockMode(1);
-            MainActivity.setSwipeEnabled(this.mainActivity, true);
-            MainActivity.setActivityHelper(this.mainActivity, new ActivityHelper(this.mainActivity));
-            MainActivity.getMainFragment(this.mainActivity).getSettings().setAllowFileAccess(true);
-            MainActivity.getMainFragment(this.mainActivity).getSettings().setDatabaseEnabled(true);
-            MainActivity.getMainFragment(this.mainActivity).getSettings().setJavaScriptEnabled(true);
-            MainActivity.getMainFragment(this.mainActivity).getSettings().setDomStorageEnabled(true);
-            MainActivity.getMainFragment(this.mainActivity).getSettings().setCacheMode(2);
-            MainActivity.getMainFragment(this.mainActivity).getSettings().setSupportMultipleWindows(true);
-            MainActivity.getMainFragment(this.mainActivity).getSettings().setUseWideViewPort(true);
-            MainActivity.getMainFragment(this.mainActivity).getSettings().setLoadWithOverviewMode(true);
-            MainActivity.getMainFragment(this.mainActivity).getSettings().setBuiltInZoomControls(true);
-            MainActivity.getMainFragment(this.mainActivity).getSettings().setDisplayZoomControls(false);
-            MainActivity.getMainFragment(this.mainActivity).getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-            MainActivity.getMainFragment(this.mainActivity).getSettings().setAllowFileAccess(true);
-            MainActivity.getMainFragment(this.mainActivity).getSettings().setAllowFileAccessFromFileURLs(false);
-            MainActivity.getMainFragment(this.mainActivity).getSettings().setAllowUniversalAccessFromFileURLs(false);
+            MainActivity.setChildWindowOpen(this.mainActivity, true);
+            MainActivity.setChildWebView(this.mainActivity, new ActivityHelper(this.mainActivity));
+            MainActivity.getChildWebView(this.mainActivity).getSettings().setAllowFileAccess(true);
+            MainActivity.getChildWebView(this.mainActivity).getSettings().setDatabaseEnabled(true);
+            MainActivity.getChildWebView(this.mainActivity).getSettings().setJavaScriptEnabled(true);
+            MainActivity.getChildWebView(this.mainActivity).getSettings().setDomStorageEnabled(true);
+            MainActivity.getChildWebView(this.mainActivity).getSettings().setCacheMode(2);
+            MainActivity.getChildWebView(this.mainActivity).getSettings().setSupportMultipleWindows(true);
+            MainActivity.getChildWebView(this.mainActivity).getSettings().setUseWideViewPort(true);
+            MainActivity.getChildWebView(this.mainActivity).getSettings().setLoadWithOverviewMode(true);
+            MainActivity.getChildWebView(this.mainActivity).getSettings().setBuiltInZoomControls(true);
+            MainActivity.getChildWebView(this.mainActivity).getSettings().setDisplayZoomControls(false);
+            MainActivity.getChildWebView(this.mainActivity).getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+            MainActivity.getChildWebView(this.mainActivity).getSettings().setAllowFileAccess(true);
+            MainActivity.getChildWebView(this.mainActivity).getSettings().setAllowFileAccessFromFileURLs(false);
+            MainActivity.getChildWebView(this.mainActivity).getSettings().setAllowUniversalAccessFromFileURLs(false);
             MainActivity activity = this.mainActivity;
-            MainActivity.configureWebView(activity, MainActivity.getMainFragment(activity));
-            MainActivity.getMainFragment(this.mainActivity).setDownloadListener(new DownloadStartListener(this));
-            MainActivity.getMainFragment(this.mainActivity).getSettings().setTextZoom(100);
+            MainActivity.configureWebView(activity, MainActivity.getChildWebView(activity));
+            MainActivity.getChildWebView(this.mainActivity).setDownloadListener(new DownloadStartListener(this));
+            MainActivity.getChildWebView(this.mainActivity).getSettings().setTextZoom(100);
             AppUtil.log(level, "++ mChildWebView onCloseWindow ++");
-            CookieManager.getInstance().setAcceptThirdPartyCookies(MainActivity.getMainFragment(this.mainActivity), true);
-            MainActivity.getMainFragment(this.mainActivity).getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-            MainActivity.getMainFragment(this.mainActivity).addJavascriptInterface(this.mainActivity.new AndroidInterface(), "android");
-            MainActivity.getMainFragment(this.mainActivity).addJavascriptInterface(new AnalyticsBridge(this.mainActivity), "AnalyticsWebInterface");
-            MainActivity.getMainFragment(this.mainActivity).setWebChromeClient(new ChildWindowChromeClient(this, this.mainActivity));
-            MainActivity.getMainFragment(this.mainActivity).setWebViewClient(new ChildWebViewClient(this));
+            CookieManager.getInstance().setAcceptThirdPartyCookies(MainActivity.getChildWebView(this.mainActivity), true);
+            MainActivity.getChildWebView(this.mainActivity).getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            MainActivity.getChildWebView(this.mainActivity).addJavascriptInterface(this.mainActivity.new AndroidInterface(), "android");
+            MainActivity.getChildWebView(this.mainActivity).addJavascriptInterface(new AnalyticsBridge(this.mainActivity), "AnalyticsWebInterface");
+            MainActivity.getChildWebView(this.mainActivity).setWebChromeClient(new ChildWindowChromeClient(this, this.mainActivity));
+            MainActivity.getChildWebView(this.mainActivity).setWebViewClient(new ChildWebViewClient(this));
             WebView.WebViewTransport transport = (WebView.WebViewTransport)resultMsg.obj;
             MainActivity.webView.setVisibility(8);
-            ((FrameLayout)this.mainActivity.findViewById(2131296522)).addView(MainActivity.getMainFragment(this.mainActivity));
-            transport.setWebView(MainActivity.getMainFragment(this.mainActivity));
+            ((FrameLayout)this.mainActivity.findViewById(2131296522)).addView(MainActivity.getChildWebView(this.mainActivity));
+            transport.setWebView(MainActivity.getChildWebView(this.mainActivity));
             resultMsg.sendToTarget();
             AppUtil.log(level, "-- onCreateWindow --");
             return true;
@@ -653,7 +653,7 @@ public class MainActivity extends Activity {
                 result.confirm();
             } else {
                 MainActivity.dialogMessage = message;
-                MainActivity.pendingJsResult2 = result;
+                MainActivity.alertJsResult = result;
                 MainActivity.showAlertDialog(this.mainActivity);
             }
 
@@ -673,8 +673,8 @@ public class MainActivity extends Activity {
 
                 result.confirm();
             } else {
-                MainActivity.setPendingTitle2(this.mainActivity, message);
-                MainActivity.setPendingJsResult(this.mainActivity, result);
+                MainActivity.setConfirmMessage(this.mainActivity, message);
+                MainActivity.setConfirmJsResult(this.mainActivity, result);
                 MainActivity.showConfirmDialog(this.mainActivity);
             }
 
@@ -683,8 +683,8 @@ public class MainActivity extends Activity {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            if (MainActivity.getProgressDialog(this.mainActivity) != null) {
-                MainActivity.getProgressDialog(this.mainActivity).setProgress(newProgress);
+            if (MainActivity.getProgressBar(this.mainActivity) != null) {
+                MainActivity.getProgressBar(this.mainActivity).setProgress(newProgress);
             }
 
         }
@@ -692,7 +692,7 @@ public class MainActivity extends Activity {
         @Override
         public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams params) {
             AppUtil.log(AppUtil.LogLevel.ERROR, "++onShowFileChooser++");
-            MainActivity.setUploadCallback(this.mainActivity, filePathCallback);
+            MainActivity.setFilePathCallback(this.mainActivity, filePathCallback);
             Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
             Uri imageUri = AppUtil.createImageUri(MainActivity.getAppContext());
             MainActivity.setCameraImageUri(this.mainActivity, imageUri);
@@ -711,7 +711,7 @@ public class MainActivity extends Activity {
         }
 
         public void openFileChooser(ValueCallback<Uri> callback, String acceptType) {
-            MainActivity.setPermissionCallback(this.mainActivity, callback);
+            MainActivity.setUploadMessage(this.mainActivity, callback);
             Intent intent = new Intent("android.intent.action.GET_CONTENT");
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("*/*");
@@ -734,7 +734,7 @@ public class MainActivity extends Activity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             MainActivity activity = this.mainActivity;
-            activity.geoCallback.invoke(activity.cachedUrl2, true, false);
+            activity.geoCallback.invoke(activity.geolocationOrigin, true, false);
         }
     }
 
@@ -748,7 +748,7 @@ public class MainActivity extends Activity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             MainActivity activity = this.mainActivity;
-            activity.geoCallback.invoke(activity.cachedUrl2, false, false);
+            activity.geoCallback.invoke(activity.geolocationOrigin, false, false);
         }
     }
 }

@@ -316,7 +316,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 		dbHelper = new BookMarkDatabase(this);
 		dbHelper.open();
 		cursor = null;
-		cursor = dbHelper.queryByType(page + "");
+		cursor = dbHelper.queryPushLogPage(page + "");
 		if (cursor.getCount() == 0){
 			hasMore = false;
 		}

@@ -172,11 +172,11 @@ public class MainActivityTest {
     public void windowsOpenOverTheShopAndTheBackKeyClosesThemInOrder() {
         FrameLayout frame = (FrameLayout) activity.findViewById(R.id.fragmentWeb);
         WebView child = openWindow(MainActivity.webView);
-        assertSame(MainActivity.getMainFragment(activity), child);
+        assertSame(MainActivity.getChildWebView(activity), child);
         assertTrue(child.getWebChromeClient() instanceof ChildWindowChromeClient);
         assertEquals(View.GONE, MainActivity.webView.getVisibility());
         WebView sub = openWindow(child);
-        assertSame(MainActivity.getSubFragment(activity), sub);
+        assertSame(MainActivity.getSubWebView(activity), sub);
         assertTrue(sub.getWebChromeClient() instanceof ChildChromeClient);
         assertEquals(3, frame.getChildCount());
 

@@ -143,7 +143,7 @@ public class BookMarkAdapter extends BaseAdapter {
 					
 					BookMarkDialog dialog = new BookMarkDialog(context, builderView);
 					dialog.setData(id, title, url, null, false);
-					dialog.show2();
+					dialog.show();
 				}//end onClick
 			});
 			holder.rootLayout.setOnClickListener(null);
