@@ -44,7 +44,7 @@ public abstract class AlarmScheduler {
     {
         Intent i = new Intent(context, BlankActivity.class);
         PendingIntent pi = PendingIntent.getActivity(context, 16, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager am = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);
     }
 

@@ -22,7 +22,7 @@ public class AppState {
         ,REVIEW
     }
 
-    private PageType bookMarkDialog ;
+    private PageType pageType ;
     private String folderName;
     private String deliveryUrl;
     private boolean pushPermission;
@@ -43,9 +43,9 @@ public class AppState {
     }
 
 
-    public PageType getBookMarkDialog()
+    public PageType getPageType()
     {
-        return this.bookMarkDialog;
+        return this.pageType;
     }
 
     public String getFolderName(){
@@ -100,10 +100,10 @@ public class AppState {
         this.activity = activity;
     }
 
-    public void setBookMarkDialog(PageType bookMarkDialog)
+    public void setPageType(PageType pageType)
     {
-        AppUtil.log(AppUtil.LogLevel.ERROR,bookMarkDialog + "");
-        this.bookMarkDialog = bookMarkDialog;
+        AppUtil.log(AppUtil.LogLevel.ERROR,pageType + "");
+        this.pageType = pageType;
     }
 
     public void setFolderName(String folderName) {

@@ -112,7 +112,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 		if (randomImageJson == null) {
 			hdrStore.putString("PREF_INTRO_RANDOM_IMG", null);
 			ImageLoader.getInstance().displayImage(
-					(String) AppConfig.params.get(AppConfig.introAndroidKey),
+					AppConfig.params.get(AppConfig.introAndroidKey),
 					imageView, AppUtil.getImageOptions());
 
 			AppUtil.adjustIntroImage(activity);
@@ -126,7 +126,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 				if (arrayLength == 0) {
 					hdrStore.putString("PREF_INTRO_RANDOM_IMG", null);
 					ImageLoader.getInstance().displayImage(
-							(String) AppConfig.params
+							AppConfig.params
 									.get(AppConfig.introAndroidKey), imageView,
 							AppUtil.getImageOptions());
 
@@ -158,7 +158,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						e.printStackTrace();
 						hdrStore.putString("PREF_INTRO_RANDOM_IMG", null);
 						ImageLoader.getInstance().displayImage(
-								(String) AppConfig.params
+								AppConfig.params
 										.get(AppConfig.introAndroidKey),
 								imageView, AppUtil.getImageOptions());
 
@@ -171,7 +171,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 				e1.printStackTrace();
 				hdrStore.putString("PREF_INTRO_RANDOM_IMG", null);
 				ImageLoader.getInstance().displayImage(
-						(String) AppConfig.params
+						AppConfig.params
 								.get(AppConfig.introAndroidKey), imageView,
 						AppUtil.getImageOptions());
 
@@ -185,10 +185,8 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 	protected Boolean doInBackground(String... params) {
 		success = false;
 
-		boolean isDomainStatusEqualsFourZeroThree = domainStatus
-				.equals(AppConfig.serverStatus);
-		if (isDomainStatusEqualsFourZeroThree) {
-			HttpRequester v = new HttpRequester();
+		if (domainStatus.equals(AppConfig.serverStatus)) {
+			HttpRequester requester = new HttpRequester();
 
 			AppUtil.initApp(activity);
 
@@ -212,22 +210,22 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 
 			AppUtil.log(LogLevel.ERROR, ">>>> url <<<<<<" + url);
 
-			List<NameValuePair> obV2TokenSP = new ArrayList<NameValuePair>();
+			List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
 
-			obV2TokenSP.add(new BasicNameValuePair("admin_id", AppConfig.appName));
-			obV2TokenSP.add(new BasicNameValuePair("type","get_setting_data"));
+			requestParams.add(new BasicNameValuePair("admin_id", AppConfig.appName));
+			requestParams.add(new BasicNameValuePair("type","get_setting_data"));
 
-			PrefStore XpFrSP = new PrefStore(activity);
+			PrefStore userPrefs = new PrefStore(activity);
 
-			String xPosLoginId = XpFrSP.getString("PREF_USER_ID", "");
+			String xPosLoginId = userPrefs.getString("PREF_USER_ID", "");
 			String mGetAuthCode = "";
 
 			if (xPosLoginId == null || xPosLoginId.length() == 0) {
 				xPosLoginId = "";
 			}
-			obV2TokenSP.add(new BasicNameValuePair("user_id", Base64.encodeToString(xPosLoginId.getBytes(), Base64.NO_WRAP)));
+			requestParams.add(new BasicNameValuePair("user_id", Base64.encodeToString(xPosLoginId.getBytes(), Base64.NO_WRAP)));
 
-			String httpBodyString = v.request(url, 2, obV2TokenSP);
+			String httpBodyString = requester.request(url, 2, requestParams);
 			AppUtil.log(LogLevel.ERROR, ">>>> member <<<<<<" + httpBodyString);
 
 			if (httpBodyString != null) {
@@ -266,7 +264,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						String simpleReviewYN = data.getString("use_simple_review");
 						String colorType = data.getString("push_color");
 						String introAndImgUrl = data.getString("intro_android");
-						String getPoint = data.getString("push_benefit");
+						String pushBenefit = data.getString("push_benefit");
 						String pushDateCnt = data.getString("push_receive_day");
 						String invitePoint = data.getString("invitation_benefit");
 						String popupUseYn = data.getString("use_popup");
@@ -282,16 +280,16 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						String revPath = data.getString("review_path");
 						String pushPath = data.getString("push_path");
 						String menuPath = data.getString("menu_path");
-						String joinRule = data.getString("password_rule");
-						String dateUpdate = data.getString("update_date");
+						String passwordRule = data.getString("password_rule");
+						String updateDate = data.getString("update_date");
 						String homePath = data.getString("home_path");
-						String searchPath = data.getString("category_path");
+						String categoryPath = data.getString("category_path");
 						String myPagePath = data.getString("mypage_path");
 						String cartPath = data.getString("basket_path");
 						String backBtnYN = data.getString("use_back_btn");
-						String backForwardYN = data.getString("use_forward_btn");
+						String forwardBtnYN = data.getString("use_forward_btn");
 						String goHomeYN = data.getString("use_home_btn");
-						String searchYN = data.getString("use_category_btn");
+						String categoryBtnYN = data.getString("use_category_btn");
 						String myPageYN = data.getString("use_mypage_btn");
 						String cartBtnYN = data.getString("use_basket_btn");
 						String delbtnYN = data.getString("use_delivery_btn");
@@ -304,9 +302,9 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						String menuColor = data.getString("menu_color");
 						String shopName = data.getString("shopname");
 
-						boolean is_not_effect_slide = true;
+						boolean effectSlide = true;
 						if (data.has("not_effect_slide"))
-							is_not_effect_slide = !data.getBoolean("not_effect_slide");
+							effectSlide = !data.getBoolean("not_effect_slide");
 
 						String useLimitNoImg = "N";
 						if (data.has("use_limit_noimg"))
@@ -322,9 +320,9 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 							scrap_path = data.getString("scrap_path");
 						}
 
-						String use_refresh_path = "";
+						String refreshPath = "";
 						if (!data.isNull(AppConfig.refreshPathKey)) {
-							use_refresh_path = data.getString(AppConfig.refreshPathKey);
+							refreshPath = data.getString(AppConfig.refreshPathKey);
 						}
 
 						String use_refresh_btn = "";
@@ -349,9 +347,9 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 							use_join = data.getBoolean(AppConfig.useJoinKey);
 						}
 
-						String new_use_invite_key = "";
+						String useInvitation = "";
 						if (!data.isNull("use_invitation")) {
-							new_use_invite_key = data.getString("use_invitation");
+							useInvitation = data.getString("use_invitation");
 						}
 
 						String simple_join_yn = "YES";
@@ -437,7 +435,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						String intro_time = "2";
 						if(!data.isNull(AppConfig.useIntroTimeKey)){
 							intro_time = data.getString(AppConfig.useIntroTimeKey);
-							XpFrSP.putString("PREF_INTRO_TIME", intro_time);
+							userPrefs.putString("PREF_INTRO_TIME", intro_time);
 						}
 
 						String animation_type = "DISAPPEAR";
@@ -451,11 +449,11 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						}
 
 						// Reset the tooltip when the bottom display setting changed
-						String getOldBottomDisplay = XpFrSP.getString("PREF_BOTTOM_DISPLAY", "Y");
-						if (!getOldBottomDisplay.equals(bottom_display)) {
-							XpFrSP.putBoolean("PREF_TOOLTIP",false);
+						String oldBottomDisplay = userPrefs.getString("PREF_BOTTOM_DISPLAY", "Y");
+						if (!oldBottomDisplay.equals(bottom_display)) {
+							userPrefs.putBoolean("PREF_TOOLTIP",false);
 						}
-						XpFrSP.putString("PREF_BOTTOM_DISPLAY", bottom_display);
+						userPrefs.putString("PREF_BOTTOM_DISPLAY", bottom_display);
 						MenuConfig menuConfig = MenuConfig.getInstance();
 						MenuConfig.MenuItem item = menuConfig.newItem();
 						if (custom_menu != null) {
@@ -788,9 +786,9 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 							mGetAuthCode = data.getString(AppConfig.androidAuthCodeKey);
 						}
 
-						String useAlErton = null;
+						String useAlerton = null;
 						if (!data.isNull(AppConfig.useAlertonKey)) {
-							useAlErton = data.getString(AppConfig.useAlertonKey);
+							useAlerton = data.getString(AppConfig.useAlertonKey);
 						}
 						String alertOnDay = null;
 						if (!data.isNull(AppConfig.alertonDayKey)) {
@@ -853,15 +851,15 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 							bottom_menu_height = data.getString(AppConfig.bottomMenuHeightKey);
 						}
 
-						String bottom_nav_type = null;
+						String useLang = null;
 
 						if (!data.isNull(AppConfig.useLangKey)) {
-							bottom_nav_type = data.getString(AppConfig.useLangKey);
+							useLang = data.getString(AppConfig.useLangKey);
 						}
 
-						String multi_lang_yn  = "kr";
+						String langDetail  = "kr";
 						if (!data.isNull(AppConfig.langDetailKey)) {
-							multi_lang_yn  = data.getString(AppConfig.langDetailKey);
+							langDetail  = data.getString(AppConfig.langDetailKey);
 						}
 
 						AppConfig.params = new HashMap<String, String>();
@@ -873,7 +871,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						AppConfig.params.put(AppConfig.popupImageKey, popupImgUrl);
 						AppConfig.params.put(AppConfig.popupLinkKey, popupLink);
 						AppConfig.params.put(AppConfig.introAndroidKey, introAndImgUrl);
-						AppConfig.params.put(AppConfig.pushBenefitKey, getPoint);
+						AppConfig.params.put(AppConfig.pushBenefitKey, pushBenefit);
 						AppConfig.params.put(AppConfig.invitationBenefitKey, invitePoint);
 						AppConfig.params.put(AppConfig.isInvitationKey, useInvYn);
 						AppConfig.params.put(AppConfig.serverKey, apiServer);
@@ -885,16 +883,16 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						AppConfig.params.put(AppConfig.reviewPathKey, revPath);
 						AppConfig.params.put(AppConfig.pushPathKey, pushPath);
 						AppConfig.params.put(AppConfig.menuPathKey, menuPath);
-						AppConfig.params.put(AppConfig.passwordRuleKey, joinRule);
-						AppConfig.params.put(AppConfig.updateDateKey, dateUpdate);
+						AppConfig.params.put(AppConfig.passwordRuleKey, passwordRule);
+						AppConfig.params.put(AppConfig.updateDateKey, updateDate);
 						AppConfig.params.put(AppConfig.homePathKey, homePath);
-						AppConfig.params.put(AppConfig.categoryPathKey, searchPath);
+						AppConfig.params.put(AppConfig.categoryPathKey, categoryPath);
 						AppConfig.params.put(AppConfig.myPagePathKey, myPagePath);
 						AppConfig.params.put(AppConfig.basketPathKey, cartPath);
 						AppConfig.params.put(AppConfig.useBackBtnKey, backBtnYN);
-						AppConfig.params.put(AppConfig.useForwardBtnKey, backForwardYN);
+						AppConfig.params.put(AppConfig.useForwardBtnKey, forwardBtnYN);
 						AppConfig.params.put(AppConfig.useHomeBtnKey, goHomeYN);
-						AppConfig.params.put(AppConfig.useCategoryBtnKey, searchYN);
+						AppConfig.params.put(AppConfig.useCategoryBtnKey, categoryBtnYN);
 						AppConfig.params.put(AppConfig.useMypageBtnKey, myPageYN);
 						AppConfig.params.put(AppConfig.useBasketBtnKey, cartBtnYN);
 						AppConfig.params.put(AppConfig.useDeliveryBtnKey, delbtnYN);
@@ -909,13 +907,13 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						AppConfig.params.put(AppConfig.androidVersionKey, mAndroidVersion);
 						AppConfig.params.put(AppConfig.freeShopKey, free_shop);
 						AppConfig.params.put(AppConfig.useJoinKey, String.valueOf(use_join));
-						AppConfig.params.put(AppConfig.useInvitationKey, new_use_invite_key);
+						AppConfig.params.put(AppConfig.useInvitationKey, useInvitation);
 
 						AppConfig.params.put(AppConfig.pushOkBtnKey, push_ok_btn_yn);
 						AppConfig.params.put(AppConfig.useSimpleJoinKey, simple_join_yn);
 						AppConfig.params.put(AppConfig.winPopupPushKey, win_popup_push);
 
-						AppConfig.params.put(AppConfig.refreshPathKey, use_refresh_path);
+						AppConfig.params.put(AppConfig.refreshPathKey, refreshPath);
 						AppConfig.params.put(AppConfig.useRefreshBtnKey, use_refresh_btn);
 
 						AppConfig.params.put(AppConfig.snsFacebookKey, facebook_login_yn);
@@ -958,14 +956,14 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						AppConfig.params.put(AppConfig.useIntroTimeKey, intro_time);
 						AppConfig.params.put(AppConfig.useIntroEffectKey, animation_type);
 
-						AppConfig.params.put(AppConfig.useAlertonKey,useAlErton);
-						hdrsPrefStore.putString("ALIM_ON_USEYN",useAlErton);
+						AppConfig.params.put(AppConfig.useAlertonKey,useAlerton);
+						hdrsPrefStore.putString("ALIM_ON_USEYN",useAlerton);
 						AppConfig.params.put(AppConfig.alertonDayKey,alertOnDay);
 						AppConfig.params.put(AppConfig.alertonTimeKey,alertOnTime);
 						AppConfig.params.put(AppConfig.alertonCouponNumKey,alertOnCouponNum);
 						AppConfig.params.put(AppConfig.alertonPageUrlKey,alertOnPageUrl);
 
-						AppConfig.params.put(AppConfig.effectSlideKey, Boolean.toString(is_not_effect_slide));
+						AppConfig.params.put(AppConfig.effectSlideKey, Boolean.toString(effectSlide));
 						AppConfig.params.put(AppConfig.useLimitNoImageKey, useLimitNoImg);
 
 						boolean is_free_shop = free_shop.equals("false");
@@ -1012,12 +1010,12 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						AppConfig.params.put(AppConfig.bottomMenuHeightKey, bottom_menu_height);
 
 						if (!is_free_shop) {
-							bottom_nav_type = "N";
-						} else if (bottom_nav_type != null && bottom_nav_type.equals("N")) {
-							multi_lang_yn = "kr";
+							useLang = "N";
+						} else if (useLang != null && useLang.equals("N")) {
+							langDetail = "kr";
 						}
-						AppConfig.params.put(AppConfig.useLangKey, bottom_nav_type);
-						AppConfig.params.put(AppConfig.langDetailKey, multi_lang_yn);
+						AppConfig.params.put(AppConfig.useLangKey, useLang);
+						AppConfig.params.put(AppConfig.langDetailKey, langDetail);
 
 						// Compare the device auth code with the one from the server
 						String mGetDeviceAuthCode = AppUtil.getAuthCode(activity);
@@ -1052,7 +1050,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 						hdrsPrefStore.putString("PREF_NEW_DOMAIN", null);
 					}
 					e.printStackTrace();
-					fetchDomain(v, httpBodyString , hdrsPrefStore);
+					fetchDomain(requester, httpBodyString , hdrsPrefStore);
 				}
 			} else {
 
@@ -1073,7 +1071,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 
 					else {
 
-						fetchDomain(v, httpBodyString , hdrsPrefStore);
+						fetchDomain(requester, httpBodyString , hdrsPrefStore);
 					}
 				}
 			}
@@ -1230,7 +1228,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 				if (AppConfig.startMode == 403) {
 					AppConfig.startMode = 0;
 					new ConfigLoadTask(activity, imageView, handler,
-							AppConfig.serverStatus).execute(new String[0]);
+							AppConfig.serverStatus).execute();
 				} else {
 					isShopReady = false;
 					handler.sendEmptyMessage(9999);
@@ -1240,7 +1238,7 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 			if (AppConfig.serverStatus.equals("0")) {
 				if (domainStatus.equals("403")) {
 					new ConfigLoadTask(activity, imageView, handler,
-							AppConfig.serverStatus).execute(new String[0]);
+							AppConfig.serverStatus).execute();
 				}
 			}
 
@@ -1255,7 +1253,5 @@ public class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
 				handler.sendEmptyMessage(8888);
 			}
 		}
-
-		isReady();
 	}
 }

@@ -79,14 +79,8 @@ public class ImageDownloadTask extends AsyncTask<String,String,Void> {
 	 */
 	private void copyStream(InputStream input, OutputStream output) throws IOException {
         int data;
-		while(true){
-			data = input.read();
-        	if(data != -1){
-            	output.write(data);
-        	}
-			else{
-				break;
-			}
+		while ((data = input.read()) != -1) {
+			output.write(data);
 		}
         output.flush();
     }
@@ -101,24 +95,24 @@ public class ImageDownloadTask extends AsyncTask<String,String,Void> {
 			// A missing key adds null here, and the loop below then throws on trim. The outer
 			// catch ends all remaining downloads at that point, so these fixed entries must all be
 			// present.
-			downloadUrls.add((String) AppConfig.params.get(AppConfig.backPathKey));
-			downloadUrls.add((String) AppConfig.params.get(AppConfig.forwardPathKey));
-			downloadUrls.add((String) AppConfig.params.get(AppConfig.deliveryPathKey));
-			downloadUrls.add((String) AppConfig.params.get(AppConfig.invitePathKey));
-			downloadUrls.add((String) AppConfig.params.get(AppConfig.reviewPathKey));
-			downloadUrls.add((String) AppConfig.params.get(AppConfig.pushPathKey));
-			downloadUrls.add((String) AppConfig.params.get(AppConfig.menuPathKey));
-			downloadUrls.add((String) AppConfig.params.get(AppConfig.homePathKey));
-			downloadUrls.add((String) AppConfig.params.get(AppConfig.categoryPathKey));
-			downloadUrls.add((String) AppConfig.params.get(AppConfig.myPagePathKey));
-			downloadUrls.add((String) AppConfig.params.get(AppConfig.basketPathKey));
-			downloadUrls.add((String) AppConfig.params.get(AppConfig.refreshPathKey));
+			downloadUrls.add(AppConfig.params.get(AppConfig.backPathKey));
+			downloadUrls.add(AppConfig.params.get(AppConfig.forwardPathKey));
+			downloadUrls.add(AppConfig.params.get(AppConfig.deliveryPathKey));
+			downloadUrls.add(AppConfig.params.get(AppConfig.invitePathKey));
+			downloadUrls.add(AppConfig.params.get(AppConfig.reviewPathKey));
+			downloadUrls.add(AppConfig.params.get(AppConfig.pushPathKey));
+			downloadUrls.add(AppConfig.params.get(AppConfig.menuPathKey));
+			downloadUrls.add(AppConfig.params.get(AppConfig.homePathKey));
+			downloadUrls.add(AppConfig.params.get(AppConfig.categoryPathKey));
+			downloadUrls.add(AppConfig.params.get(AppConfig.myPagePathKey));
+			downloadUrls.add(AppConfig.params.get(AppConfig.basketPathKey));
+			downloadUrls.add(AppConfig.params.get(AppConfig.refreshPathKey));
 
 			// folder menu
-			String folderYn = (String) AppConfig.params.get(AppConfig.folderYnKey);
+			String folderYn = AppConfig.params.get(AppConfig.folderYnKey);
 			// Folder images are fetched only when folderYn is exactly "Y".
 			if(folderYn != null && folderYn.equals("Y")){
-				String json = (String) AppConfig.params.get(AppConfig.folderTypeKey);
+				String json = AppConfig.params.get(AppConfig.folderTypeKey);
 				if(json != null){
 					// getString throws when a key is missing, so a missing "url_open" adds neither
 					// folder image. The error is only logged here.
@@ -143,7 +137,7 @@ public class ImageDownloadTask extends AsyncTask<String,String,Void> {
 					}
 				}
 			
-				json = (String) AppConfig.params.get(AppConfig.folderCustomMenuBtnKey);
+				json = AppConfig.params.get(AppConfig.folderCustomMenuBtnKey);
 				if(json != null){
 					// JSON errors in this block are not caught locally. They reach the outer catch
 					// and stop every download.
@@ -264,7 +258,7 @@ public class ImageDownloadTask extends AsyncTask<String,String,Void> {
 			
 			// The scrap image is downloaded, but no preference key records its name.
 			if(AppConfig.params.get(AppConfig.scrapPathKey) != null){
-				downloadUrls.add((String) AppConfig.params.get(AppConfig.scrapPathKey));
+				downloadUrls.add(AppConfig.params.get(AppConfig.scrapPathKey));
 			}
 
 			MenuConfig menuConfig = MenuConfig.getInstance();
@@ -334,7 +328,7 @@ public class ImageDownloadTask extends AsyncTask<String,String,Void> {
 			InputStream in = null;
 			OutputStream out = null;
 			for(int i = 0; i < downloadUrls.size(); i++){			
-				downloadUrl = (String) downloadUrls.get(i);
+				downloadUrl = downloadUrls.get(i);
 				downloadPath = extractFileName(downloadUrl.trim());
 				if(downloadPath.indexOf("powerapp_") == -1){
 					downloadPath = "powerapp_" + downloadPath;

@@ -134,7 +134,7 @@ public class ImageUploader {
 		 */
 		protected String uploadInBackground(String... functions) {
 			
-			final String IFIX = ".jpg";
+			final String EXTENSION = ".jpg";
             // The file name is the current time in milliseconds followed by ".jpg".
             final String PREFIX = String.valueOf(System.currentTimeMillis());	// 파일 이름 중복 피하기 위해서..
 			// Must match the boundary in the Content-Type header below. Each part opens with "--"
@@ -142,7 +142,7 @@ public class ImageUploader {
 			final String BOUNDARY = "*****";
 			final int BUFF_SIZE = 1024;
 			
-			String fileName = PREFIX + IFIX;
+			String fileName = PREFIX + EXTENSION;
 			try {
 				
 				String path = functions[0]; 
@@ -158,8 +158,7 @@ public class ImageUploader {
 				con.setUseCaches(false);
 				con.setRequestMethod("POST");
 				con.setRequestProperty("Connection", "Keep-Alive");
-				String contentType = "multipart/form-data;boundary=*****";
-				con.setRequestProperty("Content-Type", contentType);
+				con.setRequestProperty("Content-Type", "multipart/form-data;boundary=*****");
 				DataOutputStream dos = new DataOutputStream(con.getOutputStream());
 				
 				//params lists
@@ -175,9 +174,9 @@ public class ImageUploader {
 					params.remove("isBaroTalk");
 					params.remove("host");
 					
-					int mParamNum = params.size(); //isBaroTalk, host 제외한 개수
+					int paramCount = params.size(); //isBaroTalk, host 제외한 개수
 					
-					for (int i=0; i<mParamNum ; i++){
+					for (int i=0; i<paramCount ; i++){
 						dos.writeBytes(String.format("Content-Disposition: form-data; name=\"%s\"\r\n",baroParamNames[i]));
 						dos.writeBytes("\r\n");
 						dos.write(((String)params.get(baroParamNames[i])).getBytes("UTF-8"));
@@ -235,16 +234,16 @@ public class ImageUploader {
 					is = con.getErrorStream();
 				} else {
 					is = con.getInputStream();
-				};
+				}
 				
 				int ch;
-				ByteArrayOutputStream b = new ByteArrayOutputStream();
+				ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
 				while ((ch = is.read()) != -1) {
-					b.write(ch);
+					responseBytes.write(ch);
 				}
-				String l = b.toString("UTF-8");
+				String responseText = responseBytes.toString("UTF-8");
 				if (status < HttpURLConnection.HTTP_BAD_REQUEST)
-					this.result = l;
+					this.result = responseText;
 				AppUtil.log(AppUtil.LogLevel.ERROR, "result = " + result );
 				
 				// close

@@ -48,10 +48,7 @@ public class MessageDialog {
 
         this.dialog.setContentView(this.contentView);
 
-        Context con = context.getApplicationContext();
-
-        WindowManager wm;
-        wm = (WindowManager) con.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams params = this.dialog.getWindow().getAttributes();
         Point deviceSize = new Point();
         wm.getDefaultDisplay().getSize(deviceSize);

@@ -32,9 +32,9 @@ public class NotiAgreeDialog {
     private boolean isAgreeRequired; //true면 동의 결과를 서버로 전송
     private View anchorView; //알림 동기화 작업에 전달하는 뷰
 
-    public NotiAgreeDialog(Context c, View root, MainActivity.AlimHandler callback, View anchorView){
-        this.rootView = root;
-        this.context = c;
+    public NotiAgreeDialog(Context context, View rootView, MainActivity.AlimHandler callback, View anchorView){
+        this.rootView = rootView;
+        this.context = context;
         this.callback = callback;
         this.anchorView = anchorView;
     }
@@ -76,24 +76,22 @@ public class NotiAgreeDialog {
                 // Exactly one path runs: either a server sync, or a local flag plus message 0 to
                 // the handler.
                 if (isAgreeRequired){
-                    new AlarmSyncTask(context, true, anchorView).execute(new String[]{alim});
+                    new AlarmSyncTask(context, true, anchorView).execute(alim);
                 }else{
                     prefs.putBoolean("PREF_AGREE_DIALOG",true);
                     callback.sendEmptyMessage(0);
                 }
 
-                Message msg1 = new Message();
+                Message alertPopupMessage = new Message();
                 // Message 1000 is sent only when the user agrees, the saved state is
                 // ALIM_ON_ALERTPOPUP_OPEN and the useAlertonKey value is exactly "YES". Declining
                 // resets the state to DEFAULT instead.
                 if (alim.equals("Y")){ //알림 동의 ON의 경우
                     if (MainActivity.loadAlarmState() == MainActivity.AlimPopupState.ALIM_ON_ALERTPOPUP_OPEN){
-                        String use_popUp = (String) AppConfig.params.get(AppConfig.useAlertonKey);
-                        if(null != use_popUp && !use_popUp.isEmpty() ){
-                            if(use_popUp.equals("YES")){
-                                msg1.what = 1000; //AlertPopup
-                                callback.sendMessage(msg1);
-                            }
+                        String useAlerton = AppConfig.params.get(AppConfig.useAlertonKey);
+                        if ("YES".equals(useAlerton)) {
+                            alertPopupMessage.what = 1000; //AlertPopup
+                            callback.sendMessage(alertPopupMessage);
                         }
                     }
                 }else{
@@ -134,7 +132,7 @@ public class NotiAgreeDialog {
         this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.dialog.setContentView(this.rootView);
 
-        WindowManager wm = (WindowManager) this.context.getApplicationContext().getSystemService(this.context.getApplicationContext().WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) this.context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         Point size = new Point();
         wm.getDefaultDisplay().getSize(size);

@@ -42,7 +42,7 @@ public class SecureRequestTask extends AsyncTask<String, String, String> {
 	private Context mContext;
 	private LoadingDialog progressDialog;
 	private int mDatabaseId = 0;
-	private int getBtn = 0;
+	private int position = 0;
 	private String targetUrl;
 	private PushHistoryActivity.MarkReadHandler mHandler;
 	private WebView mWebView;
@@ -52,10 +52,10 @@ public class SecureRequestTask extends AsyncTask<String, String, String> {
 		this.mDatabaseId = mDatabaseId;
 	}
 
-	public SecureRequestTask(Context mContext , int mDatabaseId, int mGetBtn) {
+	public SecureRequestTask(Context mContext , int mDatabaseId, int position) {
 		this.mContext = mContext;
 		this.mDatabaseId = mDatabaseId;
-		this.getBtn = mGetBtn;
+		this.position = position;
 	}
 	
 	@Override
@@ -113,21 +113,11 @@ public class SecureRequestTask extends AsyncTask<String, String, String> {
 
 		List<NameValuePair> postParam = new ArrayList<NameValuePair>();
 
-		// Both branches add the same five fields in the same order, so debugFlag does not change
-		// the request.
-		if (AppConfig.debugFlag == true) {
-			postParam.add(new BasicNameValuePair("rkey", msecureKey));
-			postParam.add(new BasicNameValuePair("ok", "storebuilder"));
-			postParam.add(new BasicNameValuePair("user_id", user_id_enc));
-			postParam.add(new BasicNameValuePair("admin_id", AppConfig.appName));
-			postParam.add(new BasicNameValuePair("uuid", AppUtil.getDeviceId(mContext)));
-		} else {
-			postParam.add(new BasicNameValuePair("rkey", msecureKey));
-			postParam.add(new BasicNameValuePair("ok", "storebuilder"));
-			postParam.add(new BasicNameValuePair("user_id", user_id_enc));
-			postParam.add(new BasicNameValuePair("admin_id", AppConfig.appName));
-			postParam.add(new BasicNameValuePair("uuid", AppUtil.getDeviceId(mContext)));
-		}
+		postParam.add(new BasicNameValuePair("rkey", msecureKey));
+		postParam.add(new BasicNameValuePair("ok", "storebuilder"));
+		postParam.add(new BasicNameValuePair("user_id", user_id_enc));
+		postParam.add(new BasicNameValuePair("admin_id", AppConfig.appName));
+		postParam.add(new BasicNameValuePair("uuid", AppUtil.getDeviceId(mContext)));
 
 		return httpClient.request("https://ssl.storebuilder.example/ssl/msecure_ssl.html", 2, postParam);
 	}
@@ -226,14 +216,14 @@ public class SecureRequestTask extends AsyncTask<String, String, String> {
 				progressDialog.dismiss();
 			}
 			
-			if(verified == true){
+			if (verified) {
 				
 				if(mHandler != null){
 					// arg2 is 0 when the two-argument constructor was used.
 					Message msg = new Message();
 					msg.what = 0;
 					msg.arg1 = mDatabaseId;
-					msg.arg2 = getBtn;
+					msg.arg2 = position;
 					mHandler.sendMessage(msg);
 				}
 				
@@ -251,7 +241,7 @@ public class SecureRequestTask extends AsyncTask<String, String, String> {
 						// A relative target goes under homeUrl + "/m/", so "a.html" becomes
 						// homeUrl + "/m/a.html". Anything starting with "http", including "https",
 						// is used as is.
-						if(targetUrl.startsWith("http") == false){
+						if(!targetUrl.startsWith("http")){
 							targetUrl = AppConfig.homeUrl + "/m/" + targetUrl;
 						}
 						
@@ -286,8 +276,7 @@ public class SecureRequestTask extends AsyncTask<String, String, String> {
 							}
 						}
 					};
-					String msg =  URLDecoder.decode(message);
-					AppUtil.createAlertDialog(context, msg, click, true).show();
+					AppUtil.createAlertDialog(context, URLDecoder.decode(message), click, true).show();
 				}
 				
 			}
@@ -301,8 +290,7 @@ public class SecureRequestTask extends AsyncTask<String, String, String> {
 					}
 				};
 				// message is "" when no JSON reply arrived, so the dialog shows an empty text.
-				String msg =  URLDecoder.decode(message);
-				AppUtil.createAlertDialog(context, msg, click, true).show();
+				AppUtil.createAlertDialog(context, URLDecoder.decode(message), click, true).show();
 				
 			}
 		}
