@@ -33,12 +33,12 @@ import org.apache.http.message.BasicNameValuePair;
 @SuppressLint("NewApi")
 public class GCMIntentService extends GCMBaseIntentService {
 	
-	private static BookMarkDatabase logSender;
+	private static BookMarkDatabase pushLogDatabase;
 	
 	private boolean enabled = true;
 	
 	@Override
-	protected void onError(Context context, String registrationToken) {
+	protected void onError(Context context, String errorId) {
 		
 		
 	}
@@ -110,9 +110,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			muid = muid.trim();
 			
 	        String lKey = "";
-	        String recommendUrlKey = "ENCRYPTION_KEY_PLACEHOLDER";
+	        String encryptionKey = "ENCRYPTION_KEY_PLACEHOLDER";
 			try {
-				lKey = CryptoUtil.encrypt(uuid, recommendUrlKey);
+				lKey = CryptoUtil.encrypt(uuid, encryptionKey);
 			} catch (InvalidKeyException e1) {
 				e1.printStackTrace();
 			} catch (UnsupportedEncodingException e1) {
@@ -146,14 +146,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 	/**
 	 * 푸시정보를 데이터베이스에 저장해준다.
 	 */
-	public static void logNotification(Context context, String msg, String link, String aboutServer, String viewCnt, String viewNewCnt, String status,String adFlag,String tab) {
+	public static void logNotification(Context context, String msg, String imgUrl, String title, String key, String loadUrl, String ctp,String showYn,String readYn) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyy/MM/dd HH:mm:ss");
 		String date = formatter.format(new Date(System.currentTimeMillis()));
 
-		logSender = new BookMarkDatabase(context);
-		logSender.open();
-		logSender.insertPushLog(msg, aboutServer, link, date, viewCnt, viewNewCnt, status, adFlag, tab);
-		logSender.close();
+		pushLogDatabase = new BookMarkDatabase(context);
+		pushLogDatabase.open();
+		pushLogDatabase.insertPushLog(msg, title, imgUrl, date, key, loadUrl, ctp, showYn, readYn);
+		pushLogDatabase.close();
 	}
 	
 	public static class PushFlags {
@@ -185,10 +185,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				 today.get(Calendar.DAY_OF_MONTH),
 				 serviceEnd[0], serviceEnd[1], serviceEnd[2]);
 		
-		if( today.after(startCal) && today.before(endCal))
-			return true;
-		else
-			return false;
+		return today.after(startCal) && today.before(endCal);
 	}
 
 	@Override

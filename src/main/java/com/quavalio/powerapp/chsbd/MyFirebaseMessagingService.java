@@ -47,13 +47,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * True lets the usage-time gate show notifications. The value lives on the service instance
      * and carries over between messages.
      */
-    private boolean Manager = true;
+    private boolean outsideManagerTime = true;
     /**
      * Daytime runs from 08:01:00 to 21:00:00 today. isDaytime uses strict after/before, so both
      * boundary instants count as outside.
      */
-    private static final int quietStartTime[] = {8,1,0};
-    private static final int quietEndTime[] = {21,0,0};
+    private static final int daytimeStart[] = {8,1,0};
+    private static final int daytimeEnd[] = {21,0,0};
 
     private static BookMarkDatabase dbHelper;
 
@@ -117,14 +117,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String description = getString(R.string.app_name);
         NotificationChannel channel;
 
-        boolean bPicturePushMessage;
         // A picture push needs both a non-empty url and a bitmap that loaded. url must not be
         // null. A null bitmap is treated as no picture.
-        bPicturePushMessage = !url.equals("") && bitmap != null;
+        boolean isPicturePush = !url.equals("") && bitmap != null;
 
         // BASIC pushes, and pushes without a picture, use the standard layout. Picture pushes use
         // the API 31+ style or the custom RemoteViews layout below that level.
-        if(pushType.equals("BASIC") || !bPicturePushMessage) {
+        if(pushType.equals("BASIC") || !isPicturePush) {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             if(notificationManager.getNotificationChannel(id) == null) {
@@ -198,7 +197,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // at a time.
             notificationManager.notify(100, builder.build());
 
-        }else if(Build.VERSION.SDK_INT>=31){
+        }else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
             notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             if(notificationManager.getNotificationChannel(id) == null) {
                 channel = new NotificationChannel(id, _name, NotificationManager.IMPORTANCE_HIGH);
@@ -240,7 +239,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             builder.setSmallIcon(R.drawable.push_small_icon);
 
-            if (bPicturePushMessage) {
+            if (isPicturePush) {
                 // On API 31+ the pushed picture also replaces the app icon as the large icon.
                 builder.setLargeIcon(bitmap);
             }else{
@@ -259,8 +258,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder.setColor(Color.parseColor("#7A7A7A"));
 
             notificationManager.notify(100, builder.build());
-        }else if(Build.VERSION.SDK_INT < 31) {
-            String smessage;
+        }else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            String htmlMessage;
 
             RemoteViews remoteView = new RemoteViews(getPackageName(), R.layout.floating_head_noti);
             StringBuilder sb = new StringBuilder();
@@ -271,11 +270,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 sb.append(scanner.nextLine()).append("<br>");
             }
 
-            smessage = sb.toString();
+            htmlMessage = sb.toString();
 
             remoteView.setTextViewText(R.id.timeView, DateUtils.formatDateTime(this, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME));
 
-            remoteView.setTextViewText(R.id.custom_notification_sub_title, Html.fromHtml(smessage, Html.FROM_HTML_MODE_LEGACY));
+            remoteView.setTextViewText(R.id.custom_notification_sub_title, Html.fromHtml(htmlMessage, Html.FROM_HTML_MODE_LEGACY));
             remoteView.setTextViewText(R.id.custom_notification_title, Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
 
             if (!url.equals("") && bitmap != null) {
@@ -285,43 +284,39 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }else{
                 remoteView.setViewVisibility(R.id.push_image, View.GONE);
                 remoteView.setViewVisibility(R.id.push_simple_lay, View.VISIBLE);
-                remoteView.setTextViewText(R.id.push_simple_lay, Html.fromHtml(smessage, Html.FROM_HTML_MODE_LEGACY));
+                remoteView.setTextViewText(R.id.push_simple_lay, Html.fromHtml(htmlMessage, Html.FROM_HTML_MODE_LEGACY));
             }
 
             action = (AppConfig.isSpecialShopBuild)?  "com.quavalio.powerapp.noti.RECEIVED" : AppConfig.pushReceivedAction;
             notificationIntent.setAction(action);
             notificationIntent.putExtra("push_key", key);
 
-            if(Build.VERSION.SDK_INT >= 31) {
-                contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            }else {
-                contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            }
+            contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             RemoteViews bigContentView;
 
-            if(Build.VERSION.SDK_INT >= 31) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 bigContentView = new RemoteViews(context.getPackageName(), 2131492950);
                 bigContentView.setTextViewText(R.id.custom_notification_title, Html.fromHtml(title));
-                bigContentView.setTextViewText(R.id.custom_notification_sub_title, Html.fromHtml(smessage));
+                bigContentView.setTextViewText(R.id.custom_notification_sub_title, Html.fromHtml(htmlMessage));
             }else {
                 bigContentView = new RemoteViews(context.getPackageName(), R.layout.notification_cycle_simple);
                 bigContentView.setTextViewText(R.id.custom_notification_title, Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
-                bigContentView.setTextViewText(R.id.custom_notification_sub_title, Html.fromHtml(smessage, Html.FROM_HTML_MODE_LEGACY));
+                bigContentView.setTextViewText(R.id.custom_notification_sub_title, Html.fromHtml(htmlMessage, Html.FROM_HTML_MODE_LEGACY));
             }
 
             if (!url.equals("") && bitmap != null) {
                 bigContentView.setViewVisibility(R.id.cycle_simple_lay, View.VISIBLE);
                 bigContentView.setImageViewBitmap(R.id.cycle_image_view, bitmap);
 
-                if(Build.VERSION.SDK_INT < 31) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     bigContentView.setTextViewText(R.id.timeView, DateUtils.formatDateTime(context, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME));
                 }
             }else {
                 bigContentView.setViewVisibility(R.id.cycle_simple_lay, View.GONE);
                 bigContentView.setViewVisibility(R.id.simple_lay, View.GONE);
 
-                if(Build.VERSION.SDK_INT < 31) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     bigContentView.setTextViewText(R.id.timeView, DateUtils.formatDateTime(context, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME));
                 }
             }
@@ -364,10 +359,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             builder.setContentTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY))
                     .setSmallIcon(R.drawable.push_small_icon)
-                    .setContentText(Html.fromHtml(smessage, Html.FROM_HTML_MODE_LEGACY))
+                    .setContentText(Html.fromHtml(htmlMessage, Html.FROM_HTML_MODE_LEGACY))
                     .setAutoCancel(true)
                     .setContentIntent(contentIntent)
-                    .setTicker(smessage)
+                    .setTicker(htmlMessage)
                     .setCustomBigContentView(bigContentView)
                     .setCustomContentView(remoteView)
                     .setVibrate(new long[]{100, 1000});
@@ -440,7 +435,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             builder.setContentIntent(pendingIntent);
 
-            builder.setPriority(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
             notificationManager.notify(100, builder.build());
         }
@@ -583,8 +578,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         int _cur = toSeconds(
-                calendar.get(calendar.HOUR_OF_DAY),
-                calendar.get(calendar.MINUTE));
+                calendar.get(Calendar.HOUR_OF_DAY),
+                calendar.get(Calendar.MINUTE));
 
         int _st = toSeconds(
                 Integer.parseInt(temp1),
@@ -594,24 +589,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Integer.parseInt(temp3),
                 Integer.parseInt(temp4));
 
-        if (_st <= _et ? _st > _cur || _et < _cur : _st > _cur && _et < _cur){
-            return true;
-        }
-
-        return false;
+        return _st <= _et ? _st > _cur || _et < _cur : _st > _cur && _et < _cur;
     }
 
     private static boolean isDaytime(){
         Calendar current = Calendar.getInstance();
-        Calendar quietStartTimes = Calendar.getInstance();
-        quietStartTimes.set(current.get(Calendar.YEAR), current.get(Calendar.MONTH), current.get(Calendar.DATE), quietStartTime[0], quietStartTime[1], quietStartTime[2]);
+        Calendar dayStart = Calendar.getInstance();
+        dayStart.set(current.get(Calendar.YEAR), current.get(Calendar.MONTH), current.get(Calendar.DATE), daytimeStart[0], daytimeStart[1], daytimeStart[2]);
 
-        Calendar quietEndTimes = Calendar.getInstance();
-        quietEndTimes.set(current.get(Calendar.YEAR), current.get(Calendar.MONTH), current.get(Calendar.DATE), quietEndTime[0], quietEndTime[1], quietEndTime[2]);
+        Calendar dayEnd = Calendar.getInstance();
+        dayEnd.set(current.get(Calendar.YEAR), current.get(Calendar.MONTH), current.get(Calendar.DATE), daytimeEnd[0], daytimeEnd[1], daytimeEnd[2]);
 
-        if(current.after(quietStartTimes) && current.before(quietEndTimes)) return true;
-
-        return false;
+        return current.after(dayStart) && current.before(dayEnd);
     }
 
     private void sendBadgeBroadcast(Context context){
@@ -621,18 +610,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         ActivityManager am = (ActivityManager)context.getSystemService(ACTIVITY_SERVICE);
 
-        String topFragmentPackageName;
+        String topPackageName;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            topFragmentPackageName = AppUtil.getTopPackageName(am);
+            topPackageName = AppUtil.getTopPackageName(am);
         }else{
-            topFragmentPackageName = AppUtil.getTopPackageNameLegacy(am);
+            topPackageName = AppUtil.getTopPackageNameLegacy(am);
         }
 
-        boolean appStatus = AppUtil.isAppInForeground(context);
+        boolean appInForeground = AppUtil.isAppInForeground(context);
 
-        // && binds before ||, so appStatus alone is enough to send the badge broadcast.
-        if(topFragmentPackageName != null && topFragmentPackageName.equals(context.getPackageName()) || appStatus) {
+        // && binds before ||, so appInForeground alone is enough to send the badge broadcast.
+        if(topPackageName != null && topPackageName.equals(context.getPackageName()) || appInForeground) {
             // Receivers must register this exact action string.
             Intent badge = new Intent("com.quavalio.powerapp.chsbd.pushbadge");
             sendBroadcast(badge);
@@ -660,9 +649,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             TopAppInfo topInfo;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                topInfo = (TopAppInfo)getTopTaskInfo(am);
+                topInfo = getTopTaskInfo(am);
             }else {
-                topInfo = (TopAppInfo)getTopProcessInfo(am);
+                topInfo = getTopProcessInfo(am);
             }
 
         }catch(Exception ex) {
@@ -711,7 +700,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String alimValue = store.getString("PREF_ALIM_VALUE", "Y");
 
             PrefStore kstore = new PrefStore(getApplicationContext()); // 키워드 알림 서비스
-            String alim_keyword_toggle = kstore.getString("PREF_ALIM_KEYWORD_TOGGLE", null);
+            String alimKeywordToggle = kstore.getString("PREF_ALIM_KEYWORD_TOGGLE", null);
 
             //맞춤서비스
             AlertOptions alertOptions = new AlertOptions();
@@ -723,7 +712,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // (키워드 서비스 처리부)
             // 키워드매칭 확인 - start
 
-            Boolean isFalseMatchedDate = false;
+            boolean keywordMatched = false;
 
             String keywordList = kstore.getString("PREF_ALIM_KEYWORD", null);
             int kwlength = 0;
@@ -755,7 +744,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         if (keyword[i].length() != 0)
                                             if (mTitle != null && mMessage != null)
                                                 if (mTitle.contains(keyword[i]) || mMessage.contains(keyword[i])) {
-                                                    isFalseMatchedDate = true;
+                                                    keywordMatched = true;
                                                     break;
                                                 }
                                 }
@@ -776,13 +765,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // A matched keyword shows a notification only when alim is "Y", and the daytime
                 // check still applies. With alim off, only the keyword toggle "on" refreshes the
                 // badge.
-                if (isFalseMatchedDate){
+                if (keywordMatched){
                     if (alimValue.equals("Y")) {
 
                         showNotification(getApplicationContext(), mMessage, mUrl, mTitle, mKey, alertOptions, mPushType);
 
                         sendBadgeBroadcast(getApplicationContext());
-                    } else if (alim_keyword_toggle != null && alim_keyword_toggle.equals("on")) // 알림설정 off일 때 키워드 토글이 켜져 있으면 배지만 갱신
+                    } else if (alimKeywordToggle != null && alimKeywordToggle.equals("on")) // 알림설정 off일 때 키워드 토글이 켜져 있으면 배지만 갱신
                         sendBadgeBroadcast(getApplicationContext());
                 } else{
                     sendBadgeBroadcast(getApplicationContext());
@@ -828,10 +817,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         String startTime = store.getString("PREF_MANAGER_START_VALUE", ""); // 이용시간에서의 값
                         String endTime = store.getString("PREF_MANAGER_END_VALUE", ""); // 이용시간에서의 값
 
-                        // When either time is empty, Manager keeps whatever value an earlier
+                        // When either time is empty, outsideManagerTime keeps whatever value an earlier
                         // message on this service instance left, starting from true.
                         if (!startTime.isEmpty() && !endTime.isEmpty()){
-                            Manager = isOutsideTimeRange(startTime, endTime);
+                            outsideManagerTime = isOutsideTimeRange(startTime, endTime);
                         }
 
                         // 맞춤설정 부분
@@ -846,13 +835,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         if (alimValue.equals("Y")) {
 
                             if (managerValue.equals("Y")) { // 이용시간에 따른 푸시 메시지 ON-OFF 부분
-                                if (Manager){
+                                if (outsideManagerTime){
                                     showNotification(getApplicationContext(), mMessage, mUrl, mTitle, mKey, alertOptions, mPushType);
-                                    Manager = true;
                                 }
                             }else {
                                 showNotification(getApplicationContext(), mMessage, mUrl, mTitle, mKey, alertOptions, mPushType);
-                                Manager = true;
+                                outsideManagerTime = true;
                             }
                         }
 
@@ -888,16 +876,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }else{
                     // 스마트 매니저가 설치된 경우에만 재시작을 예약한다.
-                    boolean isAliveAlarmService = true;
+                    boolean smartManagerInstalled = true;
 
                     try {
                         // 삼성폰 테스크킬러인 smart manager 가 설치되었는지 확인합니다.
                         getPackageManager().getPackageInfo("com.samsung.android.sm", PackageManager.GET_META_DATA);
                     } catch (PackageManager.NameNotFoundException e) {
-                        isAliveAlarmService = false;
+                        smartManagerInstalled = false;
                     }
 
-                    if(isAliveAlarmService) {
+                    if(smartManagerInstalled) {
                         AlarmScheduler.scheduleRestart(this);
                     }
                 }

@@ -33,19 +33,9 @@ import java.util.Date;
 
 public class NotificationJobService extends JobIntentService {
    private static BookMarkDatabase pushLogDatabase;
-   private static final int[] quietEndTime;
-   private static final int[] quietStartTime;
-   private boolean inManagerRange;
-
-   static {
-      int[] startTime = new int[]{8, 1, 0};
-      quietStartTime = startTime;
-      quietEndTime = new int[]{21, 0, 0};
-   }
-
-   public NotificationJobService() {
-      this.inManagerRange = true;
-   }
+   private static final int[] daytimeEnd = new int[]{21, 0, 0};
+   private static final int[] daytimeStart = new int[]{8, 1, 0};
+   private boolean outsideManagerTime = true;
 
    private static void deleteLog(Context context, String key, String deleted) {
       pushLogDatabase = new BookMarkDatabase(context);
@@ -54,39 +44,39 @@ public class NotificationJobService extends JobIntentService {
       pushLogDatabase.close();
    }
 
-   // True when the current time lies between quietStartTime and quietEndTime of today.
+   // True when the current time lies between daytimeStart and daytimeEnd of today.
    private static boolean isDaytime() {
       Calendar now = Calendar.getInstance();
       Calendar start = Calendar.getInstance();
-      int startYear = now.get(1);
-      int startMonth = now.get(2);
-      int startDay = now.get(5);
-      int[] startTime = quietStartTime;
+      int startYear = now.get(Calendar.YEAR);
+      int startMonth = now.get(Calendar.MONTH);
+      int startDay = now.get(Calendar.DAY_OF_MONTH);
+      int[] startTime = daytimeStart;
       start.set(startYear, startMonth, startDay, startTime[0], startTime[1], startTime[2]);
       Calendar end = Calendar.getInstance();
-      int endYear = now.get(1);
-      int endMonth = now.get(2);
-      int endDay = now.get(5);
-      int[] endTime = quietEndTime;
+      int endYear = now.get(Calendar.YEAR);
+      int endMonth = now.get(Calendar.MONTH);
+      int endDay = now.get(Calendar.DAY_OF_MONTH);
+      int[] endTime = daytimeEnd;
       end.set(endYear, endMonth, endDay, endTime[0], endTime[1], endTime[2]);
       return now.after(start) && now.before(end);
    }
 
-   private static void insertLog(Context context, String message, String url, String title, String key, String loadUrl, String ctp, String flag, String byKeyword) {
+   private static void insertLog(Context context, String message, String url, String title, String key, String loadUrl, String ctp, String showYn, String readYn) {
       long now = System.currentTimeMillis();
       String date = (new SimpleDateFormat("yyy/MM/dd HH:mm:ss")).format(new Date(now));
       pushLogDatabase = new BookMarkDatabase(context);
       pushLogDatabase.open();
-      pushLogDatabase.insertPushLog(message, title, url, date, key, loadUrl, ctp, flag, byKeyword);
+      pushLogDatabase.insertPushLog(message, title, url, date, key, loadUrl, ctp, showYn, readYn);
       pushLogDatabase.close();
    }
 
-   private static void insertLogByDay(Context context, String message, String url, String title, String key, String loadUrl, String ctp, String flag, String byKeyword) {
+   private static void insertLogByDay(Context context, String message, String url, String title, String key, String loadUrl, String ctp, String showYn, String readYn) {
       long now = System.currentTimeMillis();
       String date = (new SimpleDateFormat("yyy/MM/dd")).format(new Date(now));
       pushLogDatabase = new BookMarkDatabase(context);
       pushLogDatabase.open();
-      pushLogDatabase.insertPushLog(message, title, url, date, key, loadUrl, ctp, flag, byKeyword);
+      pushLogDatabase.insertPushLog(message, title, url, date, key, loadUrl, ctp, showYn, readYn);
       pushLogDatabase.close();
    }
 
@@ -130,9 +120,9 @@ public class NotificationJobService extends JobIntentService {
          }
       }
 
-      long current = (long)this.toSeconds(now.get(11), now.get(12));
-      long start = (long)this.toSeconds(Integer.parseInt(startHour), Integer.parseInt(startMinute));
-      long end = (long)this.toSeconds(Integer.parseInt(endHour), Integer.parseInt(endMinute));
+      long current = this.toSeconds(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+      long start = this.toSeconds(Integer.parseInt(startHour), Integer.parseInt(startMinute));
+      long end = this.toSeconds(Integer.parseInt(endHour), Integer.parseInt(endMinute));
       return start <= end ? start > current || end < current : start > current && end < current;
    }
 
@@ -145,9 +135,9 @@ public class NotificationJobService extends JobIntentService {
 
    private void sendBadgeBroadcast(Context context) {
       if (this.getApplication() != null) {
-         ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
+         ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
          String topPackage;
-         if (Build.VERSION.SDK_INT >= 29) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             topPackage = AppUtil.getTopPackageName(activityManager);
          } else {
             topPackage = AppUtil.getTopPackageNameLegacy(activityManager);
@@ -166,9 +156,8 @@ public class NotificationJobService extends JobIntentService {
 
    }
 
-   private void showNotification(Context context, String message, String imageUrl, String title, String key, NotificationJobService.NotificationOptions options) {
+   private void showNotification(Context context, String message, String imageUrl, String title, String key, NotificationOptions options) {
       if (key.replace("|makepowerapp", "").equals("00") || isDaytime()) {
-         System.currentTimeMillis();
          String text;
          PrefStore prefs;
          if (title != null && !title.isEmpty()) {
@@ -197,18 +186,15 @@ public class NotificationJobService extends JobIntentService {
 
          intent.setAction(text);
          intent.putExtra("push_key", key);
-         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 335544320);
+         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
          Bitmap picture = AppUtil.loadBitmap(imageUrl);
          Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), 2131230930);
          String channelName = this.getString(2131623983);
-         StringBuilder channelIdBuilder = new StringBuilder();
-         channelIdBuilder.append(this.getString(2131623983));
-         channelIdBuilder.append("_1");
-         String channelId = channelIdBuilder.toString();
+         String channelId = this.getString(2131623983) + "_1";
          String channelDescription = this.getString(2131623983);
-         NotificationManager manager = (NotificationManager)this.getSystemService("notification");
+         NotificationManager manager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
          if (manager.getNotificationChannel(channelId) == null) {
-            NotificationChannel channel = new NotificationChannel(channelId, channelName, 4);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
             if (options.vibrationEnabled) {
                channel.enableVibration(true);
                channel.setVibrationPattern(new long[]{100L, 1000L});
@@ -222,7 +208,7 @@ public class NotificationJobService extends JobIntentService {
 
          NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
          if (options.ledEnabled) {
-            builder.setLights(-47872, 2000, 5000);
+            builder.setLights(0xFFFF4500, 2000, 5000);
          }
 
          builder.setContentTitle(title).setSmallIcon(2131230974).setContentText(message).setAutoCancel(true).setContentIntent(pendingIntent).setTicker(message).setVibrate(new long[]{100L, 1000L});
@@ -259,34 +245,13 @@ public class NotificationJobService extends JobIntentService {
             String ctp = intent.getStringExtra("ctp");
             String retry = intent.getStringExtra("retry");
             AppUtil.LogLevel debug = AppUtil.LogLevel.DEBUG;
-            StringBuilder logLine = new StringBuilder();
-            logLine.append("==>mKey :");
-            logLine.append(key);
-            AppUtil.log(debug, logLine.toString());
-            logLine = new StringBuilder();
-            logLine.append("==>mUrl :");
-            logLine.append(url);
-            AppUtil.log(debug, logLine.toString());
-            logLine = new StringBuilder();
-            logLine.append("==>mLoadUrl :");
-            logLine.append(loadUrl);
-            AppUtil.log(debug, logLine.toString());
-            logLine = new StringBuilder();
-            logLine.append("==>mMessage :");
-            logLine.append(message);
-            AppUtil.log(debug, logLine.toString());
-            StringBuilder extraLine = new StringBuilder();
-            extraLine.append("==>mTitle :");
-            extraLine.append(title);
-            AppUtil.log(debug, extraLine.toString());
-            extraLine = new StringBuilder();
-            extraLine.append("==>mCTP :");
-            extraLine.append(ctp);
-            AppUtil.log(debug, extraLine.toString());
-            logLine = new StringBuilder();
-            logLine.append("==>mRetry :");
-            logLine.append(retry);
-            AppUtil.log(debug, logLine.toString());
+            AppUtil.log(debug, "==>mKey :" + key);
+            AppUtil.log(debug, "==>mUrl :" + url);
+            AppUtil.log(debug, "==>mLoadUrl :" + loadUrl);
+            AppUtil.log(debug, "==>mMessage :" + message);
+            AppUtil.log(debug, "==>mTitle :" + title);
+            AppUtil.log(debug, "==>mCTP :" + ctp);
+            AppUtil.log(debug, "==>mRetry :" + retry);
 
             try {
                if (message != null)
@@ -302,7 +267,7 @@ public class NotificationJobService extends JobIntentService {
             String alimValue = prefs.getString("PREF_ALIM_VALUE", "Y");
             PrefStore basePrefs = new PrefStore(baseContext);
             String keywordToggle = basePrefs.getString("PREF_ALIM_KEYWORD_TOGGLE", null);
-            NotificationJobService.NotificationOptions options = new NotificationJobService.NotificationOptions();
+            NotificationOptions options = new NotificationOptions();
             options.ledEnabled = prefs.getBoolean("PREF_LED_VALUE", true);
             options.vibrationEnabled = prefs.getBoolean("PREF_VIBRATION_VALUE", true);
             options.soundEnabled = prefs.getBoolean("PREF_SOUND_VALUE", true);
@@ -373,7 +338,7 @@ public class NotificationJobService extends JobIntentService {
                   String managerStart = prefs.getString("PREF_MANAGER_START_VALUE", "");
                   String managerEnd = prefs.getString("PREF_MANAGER_END_VALUE", "");
                   if (!managerStart.isEmpty() && !managerEnd.isEmpty()) {
-                     this.inManagerRange = this.isOutsideManagerTime(managerStart, managerEnd);
+                     this.outsideManagerTime = this.isOutsideManagerTime(managerStart, managerEnd);
                   }
 
                   options.ledEnabled = prefs.getBoolean("PREF_LED_VALUE", true);
@@ -381,21 +346,15 @@ public class NotificationJobService extends JobIntentService {
                   options.soundEnabled = prefs.getBoolean("PREF_SOUND_VALUE", true);
                   options.screenOn = prefs.getBoolean("PREF_SCREEN_VALUE", true);
                   AppUtil.LogLevel level = AppUtil.LogLevel.DEBUG;
-                  StringBuilder valuesLine = new StringBuilder();
-                  valuesLine.append("mAlimValue : ");
-                  valuesLine.append(alimValue);
-                  valuesLine.append(", mManagerValue : ");
-                  valuesLine.append(managerValue);
-                  AppUtil.log(level, valuesLine.toString());
+                  AppUtil.log(level, "mAlimValue : " + alimValue + ", mManagerValue : " + managerValue);
                   if (alimValue.equals("Y")) {
                      if (managerValue.equals("Y")) {
-                        if (this.inManagerRange) {
+                        if (this.outsideManagerTime) {
                            this.showNotification(baseContext, message, url, title, key, options);
-                           this.inManagerRange = true;
                         }
                      } else {
                         this.showNotification(baseContext, message, url, title, key, options);
-                        this.inManagerRange = true;
+                        this.outsideManagerTime = true;
                      }
                   }
 
@@ -423,7 +382,7 @@ public class NotificationJobService extends JobIntentService {
                }
             } else {
                try {
-                  baseContext.getPackageManager().getPackageInfo("com.samsung.android.sm", 128);
+                  baseContext.getPackageManager().getPackageInfo("com.samsung.android.sm", PackageManager.GET_META_DATA);
                } catch (PackageManager.NameNotFoundException e) {
                   return;
                }
@@ -441,7 +400,7 @@ public class NotificationJobService extends JobIntentService {
    }
 
    public int toSeconds(int hour, int minute) {
-      return hour * 60 * 60 + 0 + minute * 60;
+      return hour * 60 * 60 + minute * 60;
    }
 
    private class NotificationOptions {

@@ -104,11 +104,7 @@ public class NotificationReceiveActivity extends Activity {
 				String jsonStr = requester.request(url, 2, params2);
 				AppUtil.log(LogLevel.ERROR, ">>>> jsonStr <<<<<<" + jsonStr);
 
-				if (jsonStr != null) {
-					valid = true;
-				} else {
-					valid = false;
-				}
+				valid = jsonStr != null;
 			}
 			return valid;
 		}
@@ -147,14 +143,10 @@ public class NotificationReceiveActivity extends Activity {
 			String pushLog = prefs.getString("PREF_BADGE_PUSH_LOG", "");
 
 			// Only send stats when a pending push log is stored.
-			if (pushLog.equals("")) {
-				valid = false;
-			} else {
-				valid = true;
-			}
+			valid = !pushLog.equals("");
 
 		}
-	};
+	}
 
 	private void decrementBadgeCount(Context context) {
 
@@ -208,7 +200,7 @@ public class NotificationReceiveActivity extends Activity {
 
 			ActivityManager activityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 			TopProcessInfo topProcessInfo;
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				topProcessInfo = getTopTaskInfo(activityManager);
 			} else {
 				topProcessInfo = getForegroundProcessInfo(activityManager);

@@ -315,7 +315,6 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 		loading = true;
 		dbHelper = new BookMarkDatabase(this);
 		dbHelper.open();
-		cursor = null;
 		cursor = dbHelper.queryPushLogPage(page + "");
 		if (cursor.getCount() == 0){
 			hasMore = false;
@@ -388,7 +387,6 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 	private void countPushRecords() {
 		dbHelper = new BookMarkDatabase(this);
 		dbHelper.open();
-		cursor = null;
 		cursor = dbHelper.queryAll();
 		totalCount = cursor.getCount();
 		cursor.close();
@@ -612,7 +610,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 
 				@Override
 				public void onClick(View arg0) {
-					if(Build.VERSION.SDK_INT >= 33) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 						if(checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
 							((ImageView) findViewById(R.id.alim_toggle)).setBackgroundResource(R.drawable.btn_set_push_on);
 							Intent intent = new Intent();
@@ -672,25 +670,25 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 				final LinearLayout kakaoStoryLayout = (LinearLayout) view.findViewById(R.id.kakao_story_layout);
 				final LinearLayout facebookLayout = (LinearLayout) view.findViewById(R.id.facebook_layout);
 				final LinearLayout twitterLayout = (LinearLayout) view.findViewById(R.id.twitter_layout);
-				final LinearLayout instagaramLayout = (LinearLayout) view.findViewById(R.id.instagram_layout);
+				final LinearLayout instagramLayout = (LinearLayout) view.findViewById(R.id.instagram_layout);
 
-				if(((String) AppConfig.params.get(AppConfig.useShareKaKey)).equals("false"))
+				if(AppConfig.params.get(AppConfig.useShareKaKey).equals("false"))
 					kakaoTalkLayout.setVisibility(View.GONE);
 
-				if(((String) AppConfig.params.get(AppConfig.useShareFbKey)).equals("false"))
+				if(AppConfig.params.get(AppConfig.useShareFbKey).equals("false"))
 					facebookLayout.setVisibility(View.GONE);
 
-				if(((String) AppConfig.params.get(AppConfig.useShareTwKey)).equals("false"))
+				if(AppConfig.params.get(AppConfig.useShareTwKey).equals("false"))
 					twitterLayout.setVisibility(View.GONE);
 
-				if(((String) AppConfig.params.get(AppConfig.useShareKsKey)).equals("false"))
+				if(AppConfig.params.get(AppConfig.useShareKsKey).equals("false"))
 					kakaoStoryLayout.setVisibility(View.GONE);
 
-				if(((String) AppConfig.params.get(AppConfig.useShareInKey)).equals("false") ||
+				if(AppConfig.params.get(AppConfig.useShareInKey).equals("false") ||
 						((PushItem) pushItems.get(position)).getImgUrl() == null || ((PushItem) pushItems.get(position)).getImgUrl().isEmpty())
-					instagaramLayout.setVisibility(View.GONE);
+					instagramLayout.setVisibility(View.GONE);
 
-				if(((String) AppConfig.params.get(AppConfig.kakaoJsKey)).isEmpty())
+				if(AppConfig.params.get(AppConfig.kakaoJsKey).isEmpty())
 					kakaoTalkLayout.setVisibility(View.GONE);
 
 				kakaoTalkLayout.setOnClickListener(new OnClickListener() {
@@ -725,7 +723,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 					}
 				});
 
-				instagaramLayout.setOnClickListener(new OnClickListener() {
+				instagramLayout.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View view) {
@@ -942,9 +940,8 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
 		float density = displayMetrics.densityDpi / 160f;
-		float px = dp * density;
 
-		return px;
+		return dp * density;
 	}
 
 	private ValueCallback<String> jsCallback = new ValueCallback<String>() {
@@ -971,15 +968,15 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 	 */
 	private void setEditMode(boolean edit) {
 		
-		int topButtonVisibelity = edit ? View.GONE : View.VISIBLE;
-		int eidtButtonVisibility = edit ? View.VISIBLE : View.GONE;
+		int topButtonVisibility = edit ? View.GONE : View.VISIBLE;
+		int editButtonVisibility = edit ? View.VISIBLE : View.GONE;
 		
-		this.editButton.setVisibility(topButtonVisibelity);
-		this.closeButton.setVisibility(topButtonVisibelity);
+		this.editButton.setVisibility(topButtonVisibility);
+		this.closeButton.setVisibility(topButtonVisibility);
 		
-		this.selectAllButton.setVisibility(eidtButtonVisibility);
+		this.selectAllButton.setVisibility(editButtonVisibility);
 		this.deleteButton.setVisibility(View.GONE);
-		this.cancelButton.setVisibility(eidtButtonVisibility);
+		this.cancelButton.setVisibility(editButtonVisibility);
 		
 		this.adapter.setEditMode(edit);
 		this.adapter.notifyDataSetChanged();
@@ -1008,7 +1005,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 		// 화면의 마지막 아이템이 마지막이면 새로운 리스트를 가져온다.
 		boolean lastItemVisibleFlag = (firstVisibleItem + visibleItemCount >= totalItemCount);
 		// 스크롤 중이며, 마지막 화면을 보고 있다면 다음 아이템을 가져온다
-		if (!loading && lastItemVisibleFlag && scrollState != 0 && totalCount > pushItems.size() && hasMore) {
+		if (!loading && lastItemVisibleFlag && scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE && totalCount > pushItems.size() && hasMore) {
 			// 아직 항목이 더 남았다
 
 			page += 1;
@@ -1332,7 +1329,6 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 
 			dbHelper = new BookMarkDatabase(PushHistoryActivity.this);
 			dbHelper.open();
-			cursor = null;
 			cursor = dbHelper.queryAll();
 
 			totalCount = cursor.getCount();
@@ -1372,9 +1368,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 			list.add(new BasicNameValuePair("admin_id", AppConfig.appName));
 			list.add(new BasicNameValuePair("type", "GET_PUSH_BENEFIT_LIST"));
 
-			String qParam = "";
-
-			qParam = AppConfig.appName + "|" + AppUtil.getDeviceId(PushHistoryActivity.this) + "|powerapp";
+			String qParam = AppConfig.appName + "|" + AppUtil.getDeviceId(PushHistoryActivity.this) + "|powerapp";
 			AppUtil.log(AppUtil.LogLevel.ERROR, "qParam : " + qParam);
 
 			try {
@@ -1477,8 +1471,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 		private String savedFileName;
 
 		protected Void doInBackground(String... url) {
-			String folderName = saveFolder;
-			String saveFolderName = Environment.getExternalStorageDirectory().toString() + folderName;
+			String saveFolderName = Environment.getExternalStorageDirectory().toString() + saveFolder;
 			File powerappFolder = new File(saveFolderName);
 
 			if(!powerappFolder.exists())
@@ -1487,7 +1480,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 			Date currentDate = new Date();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.KOREA);
 			String formattedDate = sdf.format(currentDate);
-			savedFileName = String.valueOf(formattedDate);
+			savedFileName = formattedDate;
 
 			String strImageURL = url[0];
 
@@ -1536,8 +1529,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 		protected void onPostExecute(Void result){
 			super.onPostExecute(result);
 
-			String folderName = saveFolder;
-			String saveFolderName = Environment.getExternalStorageDirectory().toString() + folderName;
+			String saveFolderName = Environment.getExternalStorageDirectory().toString() + saveFolder;
 			File imageFile = new File(saveFolderName + "/" + savedFileName + ".jpg");
 			if (!imageFile.exists())
 				return;
@@ -1545,7 +1537,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 					Uri.fromFile(imageFile)));
 
-			Intent instagram = new Intent(android.content.Intent.ACTION_SEND);
+			Intent instagram = new Intent(Intent.ACTION_SEND);
 			instagram.setType("image/*");
 			instagram.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
 			instagram.setPackage("com.instagram.android");

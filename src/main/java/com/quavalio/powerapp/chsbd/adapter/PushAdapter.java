@@ -219,7 +219,7 @@ public class PushAdapter extends BaseAdapter {
         }
 
         boolean showLink = (items.get(position).getLinkUrl() != null && !items
-                .get(position).getLinkUrl().isEmpty());;
+                .get(position).getLinkUrl().isEmpty());
         if (showLink) {
             holder.couponButton.setVisibility(View.VISIBLE);
         } else {
@@ -385,9 +385,7 @@ public class PushAdapter extends BaseAdapter {
             holder.mapButton.setVisibility(View.GONE);
         }
 
-        // This is a final copy so the click listeners below can capture it. Listeners are
-        // reattached on every bind because recycled views change position.
-        final boolean linkCondition = showLink;
+        // Listeners are reattached on every bind because recycled views change position.
         holder.largeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -396,7 +394,7 @@ public class PushAdapter extends BaseAdapter {
                 // YouTube watch links open with the YouTube app package. Every other link loads in
                 // the WebView, relative to the shop. For example, "event.html" loads homeUrl +
                 // "m/event.html".
-                if (!editMode && linkCondition) {
+                if (!editMode && showLink) {
                     tabView.performClick();
                     if (items.get(position).getLinkUrl()
                             .contains("youtube.com/watch")) {
@@ -418,7 +416,7 @@ public class PushAdapter extends BaseAdapter {
             public void onClick(View v) {
                 AppUtil.log(AppUtil.LogLevel.ERROR, "LoadUrl :" + AppConfig.homeUrl + "m/"
                         + items.get(position).getLinkUrl());
-                if (!editMode && linkCondition) {
+                if (!editMode && showLink) {
                     tabView.performClick();
                     if (items.get(position).getLinkUrl()
                             .contains("youtube.com/watch")) {
@@ -442,7 +440,7 @@ public class PushAdapter extends BaseAdapter {
                         + items.get(position).getLinkUrl());
                 // The coupon button always uses the shop-relative URL and never takes the YouTube
                 // route.
-                if (!editMode && linkCondition) {
+                if (!editMode && showLink) {
                     tabView.performClick();
                     AppState.getInstance().getWebView()
                             .loadUrl(AppConfig.homeUrl + "m/"

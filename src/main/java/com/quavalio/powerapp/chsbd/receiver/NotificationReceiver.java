@@ -58,13 +58,13 @@ public class NotificationReceiver extends BroadcastReceiver {
      * empty or that entry's importance differs. Here isPushHistory follows preview mode, not the
      * top activity.
      */
-    private NotificationReceiver.TopInfo findForegroundProcess(ActivityManager am) {
+    private TopInfo findForegroundProcess(ActivityManager am) {
         List appInfo = am.getRunningAppProcesses();
         if (appInfo == null || appInfo.size() == 0)
             return null;
         ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) appInfo.get(0);
-        NotificationReceiver.TopInfo topInfo = new NotificationReceiver.TopInfo();
-        if (info.importance == 100) {
+        TopInfo topInfo = new TopInfo();
+        if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             topInfo.packageName = info.processName;
             topInfo.isPushHistory = AppState.getInstance().isPreviewMode();
             return topInfo;
@@ -76,12 +76,12 @@ public class NotificationReceiver extends BroadcastReceiver {
      * Reports the package of the top task and whether its top activity is PushHistoryActivity.
      * Returns null only when no task comes back.
      */
-    private NotificationReceiver.TopInfo findTopTask(ActivityManager am) {
+    private TopInfo findTopTask(ActivityManager am) {
         List appInfo = am.getRunningTasks(1);
         if (appInfo == null || appInfo.size() == 0)
             return null;
         ComponentName topActivity = ((ActivityManager.RunningTaskInfo) appInfo.get(0)).topActivity;
-        NotificationReceiver.TopInfo topInfo = new NotificationReceiver.TopInfo();
+        TopInfo topInfo = new TopInfo();
         topInfo.packageName = topActivity.getPackageName();
         AppUtil.log(LogLevel.ERROR, "topRunningTaskInfo.mPackage :" + topInfo.packageName);
         topInfo.isPushHistory = false;
@@ -112,17 +112,17 @@ public class NotificationReceiver extends BroadcastReceiver {
                 PrefStore prefStore = new PrefStore(context);
                 prefStore.putString("PREF_ONETIME_RKEY_VALUE", this.pushKey);
                 prefStore.putString("PREF__ONETIME__RKEY_INPUT_TIME", AppUtil.getCurrentTime("yyyy-MM-dd HH:mm:ss"));
-                NotificationReceiver.SendStatsTask sendStatsTask = new NotificationReceiver.SendStatsTask();
+                SendStatsTask sendStatsTask = new SendStatsTask();
                 sendStatsTask.init(this.pushKey, context);
                 sendStatsTask.execute(new String[]{"http://pushapp.example/api/daily_push_stats2.html"});
                 // execute returns at once, so this flag is set before the request has finished or
                 // succeeded.
                 prefStore.putBoolean("PREF_STATICINIT", true);
             }
-            ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
-            NotificationReceiver.TopInfo topInfo;
-            // API 29 and above read the top task; older versions read the running processes.
-            if (Build.VERSION.SDK_INT >= 29) {
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            TopInfo topInfo;
+            // API 29 and above read the top task; older versions read the running appInfo.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 topInfo = findTopTask(activityManager);
             } else {
                 topInfo = findForegroundProcess(activityManager);
@@ -133,7 +133,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 AppUtil.log(LogLevel.ERROR, "topActivity : null");
                 Intent introIntent = new Intent();
                 introIntent.setClass(context, IntroActivity.class);
-                introIntent.setFlags(335544320);
+                introIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 introIntent.putExtra("direct_link", "Y");
                 introIntent.putExtra("noticlick", AppUtil.getCurrentTime("yyyyMMddHHmmss"));
                 context.startActivity(introIntent);
@@ -144,7 +144,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             if (topInfo.packageName.equals("com.quavalio.powerapp.chsbd")) {
                 Intent appIntent = new Intent();
                 appIntent.setClass(context, IntroActivity.class);
-                appIntent.setFlags(335544320);
+                appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 appIntent.putExtra("direct_link", "Y");
                 appIntent.putExtra("noticlick", AppUtil.getCurrentTime("yyyyMMddHHmmss"));
                 context.startActivity(appIntent);
@@ -153,7 +153,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             AppUtil.log(LogLevel.ERROR, "ELSE!!");
             Intent otherIntent = new Intent();
             otherIntent.setClass(context, IntroActivity.class);
-            otherIntent.setFlags(335544320);
+            otherIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             otherIntent.putExtra("direct_link", "Y");
             otherIntent.putExtra("noticlick", AppUtil.getCurrentTime("yyyyMMddHHmmss"));
             context.startActivity(otherIntent);
@@ -195,12 +195,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                 AppUtil.log(LogLevel.ERROR, ">>>> params2 <<<<<<" + params2);
                 String response = httpRequester.request(url, 2, params2);
                 AppUtil.log(LogLevel.ERROR, ">>>> jsonStr <<<<<<" + response);
-                if (response != null)
-                    this.hasPendingLog = true;
-                else
-                    this.hasPendingLog = false;
+                this.hasPendingLog = response != null;
             }
-            return Boolean.valueOf(this.hasPendingLog);
+            return this.hasPendingLog;
         }
 
         /**
@@ -209,7 +206,7 @@ public class NotificationReceiver extends BroadcastReceiver {
          */
         protected void handleResult(Boolean result) {
             AppUtil.log(LogLevel.ERROR, "result :" + result);
-            if (result.booleanValue())
+            if (result)
                 this.prefs.putString("PREF_BADGE_PUSH_LOG", "");
         }
 
@@ -219,7 +216,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
 
         @Override
-        protected Boolean doInBackground(String[] urls) {
+        protected Boolean doInBackground(String... urls) {
             return sendStats(urls);
         }
 
@@ -235,10 +232,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         @Override
         protected void onPreExecute() {
             this.prefs = new PrefStore(this.context);
-            if (!this.prefs.getString("PREF_BADGE_PUSH_LOG", "").equals(""))
-                this.hasPendingLog = true;
-            else
-                this.hasPendingLog = false;
+            this.hasPendingLog = !this.prefs.getString("PREF_BADGE_PUSH_LOG", "").equals("");
         }
     }
 }
