@@ -30,13 +30,13 @@ public class BookMarkDialog {
     private Context context;
     private Dialog folderDialog;
     private Dialog editDialog;
-    private EditText folderInput;
-    private String folderCode;
-    private String folderName;
+    private EditText urlInput;
+    private String imageUrl;
+    private String url;
 
     private EditText nameInput;
     private boolean isNew = false;
-    private String name;
+    private String title;
     private TextView titleView;
     private TextView manageView;
     private TextView confirmView;
@@ -78,7 +78,7 @@ public class BookMarkDialog {
 
 
                     if (isNew) {
-                        bookMarkDatabase.insertBookMark(nameInput.getText().toString(), folderName, folderCode);
+                        bookMarkDatabase.insertBookMark(nameInput.getText().toString(), url, imageUrl);
                         showFolderDialog();
                     } else {
 
@@ -144,8 +144,8 @@ public class BookMarkDialog {
         }
 
         this.nameInput = (EditText) rootView.findViewById(R.id.bookmark_edit_name_input);
-        this.folderInput = (EditText) rootView.findViewById(R.id.bookmark_edit_folder_input);
-        this.folderInput.setOnClickListener(clickListener);
+        this.urlInput = (EditText) rootView.findViewById(R.id.bookmark_edit_folder_input);
+        this.urlInput.setOnClickListener(clickListener);
 
         this.nameInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -177,19 +177,19 @@ public class BookMarkDialog {
 
     private void showFolderDialog() {
         this.folderDialog = new Dialog(context);
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.activity_folder_dialog_container, null);
 
         ((TextView) view.findViewById(R.id.title_text)).setText(AppUtil.getString(context, R.string.bookmark_push_msg));
         ((TextView) view.findViewById(R.id.folder_cancel_text)).setText(AppUtil.getString(context, R.string.bookmark_push_close));
         ((TextView) view.findViewById(R.id.folder_manage_text)).setText(AppUtil.getString(context, R.string.bookmark_push_set));
 
-        LinearLayout manageContainer = (LinearLayout) view.findViewById(R.id.folder_cancel_container);
-        LinearLayout cancelContainer = (LinearLayout) view.findViewById(R.id.folder_manage_container);
+        LinearLayout cancelContainer = (LinearLayout) view.findViewById(R.id.folder_cancel_container);
+        LinearLayout manageContainer = (LinearLayout) view.findViewById(R.id.folder_manage_container);
 
 
-        manageContainer.setOnClickListener(clickListener);
         cancelContainer.setOnClickListener(clickListener);
+        manageContainer.setOnClickListener(clickListener);
 
         this.folderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.folderDialog.setContentView(view);
@@ -207,20 +207,20 @@ public class BookMarkDialog {
 
     }
 
-    public void setData(int bookMarkId, String name, String folderName, String folderCode, boolean isNew) {
+    public void setData(int bookMarkId, String title, String url, String imageUrl, boolean isNew) {
         this.bookMarkId = bookMarkId;
-        this.name = name;
-        this.folderName = folderName;
-        this.folderCode = folderCode;
+        this.title = title;
+        this.url = url;
+        this.imageUrl = imageUrl;
         this.isNew = isNew;
     }
 
     public void show() {
         createEditDialog();
 
-        this.nameInput.setText(this.name);
-        this.folderInput.setText(this.folderName);
-        this.textLength = this.name.length();
+        this.nameInput.setText(this.title);
+        this.urlInput.setText(this.url);
+        this.textLength = this.title.length();
         editDialog.show();
     }
 }

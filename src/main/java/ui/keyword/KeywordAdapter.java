@@ -54,15 +54,9 @@ public class KeywordAdapter extends ArrayAdapter {
 
     @Override
     public int getCount() {
-        int count = 0;
-        if (items != null) {
-            count = items.size();
-            ((KeywordActivity) context).updateCount(count);
-            return items.size();
-        } else {
-            ((KeywordActivity) context).updateCount(count);
-            return 0;
-        }
+        int count = items != null ? items.size() : 0;
+        ((KeywordActivity) context).updateCount(count);
+        return count;
     }
 
     @Override
@@ -84,9 +78,9 @@ public class KeywordAdapter extends ArrayAdapter {
                     if (editMode) {
                         View parent = (View) view.getParent();
                         LinearLayout grandParent = (LinearLayout) parent.getParent();
-                        ListView grandGrandParent = (ListView) grandParent.getParent();
-                        int position = grandGrandParent.getPositionForView(parent);
-                        ((KeywordActivity) context).removeKeyword(position);
+                        ListView listView = (ListView) grandParent.getParent();
+                        int rowPosition = listView.getPositionForView(parent);
+                        ((KeywordActivity) context).removeKeyword(rowPosition);
                         ((KeywordActivity) context).hideKeyboard();
                     }
                 }
@@ -100,9 +94,9 @@ public class KeywordAdapter extends ArrayAdapter {
             holder.label.setText(label);
 
         if (!editMode) {
-            holder.label.setTextColor(Color.parseColor("#cccccc"));
+            holder.label.setTextColor(Color.LTGRAY);
         } else {
-            holder.label.setTextColor(Color.parseColor("#000000"));
+            holder.label.setTextColor(Color.BLACK);
         }
 
         return convertView;

@@ -100,8 +100,8 @@ public class IntroActivity extends Activity {
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
 				if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
-					if (Build.VERSION.SDK_INT >= 31) {
-						Snackbar.make(findViewById(R.id.permissionLayout), AppUtil.getString(getApplicationContext(), R.string.permission_denied), -1).show();
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+						Snackbar.make(findViewById(R.id.permissionLayout), AppUtil.getString(getApplicationContext(), R.string.permission_denied), Snackbar.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
 					}
@@ -112,8 +112,8 @@ public class IntroActivity extends Activity {
 			} else {
 				if (checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
 
-					if (Build.VERSION.SDK_INT >= 31) {
-						Snackbar.make(findViewById(R.id.permissionLayout), AppUtil.getString(getApplicationContext(), R.string.permission_denied), -1).show();
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+						Snackbar.make(findViewById(R.id.permissionLayout), AppUtil.getString(getApplicationContext(), R.string.permission_denied), Snackbar.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
 					}
@@ -129,8 +129,8 @@ public class IntroActivity extends Activity {
 			} catch (SecurityException se) {
 				se.printStackTrace();
 
-				if (Build.VERSION.SDK_INT >= 31) {
-					Snackbar.make(findViewById(R.id.permissionLayout), AppUtil.getString(getApplicationContext(), R.string.permission_denied), -1).show();
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+					Snackbar.make(findViewById(R.id.permissionLayout), AppUtil.getString(getApplicationContext(), R.string.permission_denied), Snackbar.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
 				}
@@ -224,8 +224,7 @@ public class IntroActivity extends Activity {
 				}
 
 				if (directLink != null && directLink.contains("referrer_")) {
-					String link = directLink;
-					link = link.replace("referrer_", "");
+					String link = directLink.replace("referrer_", "");
 					new LinkTask(this, link, false).start();
 				}
 			} else if(getIntent().getStringExtra("direct_link") != null){
@@ -251,7 +250,7 @@ public class IntroActivity extends Activity {
 	private void checkPermissions() {
 
 		PrefStore prefs = new PrefStore(this);
-		final Boolean wasChecked = prefs.getBoolean("PREF_IS_CHECK_PERMISSION", false);
+		final boolean wasChecked = prefs.getBoolean("PREF_IS_CHECK_PERMISSION", false);
 
 		// 안드로이드 API 33 대응 permission 체크
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
@@ -490,8 +489,7 @@ public class IntroActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					String pushToken = null;
-					pushToken = FirebaseInstanceId.getInstance().getToken(AppConfig.gcmSenderId,"FCM");
+					String pushToken = FirebaseInstanceId.getInstance().getToken(AppConfig.gcmSenderId,"FCM");
 
 						prefs.putString("PREF_TOKEN_VALUE", pushToken);
 						AppUtil.sendPushToken(getApplicationContext(), pushToken, true, true);
@@ -507,13 +505,13 @@ public class IntroActivity extends Activity {
 
 		PrefStore store = new PrefStore(this);
 		if(!AppUtil.isPopupDismissed(this)) {
-			ImageView tempView = findViewById(R.id.intro_background);
+			ImageView introBackground = findViewById(R.id.intro_background);
 			String imgUrl = store.getString("PREF_INTRO_RANDOM_IMG", null);
 
 			if(imgUrl != null) {
-				ImageLoader.getInstance().displayImage(imgUrl, tempView, AppUtil.getImageOptions());
+				ImageLoader.getInstance().displayImage(imgUrl, introBackground, AppUtil.getImageOptions());
 			} else {
-				ImageLoader.getInstance().displayImage(AppConfig.homeUrl + "shopimages/" + AppConfig.appName + "/powerapp_intro_android.png", tempView, AppUtil.getImageOptions());
+				ImageLoader.getInstance().displayImage(AppConfig.homeUrl + "shopimages/" + AppConfig.appName + "/powerapp_intro_android.png", introBackground, AppUtil.getImageOptions());
 			}
 
 			dialogClickListener = new OnClickListener() {

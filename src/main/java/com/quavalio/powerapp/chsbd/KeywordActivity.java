@@ -55,8 +55,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener {
                 "(", ")", "_", "+", "-", "=", "|", "}", "]", "{", "[", "\"", "'", ":", ";", "<", "," ,
                 ">", ".", "?", "/"};
         int len = keyword.length();
-        int i;
-        for(i = 0; i < len; i++) {
+        for (int i = 0; i < len; i++) {
             String charStr = String.valueOf(keyword.charAt(i));
             for(int j = 0; j < invalidChars.length; j++) {
                 if(charStr.equals(invalidChars[j])) {
@@ -99,8 +98,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener {
                 return false;
             }
         }
-        boolean validRegex = keyword.matches("[0-9a-zA-Zㄱ-ㅎㅏ-ㅣ가-힝]*");
-        if(!validRegex) {
+        if (!keyword.matches("[0-9a-zA-Zㄱ-ㅎㅏ-ㅣ가-힝]*")) {
             Toast.makeText(activityContext, AppUtil.getString(activityContext, R.string.toast_keyword_invalid_chars), Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -350,9 +348,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener {
     public ArrayList loadKeywords() {
         ArrayList loadedKeywords = null;
         String prefKeywords = prefs.getString("PREF_ALIM_KEYWORD", null);
-        if(prefKeywords == null) {
-
-        } else {
+        if (prefKeywords != null) {
             loadedKeywords =  new ArrayList();
             String[] arrStr = prefKeywords.split(",");
             for (String val : arrStr) {
@@ -413,7 +409,6 @@ public class KeywordActivity extends Activity implements View.OnClickListener {
 
     public void updateCount(int itemCount) {
         // Example: 3 gives "(3 / 10)".
-        String str = "(" + String.valueOf(itemCount) + " / 10)";
-        countView.setText(str);
+        countView.setText("(" + itemCount + " / 10)");
     }
 }

@@ -26,6 +26,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,8 +125,7 @@ public class MainActivity extends Activity {
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         configureWebView(this, webView);
-        ChromeClient chromeClient = new ChromeClient(this, this);
-        webView.setWebChromeClient(chromeClient);
+        webView.setWebChromeClient(new ChromeClient(this, this));
         webView.setWebViewClient(new WebViewClient() {
             // links that aren't web pages go to the apps that take them
             @Override
@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
             }
         } else if (resultCode == 1000) {
             new PrefStore(this).putString("PREF_ALIM_VALUE", "Y");
-            new AlarmSyncTask(this, false, webView).execute(new String[]{"Y"});
+            new AlarmSyncTask(this, false, webView).execute("Y");
         } else if (data != null && "Y".equals(data.getStringExtra("end"))) {
             finish();
         }
@@ -606,18 +606,15 @@ public class MainActivity extends Activity {
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             AppUtil.LogLevel level = AppUtil.LogLevel.ERROR;
             AppUtil.log(level, "++ onCreateWindow ++");
-            StringBuilder urlLine = new StringBuilder();
-            urlLine.append("onCreateView Url : ");
-            urlLine.append(view.getUrl());
-            AppUtil.log(level, urlLine.toString());
-            MainActivity.getDrawerLayout(this.mainActivity).setDrawerLockMode(1);
+            AppUtil.log(level, "onCreateView Url : " + view.getUrl());
+            MainActivity.getDrawerLayout(this.mainActivity).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             MainActivity.setChildWindowOpen(this.mainActivity, true);
             MainActivity.setChildWebView(this.mainActivity, new ActivityHelper(this.mainActivity));
             MainActivity.getChildWebView(this.mainActivity).getSettings().setAllowFileAccess(true);
             MainActivity.getChildWebView(this.mainActivity).getSettings().setDatabaseEnabled(true);
             MainActivity.getChildWebView(this.mainActivity).getSettings().setJavaScriptEnabled(true);
             MainActivity.getChildWebView(this.mainActivity).getSettings().setDomStorageEnabled(true);
-            MainActivity.getChildWebView(this.mainActivity).getSettings().setCacheMode(2);
+            MainActivity.getChildWebView(this.mainActivity).getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             MainActivity.getChildWebView(this.mainActivity).getSettings().setSupportMultipleWindows(true);
             MainActivity.getChildWebView(this.mainActivity).getSettings().setUseWideViewPort(true);
             MainActivity.getChildWebView(this.mainActivity).getSettings().setLoadWithOverviewMode(true);
@@ -627,8 +624,7 @@ public class MainActivity extends Activity {
             MainActivity.getChildWebView(this.mainActivity).getSettings().setAllowFileAccess(true);
             MainActivity.getChildWebView(this.mainActivity).getSettings().setAllowFileAccessFromFileURLs(false);
             MainActivity.getChildWebView(this.mainActivity).getSettings().setAllowUniversalAccessFromFileURLs(false);
-            MainActivity activity = this.mainActivity;
-            MainActivity.configureWebView(activity, MainActivity.getChildWebView(activity));
+            MainActivity.configureWebView(this.mainActivity, MainActivity.getChildWebView(this.mainActivity));
             MainActivity.getChildWebView(this.mainActivity).setDownloadListener(new DownloadStartListener(this));
             MainActivity.getChildWebView(this.mainActivity).getSettings().setTextZoom(100);
             AppUtil.log(level, "++ mChildWebView onCloseWindow ++");
@@ -639,7 +635,7 @@ public class MainActivity extends Activity {
             MainActivity.getChildWebView(this.mainActivity).setWebChromeClient(new ChildWindowChromeClient(this, this.mainActivity));
             MainActivity.getChildWebView(this.mainActivity).setWebViewClient(new ChildWebViewClient(this));
             WebView.WebViewTransport transport = (WebView.WebViewTransport)resultMsg.obj;
-            MainActivity.webView.setVisibility(8);
+            MainActivity.webView.setVisibility(View.GONE);
             ((FrameLayout)this.mainActivity.findViewById(2131296522)).addView(MainActivity.getChildWebView(this.mainActivity));
             transport.setWebView(MainActivity.getChildWebView(this.mainActivity));
             resultMsg.sendToTarget();
@@ -693,15 +689,15 @@ public class MainActivity extends Activity {
         public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams params) {
             AppUtil.log(AppUtil.LogLevel.ERROR, "++onShowFileChooser++");
             MainActivity.setFilePathCallback(this.mainActivity, filePathCallback);
-            Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             Uri imageUri = AppUtil.createImageUri(MainActivity.getAppContext());
             MainActivity.setCameraImageUri(this.mainActivity, imageUri);
-            captureIntent.putExtra("output", imageUri);
-            Intent contentIntent = new Intent("android.intent.action.GET_CONTENT");
-            contentIntent.addCategory("android.intent.category.OPENABLE");
+            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+            Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
             contentIntent.setType("*/*");
             Intent chooser = Intent.createChooser(contentIntent, "File Select");
-            chooser.putExtra("android.intent.extra.INITIAL_INTENTS", new Intent[]{captureIntent});
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{captureIntent});
             this.mainActivity.startActivityForResult(chooser, 10004);
             return true;
         }
@@ -712,8 +708,8 @@ public class MainActivity extends Activity {
 
         public void openFileChooser(ValueCallback<Uri> callback, String acceptType) {
             MainActivity.setUploadMessage(this.mainActivity, callback);
-            Intent intent = new Intent("android.intent.action.GET_CONTENT");
-            intent.addCategory("android.intent.category.OPENABLE");
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             this.mainActivity.startActivityForResult(Intent.createChooser(intent, "File Chooser"), 10001);
         }

@@ -18,6 +18,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -314,7 +315,7 @@ public class BookMarkActivity extends Activity implements View.OnClickListener,
 				// The popup opens 42 dp above the top of the tapped button.
 				int shareHeight = (int) dpToPx(42);
 
-				popupWindow.showAtLocation(view, 0, x, y - shareHeight);
+				popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, x, y - shareHeight);
 
 				LinearLayout shareKakao = (LinearLayout) popupView
 						.findViewById(R.id.btn_front);
@@ -439,19 +440,19 @@ public class BookMarkActivity extends Activity implements View.OnClickListener,
 	 * adapter is redrawn so the rows switch too.
 	 */
 	private void setEditMode(boolean mode) {
-		int editModeVisibility = View.VISIBLE;
+		int normalControlsVisibility = View.VISIBLE;
 		if (mode) {
-			editModeVisibility = View.GONE;
+			normalControlsVisibility = View.GONE;
 		}
-		int normalModeVisibility = View.VISIBLE;
+		int editControlsVisibility = View.VISIBLE;
 		if (!mode) {
-			normalModeVisibility = View.GONE;
+			editControlsVisibility = View.GONE;
 		}
-		doneButton.setVisibility(editModeVisibility);
-		deleteButton.setVisibility(editModeVisibility);
-		selectAllButton.setVisibility(normalModeVisibility);
-		titleLabel.setVisibility(normalModeVisibility);
-		editButton.setVisibility(normalModeVisibility);
+		doneButton.setVisibility(normalControlsVisibility);
+		deleteButton.setVisibility(normalControlsVisibility);
+		selectAllButton.setVisibility(editControlsVisibility);
+		titleLabel.setVisibility(editControlsVisibility);
+		editButton.setVisibility(editControlsVisibility);
 		adapter.setEditMode(mode);
 		adapter.notifyDataSetChanged();
 	}
@@ -584,14 +585,14 @@ public class BookMarkActivity extends Activity implements View.OnClickListener,
 		// Deletes every checked bookmark, then reloads from offset 0 with reset. It reopens the
 		// dbHelper made by the last loadBookmarks call, which onCreate always makes.
 		case R.id.bookmark_title:
-			ArrayList ids = new ArrayList();
+			ArrayList<Integer> ids = new ArrayList<Integer>();
 			int count = bookmarks.size();
 
 			for (int i = 0; i < count; i++) {
 				BookMarkItem item = (BookMarkItem) bookmarks.get(i);
 
 				if (item.isChecked()) {
-					ids.add(Integer.valueOf(item.getId()));
+					ids.add(item.getId());
 				}
 			}
 
@@ -605,7 +606,7 @@ public class BookMarkActivity extends Activity implements View.OnClickListener,
 				dbHelper.open();
 
 				for (int i = 0; i < size; i++) {
-					int bookmarkId = ((Integer) ids.get(i)).intValue();
+					int bookmarkId = ids.get(i);
 					dbHelper.deleteBookmark(bookmarkId);
 				}
 

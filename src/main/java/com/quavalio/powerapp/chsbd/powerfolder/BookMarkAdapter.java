@@ -79,7 +79,7 @@ public class BookMarkAdapter extends BaseAdapter {
 		final String title;
 		final String url;
 		String imageUrl;
-		boolean bool;
+		boolean checked;
 
 		if (convertView == null) {
 			holder = new ViewHolder();
@@ -123,9 +123,9 @@ public class BookMarkAdapter extends BaseAdapter {
 		title = item.getTitle();
 		url = item.getUrl();
 		imageUrl = item.getImageUrl();
-		bool = item.isChecked();
+		checked = item.isChecked();
 		holder.moreButton.setTypeface(typeface);
-		holder.moreButton.setTextColor(Color.parseColor("#000000"));
+		holder.moreButton.setTextColor(Color.BLACK);
 
 		// In edit mode, the more button opens the bookmark dialog for this row, and row taps do
 		// nothing.
@@ -135,9 +135,9 @@ public class BookMarkAdapter extends BaseAdapter {
 			holder.moreButton.setText(R.string.ico_del);
 			holder.moreButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
-					LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService("layout_inflater");
+					LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					
 					View builderView = layoutInflater.inflate(R.layout.dialog_bookmark, null);
 					
@@ -179,7 +179,7 @@ public class BookMarkAdapter extends BaseAdapter {
 			});
 		}
 
-		if (bool) {
+		if (checked) {
 			holder.toggleButton.setText(R.string.ico_checked);
 		}else {
 			holder.toggleButton.setText(R.string.ico_unchecked);
