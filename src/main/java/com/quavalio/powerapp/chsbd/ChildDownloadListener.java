@@ -34,7 +34,7 @@ class ChildDownloadListener implements DownloadListener {
                 // Up to API 32, the public Downloads directory needs WRITE_EXTERNAL_STORAGE.
                 // Without it, the permission is requested and this download is dropped rather than
                 // retried.
-                if(Build.VERSION.SDK_INT <= 32){
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2){
                     if (childWindowClient.chromeClient.mainActivity.getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         childWindowClient.chromeClient.mainActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         return;

@@ -120,14 +120,14 @@ class ChildWebViewClient extends WebViewClient {
 						} else {
 							// other intent URLs: open the app, or its store page
 							Intent intent;
-							String PACKAGENM = null;
+							String targetPackage = null;
 				
 							try {
-								PACKAGENM = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).getPackage();
+								targetPackage = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).getPackage();
 								
 								// Check whether the target app is installed
 								PackageManager packageManager = baseClient.mainActivity.getPackageManager();
-								Intent i = packageManager.getLaunchIntentForPackage(PACKAGENM);
+								Intent i = packageManager.getLaunchIntentForPackage(targetPackage);
 							
 								if (i != null) {
 									// app installed
@@ -135,18 +135,18 @@ class ChildWebViewClient extends WebViewClient {
 								} else {
 									// app not installed: store page
 									intent = new Intent(Intent.ACTION_VIEW);
-									intent.setData(Uri.parse("market://details?id=" + PACKAGENM));
+									intent.setData(Uri.parse("market://details?id=" + targetPackage));
 									
-									if (PACKAGENM==null) {
+									if (targetPackage==null) {
 										MainActivity.getSubWebView(baseClient.mainActivity).stopLoading();
 										Toast.makeText(baseClient.mainActivity, AppUtil.getString(MainActivity.getAppContext(), R.string.msg_install_app), Toast.LENGTH_LONG).show();
 										return;
 									}
 									
-									if (PACKAGENM.equals("com.kakao.talk")
-											|| PACKAGENM.equals("com.kakao.story")
-											|| PACKAGENM.equals("jp.naver.line.android")
-											|| PACKAGENM.equals("com.nhn.android.band")) 
+									if (targetPackage.equals("com.kakao.talk")
+											|| targetPackage.equals("com.kakao.story")
+											|| targetPackage.equals("jp.naver.line.android")
+											|| targetPackage.equals("com.nhn.android.band")) 
 									{
 										MainActivity.getChildWebView(baseClient.mainActivity).stopLoading();
 										Toast.makeText(baseClient.mainActivity, AppUtil.getString(MainActivity.getAppContext(), R.string.msg_install_app), Toast.LENGTH_LONG).show();
@@ -161,17 +161,17 @@ class ChildWebViewClient extends WebViewClient {
 							} catch (ActivityNotFoundException e) {
 								e.printStackTrace();
 				
-								if (PACKAGENM==null) {
+								if (targetPackage==null) {
 									int endIdx = url.length();
 									int startIdx = url.indexOf("package=");
 									String middleStr = url.substring(startIdx + 8, endIdx);
 									int lastIdx = middleStr.indexOf(";");
-									PACKAGENM = middleStr.substring(0, lastIdx);
+									targetPackage = middleStr.substring(0, lastIdx);
 									
-									if (PACKAGENM.equals("com.kakao.talk")
-											|| PACKAGENM.equals("com.kakao.story")
-											|| PACKAGENM.equals("jp.naver.line.android")
-											|| PACKAGENM.equals("com.nhn.android.band")) 
+									if (targetPackage.equals("com.kakao.talk")
+											|| targetPackage.equals("com.kakao.story")
+											|| targetPackage.equals("jp.naver.line.android")
+											|| targetPackage.equals("com.nhn.android.band")) 
 									{
 										MainActivity.getChildWebView(baseClient.mainActivity).stopLoading();
 										Toast.makeText(baseClient.mainActivity, AppUtil.getString(MainActivity.getAppContext(), R.string.msg_install_app), Toast.LENGTH_LONG).show();
@@ -180,7 +180,7 @@ class ChildWebViewClient extends WebViewClient {
 								}
 								
 								Intent intent2 = new Intent(Intent.ACTION_VIEW);
-								intent2.setData(Uri.parse("market://details?id=" + PACKAGENM));
+								intent2.setData(Uri.parse("market://details?id=" + targetPackage));
 								baseClient.mainActivity.startActivity(intent2);
 							}
 						}
@@ -305,7 +305,7 @@ class ChildWebViewClient extends WebViewClient {
                 else {
                 	try {
                 		Intent intent2 = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                		if (intent2.getAction().contains("kakao") == true) {
+                		if (intent2.getAction().contains("kakao")) {
                 			view.loadUrl(intent2.getStringExtra("browser_fallback_url"));
                 			return true;
                 		}

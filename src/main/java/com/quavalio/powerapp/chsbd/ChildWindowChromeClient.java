@@ -23,6 +23,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 //child web browser
 class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
 	final ChromeClient chromeClient;
@@ -71,7 +73,7 @@ class ChildWindowChromeClient extends MainActivity.BaseChromeClient {
 		}
 		
 		if ("true".equals(AppConfig.params.get(AppConfig.useSlideMenuKey))) {
-			MainActivity.getDrawerLayout(chromeClient.mainActivity).setDrawerLockMode(0); // unlocked
+			MainActivity.getDrawerLayout(chromeClient.mainActivity).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		}
 		MainActivity.webView.setVisibility(View.VISIBLE);
 		

@@ -168,13 +168,12 @@ class ChildWindowWebViewClient extends WebViewClient {
                     // Falls back to cutting the package out of the raw URL text. For example,
                     // "...;package=com.kakao.story;end" gives "com.kakao.story".
                     if (packageName == null) {
-                        int start_idx = url.indexOf("package=");
-                        int start_length = url.length();
-                        String packName = url.substring(start_idx + 8, start_length);
-                        int last_idx = packName.indexOf(";");
-                        packName = packName.substring(0, last_idx);
+                        int startIdx = url.indexOf("package=");
+                        int endIdx = url.length();
+                        packageName = url.substring(startIdx + 8, endIdx);
+                        int last_idx = packageName.indexOf(";");
+                        packageName = packageName.substring(0, last_idx);
 
-                        packageName = packName;
                         if (packageName.equals("com.kakao.talk") || packageName.equals("com.kakao.story") || packageName.equals("jp.naver.line.android") || packageName.equals("com.nhn.android.band")) {
                             MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity).stopLoading();
                             Toast.makeText(childWindowClient.chromeClient.mainActivity, AppUtil.getString(MainActivity.getAppContext(), R.string.msg_install_app), Toast.LENGTH_LONG).show();
@@ -218,15 +217,15 @@ class ChildWindowWebViewClient extends WebViewClient {
                     // install message.
                     try {
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                        Intent pintent = new Intent(Intent.ACTION_VIEW);
-                        String id = intent.getPackage();
-                        if (id.equals("com.kakao.talk") || id.equals("com.kakao.story") || id.equals("jp.naver.line.android") || id.equals("com.nhn.android.band")) {
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                        String packageName = intent.getPackage();
+                        if (packageName.equals("com.kakao.talk") || packageName.equals("com.kakao.story") || packageName.equals("jp.naver.line.android") || packageName.equals("com.nhn.android.band")) {
                             MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity).stopLoading();
                             Toast.makeText(childWindowClient.chromeClient.mainActivity, AppUtil.getString(MainActivity.getAppContext(), R.string.msg_install_app), Toast.LENGTH_LONG).show();
                             return;
                         }
-                        pintent.setData(Uri.parse("market://details?id=" + id));
-                        childWindowClient.chromeClient.mainActivity.startActivity(pintent);
+                        marketIntent.setData(Uri.parse("market://details?id=" + packageName));
+                        childWindowClient.chromeClient.mainActivity.startActivity(marketIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                         MainActivity.getSubWebView(childWindowClient.chromeClient.mainActivity).stopLoading();

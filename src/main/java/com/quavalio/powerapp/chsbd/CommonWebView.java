@@ -21,7 +21,6 @@ import android.view.View.OnClickListener;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -124,8 +123,7 @@ public class CommonWebView  extends Activity implements OnClickListener{
 		webView.loadUrl(url);
 		backButton = (ImageView)findViewById(R.id.back_btn);
 		backButton.setOnClickListener(this);
-		WebSettings lSet = webView.getSettings();
-		lSet.setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptEnabled(true);
 		
 		webView.getSettings().setAllowFileAccessFromFileURLs(false);
 		
@@ -209,7 +207,7 @@ public class CommonWebView  extends Activity implements OnClickListener{
 			
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-				OnClickListener tmpListener = new OnClickListener() {
+				OnClickListener confirmDialogListener = new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -233,7 +231,7 @@ public class CommonWebView  extends Activity implements OnClickListener{
 					}
 				};
 
-				Dialog dialog = AppUtil.createConfirmDialog(CommonWebView.this, message, tmpListener, true);
+				Dialog dialog = AppUtil.createConfirmDialog(CommonWebView.this, message, confirmDialogListener, true);
 				dialog.show();
 
 				return true;
@@ -251,7 +249,7 @@ public class CommonWebView  extends Activity implements OnClickListener{
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			if( mapMode ){
-				String storeTitle = (String)AppConfig.params.get(AppConfig.shopNameKey);
+				String storeTitle = AppConfig.params.get(AppConfig.shopNameKey);
 				String title = storeTitle+" "+pageTitle;
 				title = title.replace("\\", "\\\\").replace("'", "\\'");
 				String script = "javascript:getLocationUpdate('"+latitude+"','"+longitude+"', '"+title+"')";

@@ -113,7 +113,7 @@ public class DeliveryActivity extends Activity {
 			
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-				OnClickListener tmpListener = new OnClickListener() {
+				OnClickListener confirmDialogListener = new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -137,7 +137,7 @@ public class DeliveryActivity extends Activity {
 					}
 				};
 
-				Dialog dialog = AppUtil.createConfirmDialog(DeliveryActivity.this, message, tmpListener, true);
+				Dialog dialog = AppUtil.createConfirmDialog(DeliveryActivity.this, message, confirmDialogListener, true);
 				dialog.show();
 
 				return true;
@@ -203,11 +203,11 @@ public class DeliveryActivity extends Activity {
 			}
 			
 	        String lMc = AppUtil.getDeviceId(mActivity)+"|"+ "make_delivery";
-	        String recommendUrlKey = "ENCRYPTION_KEY_PLACEHOLDER";
+	        String encryptionKey = "ENCRYPTION_KEY_PLACEHOLDER";
 	        // 암호화에 실패하면 원문을 그대로 보낸다.
 	        String lKey = lMc;
 			try {
-				lKey = CryptoUtil.encrypt(lMc, recommendUrlKey);
+				lKey = CryptoUtil.encrypt(lMc, encryptionKey);
 			} catch (InvalidKeyException e1) {
 				e1.printStackTrace();
 			} catch (UnsupportedEncodingException e1) {
@@ -253,8 +253,7 @@ public class DeliveryActivity extends Activity {
 					result = Boolean.valueOf(lRootObj.getString("result"));
 					message = lRootObj.getString("msg");
 					dataText = lRootObj.getString("data");
-					JSONArray lPagesArray = (JSONArray) lRootObj.get("data");
-					resultData = lPagesArray;
+					resultData = (JSONArray) lRootObj.get("data");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

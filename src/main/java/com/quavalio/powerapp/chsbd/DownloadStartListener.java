@@ -36,7 +36,7 @@ class DownloadStartListener implements DownloadListener {
         // Up to API 32, writing to the public Downloads directory needs WRITE_EXTERNAL_STORAGE.
         // Without it, the permission is requested and this download is dropped, so the user has to
         // start it again.
-        if(Build.VERSION.SDK_INT <= 32){
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2){
             if (chromeClient.mainActivity.getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 chromeClient.mainActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 return;

@@ -79,8 +79,8 @@ public class PopupWebview extends Activity implements OnClickListener {
 		webView = (WebView) findViewById(R.id.webview_content);
 		webView.loadUrl(url);
 		
-		TextView tv = (TextView)findViewById(R.id.nav_title);
-		tv.setVisibility(View.GONE);
+		TextView navTitle = (TextView)findViewById(R.id.nav_title);
+		navTitle.setVisibility(View.GONE);
 		titleView = (TextView) findViewById(R.id.popup_webview_title);
 		titleView.setText(title);
 		
@@ -126,7 +126,7 @@ public class PopupWebview extends Activity implements OnClickListener {
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
 
-				OnClickListener lis = new OnClickListener() {
+				OnClickListener confirmListener = new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -143,7 +143,7 @@ public class PopupWebview extends Activity implements OnClickListener {
 					}
 				};
 												
-				AppUtil.createConfirmDialog(PopupWebview.this, message, lis, true).show();
+				AppUtil.createConfirmDialog(PopupWebview.this, message, confirmListener, true).show();
 			
 		        return true;
 		    }

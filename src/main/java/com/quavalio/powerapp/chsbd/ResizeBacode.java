@@ -26,11 +26,11 @@ public class ResizeBacode extends Activity {
 		userIdView = (TextView) findViewById(R.id.resize_userid);
 		
 		PrefStore prefstore = new PrefStore(this);
-		String user_id = prefstore.getString("PREF_USER_ID", "");
-		userIdView.setText(user_id);
+		String userId = prefstore.getString("PREF_USER_ID", "");
+		userIdView.setText(userId);
 				
 		Intent intent = getIntent();
-		Bitmap bitmap = (Bitmap)intent.getParcelableExtra("bitmap");
+		Bitmap bitmap = intent.getParcelableExtra("bitmap");
 		
 		barcodeImage.setImageBitmap(bitmap);
 	}	

@@ -41,7 +41,7 @@ public class SearchActivity extends Activity implements OnClickListener {
     private boolean resultShown = false;
 
     private Dialog resultDialog = null;
-    private String resultUrl = null;
+    private String resultMessage = null;
     private JsResult pendingResult = null;
 
     private OnClickListener dialogClickListener = null;
@@ -63,31 +63,28 @@ public class SearchActivity extends Activity implements OnClickListener {
      * only the first empty field gets a toast and focus.
      */
     private Boolean validateInputs() {
-        boolean ercd = false;
         final String nameVal = nameField.getText().toString();
         final String emailVal = emailField.getText().toString();
 
         if (nameVal.isEmpty()) {
             Toast.makeText(SearchActivity.this, getString(R.string.enter_name), Toast.LENGTH_SHORT).show();
             nameField.requestFocus();
-            return ercd = true;
+            return true;
         }
 
         // 이메일 입력
         else if (emailVal.isEmpty()) {
             Toast.makeText(SearchActivity.this, getString(R.string.enter_email), Toast.LENGTH_SHORT).show();
             emailField.requestFocus();
-            return ercd = true;
+            return true;
         }
 
-        return ercd;
+        return false;
     }
 
     @Override
     public void onClick(View view) {
-        final int vid = view.getId();
-
-        if (vid == R.id.button) {
+        if (view.getId() == R.id.button) {
             // The task starts only when both fields are non-empty.
             validationFailed = validateInputs();
 
@@ -105,12 +102,12 @@ public class SearchActivity extends Activity implements OnClickListener {
         private Boolean result;
         private String message;
         private SearchActivity outerActivity = null;
-        private SearchActivity appContext = null;
+        private SearchActivity activity = null;
         private LoadingDialog progressDialog;
 
         public FindAccountTask(SearchActivity target) {
             outerActivity = target;
-            appContext = target;
+            activity = target;
 
         }
 
@@ -131,7 +128,7 @@ public class SearchActivity extends Activity implements OnClickListener {
                 progressDialog.dismiss();
             }
 
-            progressDialog = LoadingDialog.show(appContext, "", "", true, false, null);
+            progressDialog = LoadingDialog.show(activity, "", "", true, false, null);
         }
 
         protected Boolean findAccount(Void... params) {
@@ -152,7 +149,7 @@ public class SearchActivity extends Activity implements OnClickListener {
 
             HttpRequester hr = new HttpRequester();
 
-            final String requestUrl = "https://" + (String) AppConfig.params.get(AppConfig.serverKey) + ".shopbuilder.example/list/API/powerapp_join.html";
+            final String requestUrl = "https://" + AppConfig.params.get(AppConfig.serverKey) + ".shopbuilder.example/list/API/powerapp_join.html";
             final List<NameValuePair> requestParms = new ArrayList<NameValuePair>();
 
             // debug builds send a fixed admin id
@@ -200,9 +197,7 @@ public class SearchActivity extends Activity implements OnClickListener {
                 dialogClickListener = new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final int vid = v.getId();
-
-                        if (vid == R.id.Linear_one) {
+                        if (v.getId() == R.id.Linear_one) {
                             // The OK button closes the dialog and also leaves this screen.
                             AppUtil.dismissAlertDialog();
                             SearchActivity.this.finish();
@@ -212,18 +207,16 @@ public class SearchActivity extends Activity implements OnClickListener {
                 };
 
                 // The message arrives URL-encoded. "a%20b+c" decodes to "a b c".
-                resultUrl = URLDecoder.decode(message);
+                resultMessage = URLDecoder.decode(message);
 
-                resultDialog = AppUtil.createAlertDialog(appContext, resultUrl, dialogClickListener, true);
+                resultDialog = AppUtil.createAlertDialog(activity, resultMessage, dialogClickListener, true);
                 resultShown = true;
 
                 resultDialog.show();
             } else {
-                final String viewMessage = URLDecoder.decode(message);
-
-                resultView.setText(viewMessage);
+                resultView.setText(URLDecoder.decode(message));
             }
 
         }
-    };
+    }
 }

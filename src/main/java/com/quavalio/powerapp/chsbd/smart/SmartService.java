@@ -6,20 +6,20 @@ import android.content.Intent;
 import android.os.PowerManager;
 
 public class SmartService extends BroadcastReceiver {
-    private boolean screenOff;
+    private boolean interactive;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals("ACTION.RESTART.Smart")) {
-            PowerManager localPowerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            this.screenOff = localPowerManager.isInteractive();
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            this.interactive = powerManager.isInteractive();
             // SmartActivity is started only when the device is not interactive; an interactive
             // device returns here.
-            if (this.screenOff)
+            if (this.interactive)
                 return;
-            Intent localIntent = new Intent(context, SmartActivity.class);
-            localIntent.addFlags(872415232);
-            context.startActivity(localIntent);
+            Intent restartIntent = new Intent(context, SmartActivity.class);
+            restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            context.startActivity(restartIntent);
         }
     }
 }

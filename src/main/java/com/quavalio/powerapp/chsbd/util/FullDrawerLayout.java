@@ -13,30 +13,30 @@ import androidx.drawerlayout.widget.DrawerLayout;
  */
 public class FullDrawerLayout
         extends DrawerLayout {
-    public FullDrawerLayout(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public FullDrawerLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
 
     /**
      * Gravity 0 marks the content child, which is sized to fill the layout.
      */
-    boolean hasNoGravity(View paramView) {
-        return ((DrawerLayout.LayoutParams) paramView.getLayoutParams()).gravity == 0;
+    boolean hasNoGravity(View drawerView) {
+        return ((DrawerLayout.LayoutParams) drawerView.getLayoutParams()).gravity == Gravity.NO_GRAVITY;
     }
 
     /**
      * Gravity is resolved against layout direction first, so START and END count as edges. A child
      * with only vertical gravity is not an edge drawer.
      */
-    boolean isEdgeGravity(View paramView) {
-        return (0x7 & Gravity.getAbsoluteGravity(((DrawerLayout.LayoutParams) paramView.getLayoutParams()).gravity,
-                paramView.getLayoutDirection())) != 0;
+    boolean isEdgeGravity(View drawerView) {
+        return (Gravity.HORIZONTAL_GRAVITY_MASK & Gravity.getAbsoluteGravity(((DrawerLayout.LayoutParams) drawerView.getLayoutParams()).gravity,
+                drawerView.getLayoutDirection())) != 0;
     }
 
-    int getDrawerGravity(View paramView) {
-        return Gravity.getAbsoluteGravity(((DrawerLayout.LayoutParams) paramView.getLayoutParams()).gravity,
-                paramView.getLayoutDirection());
+    int getDrawerGravity(View drawerView) {
+        return Gravity.getAbsoluteGravity(((DrawerLayout.LayoutParams) drawerView.getLayoutParams()).gravity,
+                drawerView.getLayoutDirection());
     }
 
     @Override
@@ -76,8 +76,6 @@ public class FullDrawerLayout
                         MeasureSpec.EXACTLY);
                 child.measure(contentWidthSpec, contentHeightSpec);
             } else if (isEdgeGravity(child)) {
-                int gravity = getDrawerGravity(child);
-
                 int drawerWidthSpec = getChildMeasureSpec(widthMeasureSpec,
                         layoutParams.leftMargin + layoutParams.rightMargin,
                         layoutParams.width);

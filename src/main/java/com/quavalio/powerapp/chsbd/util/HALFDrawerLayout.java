@@ -13,30 +13,30 @@ import androidx.drawerlayout.widget.DrawerLayout;
  */
 public class HALFDrawerLayout
         extends DrawerLayout {
-    public HALFDrawerLayout(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public HALFDrawerLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
 
     /**
      * Gravity 0 marks the content child, which is sized to fill the layout.
      */
-    boolean hasNoGravity(View paramView) {
-        return ((DrawerLayout.LayoutParams) paramView.getLayoutParams()).gravity == 0;
+    boolean hasNoGravity(View drawerView) {
+        return ((DrawerLayout.LayoutParams) drawerView.getLayoutParams()).gravity == Gravity.NO_GRAVITY;
     }
 
     /**
      * Gravity is resolved against layout direction first, so START and END count as edges. A child
      * with only vertical gravity is not an edge drawer.
      */
-    boolean isEdgeGravity(View paramView) {
-        return (0x7 & Gravity.getAbsoluteGravity(((DrawerLayout.LayoutParams) paramView.getLayoutParams()).gravity,
-                paramView.getLayoutDirection())) != 0;
+    boolean isEdgeGravity(View drawerView) {
+        return (Gravity.HORIZONTAL_GRAVITY_MASK & Gravity.getAbsoluteGravity(((DrawerLayout.LayoutParams) drawerView.getLayoutParams()).gravity,
+                drawerView.getLayoutDirection())) != 0;
     }
 
-    int getDrawerGravity(View paramView) {
-        return Gravity.getAbsoluteGravity(((DrawerLayout.LayoutParams) paramView.getLayoutParams()).gravity,
-                paramView.getLayoutDirection());
+    int getDrawerGravity(View drawerView) {
+        return Gravity.getAbsoluteGravity(((DrawerLayout.LayoutParams) drawerView.getLayoutParams()).gravity,
+                drawerView.getLayoutDirection());
     }
 
     @Override
@@ -78,8 +78,6 @@ public class HALFDrawerLayout
             } else if (isEdgeGravity(child)) {
                 // The quarter is truncated after float division. For 1081 px, 270 px is held back,
                 // so a MATCH_PARENT drawer with no margins gets 811 px.
-                int gravity = getDrawerGravity(child);
-
                 // a quarter of the width is reserved, so the drawer can't cover the whole screen
                 int drawerWidthSpec = getChildMeasureSpec(widthMeasureSpec,
                         (int) ((float) widthSize / 4) + layoutParams.leftMargin + layoutParams.rightMargin,
