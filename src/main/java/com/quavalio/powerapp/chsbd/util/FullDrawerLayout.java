@@ -34,11 +34,6 @@ public class FullDrawerLayout
                 drawerView.getLayoutDirection())) != 0;
     }
 
-    int getDrawerGravity(View drawerView) {
-        return Gravity.getAbsoluteGravity(((DrawerLayout.LayoutParams) drawerView.getLayoutParams()).gravity,
-                drawerView.getLayoutDirection());
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
